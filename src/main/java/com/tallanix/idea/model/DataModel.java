@@ -1,0 +1,400 @@
+package com.tallanix.idea.model;
+
+import android.content.Context;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.tallanix.idea.bean.ConflictItem;
+import com.tallanix.idea.bean.IdeaItem;
+import com.tallanix.idea.bean.SingleProjectItem;
+import com.tallanix.idea.connection.MobileWebApi;
+import com.tallanix.idea.database.IDeaSingleDBController;
+import com.tallanix.idea.utils.reference.NMIDeaReference;
+import com.tallanix.idea.utils.sync.LocalSyncTools;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DataModel {
+    private static final String URL_FETCH_DOCS = "http://api.ideas.example:8081/app_web/mb/getdoclist/0/10000";
+    private static final String URL_FETCH_CARDS = "http://api.ideas.example:8081/app_web/mb/getdoccards/%d/0/10000";
+    private static final String URL_FETCH_MEETING_CARDS = "http://api.ideas.example:8081/app_web/mb/getconfdoccards/%d/%s/0/10000";
+    private static final String ULR_UPDATE_DOCS = "http://api.ideas.example:8081/app_web/mb/updatedocs";
+    private static final String ULR_DELETE_DOC = "http://api.ideas.example:8081/app_web/mb/deldoc";
+    private static final String URL_FETCH_MEETING_DOC = "http://api.ideas.example:8081/app_web/mb/getconfdocInfo/%s";
+    private static final String ULR_REPLACE_DOC = "http://api.ideas.example:8081/app_web/mb/replacedoc";
+
+    public static void fetchDocs(Context context, final Handler handler,
+                                 final IDeaSingleDBController controller,
+                                 final ArrayList<Long> pullIds, final List<SingleProjectItem> pushItems,
+                                 final ArrayList<ConflictItem> conflictItems) {
+        final HashMap<Long, SingleProjectItem> syncDatas = controller.db_getSyncSingleMapProjects("status != 3 or project_id = -1");
+        final MobileWebApi api = new MobileWebApi(context, handler);
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("authorization", NMIDeaReference.instance().loginToken());
+        api.requestJSONObject(0, URL_FETCH_DOCS, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+            @Override
+            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+                JSONArray pros = obj.optJSONArray("articles");
+                if (pros != null && pros.length() > 0) {
+                    JSONObject job;
+                    for (int i = 0; i != pros.length(); i++) {
+                        job = pros.optJSONObject(i);
+                        SingleProjectItem item;
+                        long projectId = Long.valueOf(job.optString("article_id"));
+                        int version = Integer.valueOf(job.optString("version"));
+                        String projectName = job.optString("article_name");
+                        String createdAt = job.optString("created_at");
+                        String updatedAt = job.optString("updated_at");
+                        if (syncDatas != null && !syncDatas.isEmpty()) {
+                            item = syncDatas.get(projectId);
+                            if (item != null) {
+                                int count = controller.db_queryIDeaItemCount(item.projectId);
+                                if (count == 0) {
+                                    controller.db_updateSingleProject(projectId, projectName, version, createdAt, updatedAt);
+                                    pullIds.add(projectId);
+                                } else {
+                                    if (item.version < version) {
+                                        ConflictItem conflictItem = new ConflictItem();
+                                        conflictItem.oldProjectId = item.projectId;
+                                        conflictItem.oldProjectName = item.projectName;
+                                        conflictItem.projectId = projectId;
+                                        conflictItem.projectName = projectName;
+                                        conflictItem.version = version;
+                                        conflictItem.status = 0;
+                                        conflictItem.createDate = createdAt;
+                                        conflictItem.updateDate = updatedAt;
+                                        conflictItems.add(conflictItem);
+                                    } else if (item.version == version) {
+                                        pushItems.add(item);
+                                    }
+                                }
+                            } else {
+                                controller.db_insertSingleProject(projectId, projectName, 0, version, createdAt, updatedAt);
+                                pullIds.add(projectId);
+                            }
+                        } else {
+                            controller.db_insertSingleProject(projectId, projectName, 0, version, createdAt, updatedAt);
+                            pullIds.add(projectId);
+                        }
+                    }
+                } else {
+                    SingleProjectItem item = controller.db_getSingleProject(-1L);
+                    if (item != null) {
+                        pushItems.add(item);
+                    }
+                }
+                MobileWebApi.sendSuccessMessage(handler);
+            }
+        });
+    }
+
+    public static void fetchDocs(Context context, final Handler handler,
+                                 final SingleProjectItem pitem, final ArrayList<ConflictItem> conflictItems) {
+        final MobileWebApi api = new MobileWebApi(context, handler);
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("authorization", NMIDeaReference.instance().loginToken());
+        api.requestJSONObject(0, URL_FETCH_DOCS, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+            @Override
+            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+                JSONArray pros = obj.optJSONArray("articles");
+                LocalSyncTools.ProjectSyncStatus status = LocalSyncTools.ProjectSyncStatus.NEED_UPLOAD;
+                if (pros != null && pros.length() > 0) {
+                    JSONObject job;
+                    for (int i = 0; i != pros.length(); i++) {
+                        job = pros.optJSONObject(i);
+                        long projectId = Long.valueOf(job.optString("article_id"));
+                        int version = Integer.valueOf(job.optString("version"));
+                        String projectName = job.optString("article_name");
+                        String createdAt = job.optString("created_at");
+                        String updatedAt = job.optString("updated_at");
+                        if (projectId == pitem.projectId && version > pitem.version) {
+                            status = LocalSyncTools.ProjectSyncStatus.CONFLICT;
+                            ConflictItem conflictItem = new ConflictItem();
+                            conflictItem.oldProjectId = pitem.projectId;
+                            conflictItem.oldProjectName = pitem.projectName;
+                            conflictItem.projectId = projectId;
+                            conflictItem.projectName = projectName;
+                            conflictItem.version = version;
+                            conflictItem.status = 0;
+                            conflictItem.createDate = createdAt;
+                            conflictItem.updateDate = updatedAt;
+                            conflictItems.add(conflictItem);
+                        }
+                    }
+                }
+                MobileWebApi.sendSuccessMessage(handler, status);
+            }
+        });
+    }
+
+    public static void fetchMeetingDoc(Context context, final Handler handler, final String pid,
+                                       final SingleProjectItem pitem, final ArrayList<ConflictItem> conflictItems) {
+        String url = String.format(URL_FETCH_MEETING_DOC, pid);
+        final MobileWebApi api = new MobileWebApi(context, handler);
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("authorization", NMIDeaReference.instance().loginToken());
+        api.requestJSONObject(0, url, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+            @Override
+            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+                LocalSyncTools.ProjectSyncStatus status = LocalSyncTools.ProjectSyncStatus.NEED_UPLOAD;
+                JSONObject job = obj.optJSONObject("article");
+                if (job == null) {
+                    MobileWebApi.sendSuccessMessage(handler, status);
+                    return;
+                }
+                long projectId = Long.valueOf(job.optString("article_id"));
+                int version = Integer.valueOf(job.optString("version"));
+                String projectName = job.optString("article_name");
+                String createdAt = job.optString("created_at");
+                String updatedAt = job.optString("updated_at");
+                if (job != null && version > pitem.version) {
+                    status = LocalSyncTools.ProjectSyncStatus.CONFLICT;
+                    ConflictItem conflictItem = new ConflictItem();
+                    conflictItem.oldProjectId = pitem.projectId;
+                    conflictItem.oldProjectName = pitem.projectName;
+                    conflictItem.projectId = projectId;
+                    conflictItem.pid = pid;
+                    conflictItem.projectName = projectName;
+                    conflictItem.version = version;
+                    conflictItem.status = 0;
+                    conflictItem.createDate = createdAt;
+                    conflictItem.updateDate = updatedAt;
+                    conflictItems.add(conflictItem);
+                }
+                MobileWebApi.sendSuccessMessage(handler, status);
+            }
+        });
+    }
+
+    public static void fetchMeetingDoc(Context context, final Handler handler, final String pid) {
+        String url = String.format(URL_FETCH_MEETING_DOC, pid);
+        final MobileWebApi api = new MobileWebApi(context, handler);
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("authorization", NMIDeaReference.instance().loginToken());
+        api.requestJSONObject(0, url, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+            @Override
+            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+                SingleProjectItem item = null;
+                if (obj != null && obj.has("article")) {
+                    JSONObject job = obj.optJSONObject("article");
+                    if (job != null) {
+                        item = new SingleProjectItem();
+                        item.projectId = Long.valueOf(job.optString("article_id"));
+                        item.version = Integer.valueOf(job.optString("version"));
+                        item.projectName = job.optString("article_name");
+                        item.createDate = job.optString("created_at");
+                        item.updateDate = job.optString("updated_at");
+                        item.pid = pid;
+                        item.status = 0;
+                    }
+                }
+
+                MobileWebApi.sendSuccessMessage(handler, item);
+            }
+        });
+    }
+
+    public static void insertCards(Context context, final Handler handler, final long projectId, final IDeaSingleDBController controller) {
+        final MobileWebApi api = new MobileWebApi(context, handler);
+        String url = String.format(URL_FETCH_CARDS, projectId);
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("authorization", NMIDeaReference.instance().loginToken());
+        api.requestJSONObject(0, url, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+            @Override
+            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+                JSONArray pros = obj.optJSONArray("cards");
+                if (pros != null && pros.length() > 0) {
+                    JSONObject job;
+                    for (int i = 0; i != pros.length(); i++) {
+                        job = pros.optJSONObject(i);
+                        long ideaId = Long.valueOf(job.optString("card_id"));
+                        long local_project_id = Long.valueOf(job.optString("article_id"));
+                        long local_parent_id = Long.valueOf(job.optString("pre_pointer"));
+                        if (local_parent_id == local_project_id) {
+                            local_parent_id = -1;
+                        }
+                        String content = job.optString("image_path");
+                        int type = 3;
+                        if (TextUtils.isEmpty(content)) {
+                            content = job.optString("content");
+                            type = 2;
+                        }
+                        String createDate = job.optString("created_at");
+                        String updateDate = job.optString("updated_at");
+                        controller.db_insertIdea(ideaId, local_project_id, local_parent_id, null, content, type, 0, 0, createDate, updateDate);
+                    }
+                }
+                MobileWebApi.sendSuccessMessage(handler);
+            }
+        });
+    }
+
+    public static void fetchMeetingCards(Context context, final Handler handler, final long projectId,
+                                         final String pid, final IDeaSingleDBController controller) {
+        final MobileWebApi api = new MobileWebApi(context, handler);
+        String url = String.format(URL_FETCH_MEETING_CARDS, projectId, pid);
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("authorization", NMIDeaReference.instance().loginToken());
+        api.requestJSONObject(0, url, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+            @Override
+            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+                JSONArray pros = obj.optJSONArray("cards");
+                if (pros != null && pros.length() > 0) {
+                    JSONObject job;
+                    for (int i = 0; i != pros.length(); i++) {
+                        job = pros.optJSONObject(i);
+                        long ideaId = Long.valueOf(job.optString("card_id"));
+                        long local_project_id = Long.valueOf(job.optString("article_id"));
+                        long local_parent_id = Long.valueOf(job.optString("pre_pointer"));
+                        String content = job.optString("image_path");
+                        int type = 3;
+                        if (TextUtils.isEmpty(content)) {
+                            content = job.optString("content");
+                            type = 2;
+                        }
+                        String createDate = job.optString("created_at");
+                        String updateDate = job.optString("updated_at");
+                        controller.db_insertIdea(ideaId, local_project_id, local_parent_id, pid, content, type, 0, 0, createDate, updateDate);
+                    }
+                }
+                MobileWebApi.sendSuccessMessage(handler);
+            }
+        });
+    }
+
+    public static void insertDocs(Context context, final Handler handler, final ConflictItem item, final IDeaSingleDBController controller) {
+        final MobileWebApi api = new MobileWebApi(context, handler);
+        String url;
+        if (TextUtils.isEmpty(item.pid)) {
+            url = String.format(URL_FETCH_CARDS, item.projectId);
+        } else {
+            url = String.format(URL_FETCH_MEETING_CARDS, item.projectId, item.pid);
+        }
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("authorization", NMIDeaReference.instance().loginToken());
+        api.requestJSONObject(0, url, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+            @Override
+            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+                controller.db_realDeleteIDea(String.format(
+                        "local_project_id = '%d'", item.oldProjectId
+                ));
+                controller.db_updateSingleProject(item.projectId, item.projectName,
+                        item.version, item.createDate, item.updateDate);
+                JSONArray pros = obj.optJSONArray("cards");
+                ArrayList<IdeaItem> arrayList = new ArrayList<IdeaItem>();
+                if (pros != null && pros.length() > 0) {
+                    JSONObject job;
+                    for (int i = 0; i != pros.length(); i++) {
+                        job = pros.optJSONObject(i);
+                        long ideaId = Long.valueOf(job.optString("card_id"));
+                        long local_project_id = Long.valueOf(job.optString("article_id"));
+                        long local_parent_id = Long.valueOf(job.optString("pre_pointer"));
+                        if (local_parent_id == local_project_id) {
+                            local_parent_id = -1;
+                        }
+                        String content = job.optString("image_path");
+                        int type = 3;
+                        if (TextUtils.isEmpty(content)) {
+                            content = job.optString("content");
+                            type = 2;
+                        }
+                        String createDate = job.optString("created_at");
+                        String updateDate = job.optString("updated_at");
+                        controller.db_insertIdea(ideaId, local_project_id, local_parent_id, item.pid, content, type, 0, 0, createDate, updateDate);
+                    }
+                }
+                MobileWebApi.sendSuccessMessage(handler, arrayList);
+            }
+        });
+    }
+
+    public static void uploadDocs(Context context, final Handler handler, String body) {
+        final MobileWebApi api = new MobileWebApi(context, handler);
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("authorization", NMIDeaReference.instance().loginToken());
+        api.requestJSONObject(1, ULR_UPDATE_DOCS, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
+            @Override
+            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+                MobileWebApi.sendSuccessMessage(handler);
+            }
+        });
+    }
+
+    public static void deleteDocs(Context context, final Handler handler, final String body) {
+        final MobileWebApi api = new MobileWebApi(context, handler);
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("authorization", NMIDeaReference.instance().loginToken());
+        api.requestJSONObject(1, ULR_DELETE_DOC, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
+            @Override
+            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+                MobileWebApi.sendSuccessMessage(handler);
+            }
+        });
+    }
+
+    public static void replaceDoc(Context context, final Handler handler,
+                                  final String body, final ConflictItem item, final IDeaSingleDBController controller) {
+        final MobileWebApi api = new MobileWebApi(context, handler);
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("authorization", NMIDeaReference.instance().loginToken());
+        api.requestJSONObject(1, ULR_REPLACE_DOC, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
+            @Override
+            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+                SingleProjectItem projectItem =
+                        controller.db_getSingleProject(item.oldProjectId);
+                if (projectItem.status == 1) {
+                    controller.db_realDeleteIDea(String.format(
+                            "local_project_id = '%d'", projectItem.projectId
+                    ));
+                    controller.db_realDeleteSingleProject(projectItem.projectId);
+                } else {
+                    controller.db_updateSingleProject(projectItem.projectId, item.version + 1);
+                    controller.db_realDeleteIDea(String.format(
+                            "local_project_id = '%d' and status = '%d'", projectItem.projectId,
+                            1
+                    ));
+                    controller.db_updateIdea(String.format(
+                            "local_project_id = '%d'", projectItem.projectId
+                    ));
+                }
+                MobileWebApi.sendSuccessMessage(handler);
+            }
+        });
+    }
+
+    public static void replaceDoc(Context context, final Handler handler,
+                                  final String body, final String pid, final IDeaSingleDBController controller) {
+        final MobileWebApi api = new MobileWebApi(context, handler);
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("authorization", NMIDeaReference.instance().loginToken());
+        api.requestJSONObject(1, ULR_REPLACE_DOC, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
+            @Override
+            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+                SingleProjectItem projectItem =
+                        controller.db_getSingleProject(pid);
+                if (projectItem.status == 1) {
+                    controller.db_realDeleteIDea(String.format(
+                            "local_project_id = '%d'", projectItem.projectId
+                    ));
+                    controller.db_realDeleteSingleProject(projectItem.projectId);
+                } else {
+                    controller.db_updateSingleProject(projectItem.projectId, projectItem.version + 1);
+                    controller.db_realDeleteIDea(String.format(
+                            "local_project_id = '%d' and status = '%d'", projectItem.projectId,
+                            1
+                    ));
+                    controller.db_updateIdea(String.format(
+                            "local_project_id = '%d'", projectItem.projectId
+                    ));
+                }
+                MobileWebApi.sendSuccessMessage(handler);
+            }
+        });
+    }
+}

@@ -1,0 +1,62 @@
+package com.tallanix.idea.widgets;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.tallanix.idea.R;
+
+/**
+ * Card showing either an image loaded from c or a text. It keeps type and content for later reads.
+ */
+public class IDeaCardView extends RelativeLayout {
+
+    private ImageView imageView;
+    private TextView textView;
+    private String content;
+    private int type;
+
+    public IDeaCardView(Context context) {
+        super(context);
+        LayoutInflater.from(context).inflate(R.layout.layout_idea_card, this);
+        imageView = (ImageView) findViewById(R.id.imageIV);
+        textView = (TextView) findViewById(R.id.textTV);
+    }
+
+    public void setContent(int type, String c) {
+        this.type = type;
+        this.content = c;
+        // Type 2 is text content; anything else is loaded as an image.
+        if (type != 2) {
+            this.setBackgroundResource(R.mipmap.icon_card_large);
+            textView.setVisibility(GONE);
+            imageView.setVisibility(VISIBLE);
+            Glide.with(getContext()).load(c).into(imageView);
+        } else {
+            // Text over 30 characters gets the large background, 16 to 30 the middle one, and up
+            // to 15 the small one.
+            if (c.length() > 30) {
+                this.setBackgroundResource(R.mipmap.icon_card_large);
+            } else if (c.length() > 15) {
+                this.setBackgroundResource(R.mipmap.icon_card_middle);
+            } else {
+                this.setBackgroundResource(R.mipmap.icon_card_small);
+            }
+            imageView.setVisibility(GONE);
+            textView.setVisibility(VISIBLE);
+            textView.setText(c);
+        }
+
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public int getType() {
+        return type;
+    }
+}
