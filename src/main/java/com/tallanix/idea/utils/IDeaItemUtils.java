@@ -5,6 +5,12 @@ import java.util.Iterator;
 import java.util.Set;
 
 public class IDeaItemUtils {
+    /**
+     * Global gesture flags: a child has claimed the horizontal swipe, or voice is being recorded.
+     */
+    public static boolean need_intercept = false;
+    public static boolean is_recording = false;
+
     private HashSet<Long> recordItems;
     private StringBuilder mBuilder;
     private static IDeaItemUtils sInstance;
