@@ -1,21 +1,15 @@
 package com.tallanix.idea.ui;
 
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
-import android.widget.Toast;
-
-import com.tallanix.idea.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,26 +24,11 @@ import java.io.OutputStream;
 public abstract class PhotoAbilityActivity extends IDeaCommonActivity {
     private static final int REQUEST_CAMERA = 100;
     private static final int REQUEST_ALBUM = 101;
-    private static final String KEY_PHOTO_PATH = "photo_path";
 
     /**
-     * The file the camera writes into. It is kept across a recreation while the camera is open.
+     * The file the camera writes into.
      */
     private String mPhotoPath;
-
-    @Override
-    protected void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) {
-            mPhotoPath = savedInstanceState.getString(KEY_PHOTO_PATH);
-        }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString(KEY_PHOTO_PATH, mPhotoPath);
-    }
 
     /**
      * Receives the picked image. Only RESULT_OK reaches it; a cancelled pick does nothing.
@@ -62,13 +41,13 @@ public abstract class PhotoAbilityActivity extends IDeaCommonActivity {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // targetSdk 23, so a file Uri may be handed to the camera app.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-        startForResult(intent, REQUEST_CAMERA);
+        startActivityForResult(intent, REQUEST_CAMERA);
     }
 
     protected void choosePhoto() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        startForResult(intent, REQUEST_ALBUM);
+        startActivityForResult(intent, REQUEST_ALBUM);
     }
 
     /**
@@ -121,17 +100,7 @@ public abstract class PhotoAbilityActivity extends IDeaCommonActivity {
             String path = copyToPictures(data.getData());
             if (path != null) {
                 loadFromPath(path);
-            } else {
-                Toast.makeText(this, "图片加载失败", Toast.LENGTH_SHORT).show();
             }
-        }
-    }
-
-    private void startForResult(Intent intent, int requestCode) {
-        try {
-            startActivityForResult(intent, requestCode);
-        } catch (ActivityNotFoundException ex) {
-            Toast.makeText(this, R.string.cannot_find_activity, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -159,7 +128,6 @@ public abstract class PhotoAbilityActivity extends IDeaCommonActivity {
             return file.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
-            file.delete();
             return null;
         } finally {
             try {
