@@ -12,15 +12,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.qiniu.android.http.ResponseInfo;
-import com.qiniu.android.storage.UploadManager;
 import com.tallanix.idea.StandIn;
+import com.tallanix.idea.bean.IdeaItem;
 import com.tallanix.idea.bean.MeetingItem;
 import com.tallanix.idea.common.Constants;
 import com.tallanix.idea.model.LoginModel;
 import com.tallanix.idea.model.MeetingModel;
 import com.tallanix.idea.model.UserModel;
+import com.tallanix.idea.utils.BitmapUtils;
 import com.tallanix.idea.utils.reference.NMIDeaReference;
+import com.tallanix.idea.utils.sync.QNImageUploader;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,7 +37,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -140,13 +140,16 @@ public class MobileWebApiTest {
         String token = (String) await(3).obj;
         File image = new File(app.getCacheDir(), "IMG_" + System.nanoTime() + ".png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", image);
-        byte[] data = Files.readAllBytes(image.toPath());
-
-        // As QNImageUploader.uploadImage calls the SDK: key = file name, default configuration.
-        ResponseInfo[] result = new ResponseInfo[1];
-        new UploadManager().put(data, image.getName(), token, (key, info, response) -> result[0] = info, null);
+        IdeaItem item = new IdeaItem();
+        item.type = IdeaItem.IdeaType.LOCAL_IMAGE;
+        item.content = image.getAbsolutePath();
+        Boolean[] result = new Boolean[1];
+        QNImageUploader.uploadImage(item, token, success -> result[0] = success);
         StandIn.idleUntil(() -> result[0] != null);
-        assertTrue(result[0].toString(), result[0].isOK());
+        assertTrue(result[0]);
+        assertEquals(IdeaItem.IdeaType.REMOTE_IMAGE, item.type);
+        assertEquals("http://images.example/" + image.getName(), item.content);
+        byte[] data = BitmapUtils.getImageBytes(image.getAbsolutePath(), 4, 2, 1);
         try (InputStream in = new URL("http://images.example/" + image.getName()).openStream()) {
             assertArrayEquals(data, in.readAllBytes());
         }
