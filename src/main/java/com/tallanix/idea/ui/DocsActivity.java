@@ -84,10 +84,10 @@ public class DocsActivity extends IDeaCommonActivity
         DividerItemDecoration itemDecoration = new DividerItemDecoration(this, linearLayoutManager.getOrientation());
         m_docLV.setLayoutManager(linearLayoutManager);
         m_docLV.addItemDecoration(itemDecoration);
-        m_docLV.setAdapter(mAdapter);
         m_docLV.setSwipeMenuCreator(swipeMenuCreator);
         m_docLV.setSwipeItemClickListener(mItemClickListener);
         m_docLV.setSwipeMenuItemClickListener(mMenuItemClickListener);
+        m_docLV.setAdapter(mAdapter);
 
         // 文件列表新手教程
         if (!NMIDeaReference.instance().tutorialDocsLaunched())

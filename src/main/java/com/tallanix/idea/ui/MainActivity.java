@@ -185,9 +185,9 @@ public class MainActivity extends VoiceAblilityActivity implements
         DividerItemDecoration dividerLine = new DividerItemDecoration(this, layoutManager.getOrientation());
         m_ideaLV.setLayoutManager(layoutManager);
         m_ideaLV.addItemDecoration(dividerLine);
-        m_ideaLV.setAdapter(m_adapter);
         m_ideaLV.setSwipeMenuCreator(swipeMenuCreator);
         m_ideaLV.setSwipeMenuItemClickListener(mMenuItemClickListener);
+        m_ideaLV.setAdapter(m_adapter);
 
         // This box is select-all for edit mode. It gets its own listener; the activity's
         // onCheckedChanged (auto-sync) is not attached here.

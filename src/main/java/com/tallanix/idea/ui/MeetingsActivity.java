@@ -170,10 +170,10 @@ public class MeetingsActivity extends IDeaCommonActivity {
         DividerItemDecoration itemDecoration = new DividerItemDecoration(this, layoutManager.getOrientation());
         m_meetingLV.setLayoutManager(layoutManager);
         m_meetingLV.addItemDecoration(itemDecoration);
-        m_meetingLV.setAdapter(mAdapter);
         m_meetingLV.setSwipeMenuCreator(swipeMenuCreator);
         m_meetingLV.setSwipeItemClickListener(mItemClickListener);
         m_meetingLV.setSwipeMenuItemClickListener(mMenuItemClickListener);
+        m_meetingLV.setAdapter(mAdapter);
     }
 
     @Override
