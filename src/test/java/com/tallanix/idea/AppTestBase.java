@@ -3,9 +3,14 @@ package com.tallanix.idea;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.tallanix.idea.common.Constants;
+import com.tallanix.idea.connection.MobileWebApi;
 import com.tallanix.idea.database.IDeaSingleDBController;
+import com.tallanix.idea.model.LoginModel;
 import com.tallanix.idea.utils.ActivityTerminateManager;
 import com.tallanix.idea.utils.IDeaItemUtils;
 import com.tallanix.idea.utils.reference.NMIDeaReference;
@@ -20,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 
 /**
  * Each test starts like a fresh install: Robolectric gives a new application, files and
@@ -48,6 +54,33 @@ public abstract class AppTestBase {
         NMIDeaReference.instance().setAppContext(app);
         Constants.DB_NAME = Constants.DB_DEFAULT_NAME;
         StandIn.start();
+    }
+
+    /**
+     * Registers a new account with the app's LoginModel (the code read from the stand-in), which
+     * leaves the app logged in as it, its database named by the uid. Returns the phone; the
+     * password is "secret".
+     */
+    protected String signUp() throws Exception {
+        String phone = String.format("138%08d", new Random().nextInt(100000000));
+        int[] result = new int[1];
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                result[0] = msg.arg1 == MobileWebApi.SUCCESS ? 1 : -1;
+            }
+        };
+        LoginModel.fetchVerifyCode(app, handler, "{\"phone\":\"" + phone + "\",\"type\":1}");
+        StandIn.idleUntil(() -> result[0] != 0);
+        result[0] = 0;
+        LoginModel.register(app, handler, String.format(
+                "{\"phone\":\"%s\",\"password\":\"secret\",\"verification_code\":\"%s\"}",
+                phone, StandIn.verificationCode(phone)));
+        StandIn.idleUntil(() -> result[0] != 0);
+        if (result[0] != 1) {
+            throw new AssertionError("sign-up refused");
+        }
+        return phone;
     }
 
     /** The launcher's intent for this package, resolved from the manifest. */
