@@ -433,8 +433,8 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
 
     private void sendCerificate() {
         UserItem user = NMIDeaReference.instance().getUserItem();
-        String body = String.format("{\"type\":\"conf_user_come\", \"info\":{\"conference_id\":\"%s\", \"conference_password\":\"%s\", \"user_conf_name\":\"%s\",\"user_avatar\":\"%s\", \"user_token\":\"%s\"}}",
-                mMeetingId, mMeetingPwd, user.userName, user.avatar, NMIDeaReference.instance().loginToken());
+        String body = String.format("{\"type\":\"conf_user_come\", \"info\":{\"conference_id\":\"%s\", \"conference_password\":%s, \"user_conf_name\":%s,\"user_avatar\":%s, \"user_token\":\"%s\"}}",
+                mMeetingId, JSONObject.quote(mMeetingPwd), JSONObject.quote(user.userName), JSONObject.quote(user.avatar), NMIDeaReference.instance().loginToken());
         mClient.send(body);
     }
 

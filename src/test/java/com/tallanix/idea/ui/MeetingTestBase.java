@@ -1,0 +1,239 @@
+package com.tallanix.idea.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.tallanix.idea.AppTestBase;
+import com.tallanix.idea.R;
+import com.tallanix.idea.StandIn;
+import com.tallanix.idea.model.UserModel;
+import com.tallanix.idea.utils.reference.NMIDeaReference;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Meetings have two people: the app's user, and a second account that the test drives. */
+public abstract class MeetingTestBase extends AppTestBase {
+    private static final String API = "http://server.example:8081/app_web/mb/";
+
+    /** The app's user: signed up with the app, named, and its profile read as login reads it. */
+    protected Member me;
+
+    protected void logIn(String name) throws Exception {
+        String phone = signUp();
+        me = new Member(phone, NMIDeaReference.instance().loginUserId(), NMIDeaReference.instance().loginToken());
+        me.call("user/info", new JSONObject().put("user_name", name));
+        boolean[] done = new boolean[1];
+        UserModel.fetchUserInfo(app, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                done[0] = true;
+            }
+        });
+        StandIn.idleUntil(() -> done[0]);
+    }
+
+    /** Opens the next screen the given one started, as Android would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
+        StandIn.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Lets animations, scrolls and layouts run, as frames are drawn. */
+    protected static void frames(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        for (int frame = 0; frame < 30; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            root.draw(new Canvas(bitmap));
+        }
+    }
+
+    /** Waits until no loading spinner shows. */
+    protected static void settle() throws InterruptedException {
+        StandIn.idleUntil(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    /** Opens the top bar's menu and picks the item at the position. */
+    protected static void pickMenu(Activity activity, int position) {
+        rightIcon(activity).performClick();
+        idle();
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(android.R.id.list);
+        if (list == null) {
+            list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        }
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types into a field. */
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The top bar's right icon. */
+    protected static View rightIcon(Activity activity) {
+        return activity.findViewById(R.id.ideaTopbar).findViewById(R.id.rightIV);
+    }
+
+    /** An account of the stand-in driven with plain HTTP calls and a plain chat socket. */
+    protected static class Member {
+        final String phone, uid, token;
+        final List<JSONObject> heard = new CopyOnWriteArrayList<>();
+        WebSocketClient socket;
+
+        Member(String phone, String uid, String token) {
+            this.phone = phone;
+            this.uid = uid;
+            this.token = token;
+        }
+
+        static Member register(String name) throws Exception {
+            String phone = String.format("137%08d", new Random().nextInt(100000000));
+            JSONObject in = new JSONObject().put("phone", phone).put("password", "secret");
+            request("user/phonecheck", new JSONObject().put("phone", phone).put("type", 1), null);
+            JSONObject data = request("user/reg", in.put("verification_code", StandIn.verificationCode(phone)), null);
+            Member member = new Member(phone, data.getString("uid"), data.getString("token"));
+            member.call("user/info", new JSONObject().put("user_name", name));
+            return member;
+        }
+
+        JSONObject call(String path, JSONObject body) throws Exception {
+            return request(path, body, token);
+        }
+
+        JSONObject get(String path) throws Exception {
+            return request(path, null, token);
+        }
+
+        /** Comes into the meeting over the chat socket; the stand-in closes it on a refusal. */
+        void join(String meetingId, String password) throws Exception {
+            socket = new WebSocketClient(new URI("ws://conference.example:8081/chat_web/conference_server")) {
+                @Override
+                public void onOpen(ServerHandshake handshake) {
+                    try {
+                        send(new JSONObject().put("type", "conf_user_come").put("info", new JSONObject()
+                                .put("conference_id", meetingId).put("conference_password", password)
+                                .put("user_token", token)).toString());
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+
+                @Override
+                public void onMessage(String message) {
+                    try {
+                        heard.add(new JSONObject(message));
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+
+                @Override
+                public void onClose(int code, String reason, boolean remote) {
+                }
+
+                @Override
+                public void onError(Exception ex) {
+                }
+            };
+            socket.connectBlocking();
+            StandIn.idleUntil(() -> !heard.isEmpty() || socket.isClosed());
+        }
+
+        /** The messages of a type heard on the socket, in order. */
+        List<JSONObject> heard(String type) {
+            List<JSONObject> list = new java.util.ArrayList<>();
+            for (JSONObject message : heard) {
+                if (type.equals(message.optString("type"))) {
+                    list.add(message);
+                }
+            }
+            return list;
+        }
+
+        private static JSONObject request(String path, JSONObject body, String token) throws Exception {
+            HttpURLConnection connection = (HttpURLConnection) new URL(API + path).openConnection();
+            if (token != null) {
+                connection.setRequestProperty("authorization", token);
+            }
+            if (body != null) {
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = connection.getInputStream()) {
+                JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                if (answer.getInt("code") != 0) {
+                    throw new IllegalStateException(path + ": " + answer);
+                }
+                return answer.getJSONObject("data");
+            }
+        }
+    }
+}
