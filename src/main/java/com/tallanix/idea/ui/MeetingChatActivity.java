@@ -277,6 +277,7 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
                             mCanFetchData = false;
                         }
                         mAdapter.insertItems(items, 0);
+                        mIndex -= items.size();
                     } else {
                         mCanFetchData = false;
                     }

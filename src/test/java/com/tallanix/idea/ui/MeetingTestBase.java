@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -62,6 +64,22 @@ public abstract class MeetingTestBase extends AppTestBase {
         StandIn.idleUntil(() -> done[0]);
     }
 
+    /** Creates a meeting with the app's form and opens its chat, as the admin; returns the chat. */
+    protected ActivityController<MeetingChatActivity> createMeeting(String name, String password) throws Exception {
+        MeetingCreateActivity form = Robolectric.buildActivity(MeetingCreateActivity.class).setup().get();
+        type(form, R.id.nameET, name);
+        type(form, R.id.passwordET, password);
+        click(form, R.id.meetingTV);
+        ActivityController<MeetingChatActivity> chat = next(form);
+        StandIn.idleUntil(() -> chat.get().findViewById(R.id.exitView).getVisibility() == View.VISIBLE);
+        return chat;
+    }
+
+    /** The id of the meeting a chat shows. */
+    protected static String meetingId(Activity chat) {
+        return chat.getIntent().getStringExtra("NMI_MEETING_ID_EXTRA");
+    }
+
     /** Opens the next screen the given one started, as Android would. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
@@ -84,9 +102,19 @@ public abstract class MeetingTestBase extends AppTestBase {
     protected static void frames(Activity activity) {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        for (int frame = 0; frame < 30; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            root.draw(new Canvas(bitmap));
+        try {
+            Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            attachInfo.setAccessible(true);
+            Object info = attachInfo.get(root);
+            Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+            drawingTime.setAccessible(true);
+            for (int frame = 0; frame < 30; frame++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                drawingTime.setLong(info, SystemClock.uptimeMillis());
+                root.draw(new Canvas(bitmap));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -168,6 +196,15 @@ public abstract class MeetingTestBase extends AppTestBase {
 
         JSONObject get(String path) throws Exception {
             return request(path, null, token);
+        }
+
+        /** The length of the list under key in what a GET answers. */
+        int count(String path, String key) {
+            try {
+                return get(path).getJSONArray(key).length();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         /** Comes into the meeting over the chat socket; the stand-in closes it on a refusal. */

@@ -152,13 +152,7 @@ public class MeetingsTest extends MeetingTestBase {
         type(form, R.id.passwordET, "p2");
         click(form, R.id.meetingTV);
         next(form);
-        StandIn.idleUntil(() -> {
-            try {
-                return bob.get("conference_users/" + review.getString("conference_id")).getJSONArray("conference_users").length() == 2;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        StandIn.idleUntil(() -> bob.count("conference_users/" + review.optString("conference_id"), "conference_users") == 2);
     }
 
     @Test
@@ -197,6 +191,6 @@ public class MeetingsTest extends MeetingTestBase {
         click(join, R.id.meetingTV);
         MeetingChatActivity chat = (MeetingChatActivity) next(join).get();
         StandIn.idleUntil(chat::isFinishing);
-        assertEquals(1, bob.get("conference_users/" + review.getString("conference_id")).getJSONArray("conference_users").length());
+        assertEquals(1, bob.count("conference_users/" + review.getString("conference_id"), "conference_users"));
     }
 }
