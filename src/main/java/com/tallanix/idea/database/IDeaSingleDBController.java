@@ -522,6 +522,7 @@ public class IDeaSingleDBController extends DataController{
                 mCommonValues.put("status", item.status);
                 mCommonValues.put("version", item.version);
                 mCommonValues.put("create_date", item.createDate);
+                mCommonValues.put("project_update_id", item.projectId);
                 database.insert("SINGLE_IDEA", null, mCommonValues);
 
                 // Constants.DB_NAME is a global setting, not this instance's dbName. Only when it

@@ -200,6 +200,7 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
         item.content = imagePath;
         item.createDate = DateUtil.getCurrentDate();
         item.type = 1;
+        item.projectId = mProjectItem.pid;
         if (m_mindView.addChild(item, m_addIndex)) {
             m_singleController.db_insertIdea(item);
         }
@@ -526,6 +527,7 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
             item.content = content;
             item.createDate = DateUtil.getCurrentDate();
             item.type = 2;
+            item.projectId = mProjectItem.pid;
             if (m_mindView.addChild(item, m_addIndex)) {
                 m_singleController.db_insertIdea(item);
             }
