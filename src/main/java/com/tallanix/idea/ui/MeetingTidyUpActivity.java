@@ -278,7 +278,7 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
                 startActivity(intent);
                 break;
             case R.id.ideaNameTV:
-                popEditNameDialog();
+                if (m_isManager) { popEditNameDialog(); }
                 break;
         }
     }
@@ -541,13 +541,13 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
         @Override
         public void onCardsDoubleClicked(View view) {
             IDeaCardView child = (IDeaCardView) view;
-            // Type 2 is text and opens the editor. Any other type is treated as an image and shown
-            // full screen.
+            // Type 2 is text and opens the editor, for the manager only. Any other type is treated
+            // as an image and shown full screen.
             if (child.getType() != 2) {
                 Intent intent = new Intent(MeetingTidyUpActivity.this, ImageShowActivity.class);
                 intent.putExtra("Image_URL", child.getContent());
                 startActivity(intent);
-            } else {
+            } else if (m_isManager) {
                 m_inputView.setTag(child);
                 m_inputView.setVisibility(View.VISIBLE);
                 m_inputView.launchEdit(child.getContent());

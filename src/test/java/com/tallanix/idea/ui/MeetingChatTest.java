@@ -55,15 +55,6 @@ public class MeetingChatTest extends MeetingTestBase {
         return ((TextView) row.findViewById(id)).getText().toString().trim();
     }
 
-    /** Taps the plus, types and presses Enter, as the user sends a message. */
-    private static void say(Activity chat, String text) {
-        click(chat, R.id.plusView);
-        TextView input = chat.findViewById(R.id.ideaInputET);
-        input.setText(text);
-        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        idle();
-    }
-
     @Test
     public void chatWithTextImageAndDictation() throws Exception {
         logIn("Ann");
@@ -75,8 +66,7 @@ public class MeetingChatTest extends MeetingTestBase {
 
         say(chat, "先看进度");
         StandIn.idleUntil(() -> list(chat).getCount() == 1);
-        bob.call("conference_msg_send", new JSONObject().put("conference_id", meetingId(chat))
-                .put("message", "好的").put("file", ""));
+        bob.send(meetingId(chat), "好的");
         StandIn.idleUntil(() -> list(chat).getCount() == 2);
         assertEquals("Ann", text(row(chat, 0), R.id.nameTV));
         assertEquals("先看进度", text(row(chat, 0), R.id.contentTV));
@@ -120,8 +110,7 @@ public class MeetingChatTest extends MeetingTestBase {
         MeetingChatActivity chat = createMeeting("周会", "p1").get();
         Member bob = Member.register("Bob");
         bob.join(meetingId(chat), "p1");
-        bob.call("conference_msg_send", new JSONObject().put("conference_id", meetingId(chat))
-                .put("message", "下周上线").put("file", ""));
+        bob.send(meetingId(chat), "下周上线");
         StandIn.idleUntil(() -> list(chat).getCount() == 1);
 
         row(chat, 0).findViewById(R.id.voteFL).performClick();
@@ -192,7 +181,7 @@ public class MeetingChatTest extends MeetingTestBase {
         JSONObject meeting = bob.call("conference_open", new JSONObject().put("conference_name", "周会").put("conference_password", "p1"));
         String id = meeting.getString("conference_id");
         for (int i = 1; i <= 12; i++) {
-            bob.call("conference_msg_send", new JSONObject().put("conference_id", id).put("message", "第" + i + "条").put("file", ""));
+            bob.send(id, "第" + i + "条");
         }
         logIn("Ann");
         MeetingJoinActivity form = Robolectric.buildActivity(MeetingJoinActivity.class).setup().get();
@@ -201,7 +190,7 @@ public class MeetingChatTest extends MeetingTestBase {
         click(form, R.id.meetingTV);
         MeetingChatActivity chat = (MeetingChatActivity) next(form).get();
         StandIn.idleUntil(() -> bob.count("conference_users/" + id, "conference_users") == 2);
-        bob.call("conference_msg_send", new JSONObject().put("conference_id", id).put("message", "第13条").put("file", ""));
+        bob.send(id, "第13条");
         StandIn.idleUntil(() -> list(chat).getCount() == 1);
 
         pullDown(chat);

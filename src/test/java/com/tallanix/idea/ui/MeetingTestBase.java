@@ -12,10 +12,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.tallanix.idea.AppTestBase;
 import com.tallanix.idea.R;
@@ -163,6 +165,17 @@ public abstract class MeetingTestBase extends AppTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Taps the plus, types and presses Enter, as the user sends a message or adds a card. */
+    protected static void say(Activity activity, String text) {
+        if (activity.findViewById(R.id.ideaInputView).getVisibility() != View.VISIBLE) {
+            click(activity, R.id.plusView);
+        }
+        TextView input = activity.findViewById(R.id.ideaInputET);
+        input.setText(text);
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+    }
+
     /** The top bar's right icon. */
     protected static View rightIcon(Activity activity) {
         return activity.findViewById(R.id.ideaTopbar).findViewById(R.id.rightIV);
@@ -192,6 +205,10 @@ public abstract class MeetingTestBase extends AppTestBase {
 
         JSONObject call(String path, JSONObject body) throws Exception {
             return request(path, body, token);
+        }
+
+        void send(String meetingId, String text) throws Exception {
+            call("conference_msg_send", new JSONObject().put("conference_id", meetingId).put("message", text).put("file", ""));
         }
 
         JSONObject get(String path) throws Exception {

@@ -1,18 +1,23 @@
 package com.tallanix.idea.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tallanix.idea.R;
@@ -22,20 +27,21 @@ import com.tallanix.idea.utils.circle.TagInfo;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 /** Ending a meeting, and its document, tidied by the admin and read by the other member. */
 public class MeetingTidyUpTest extends MeetingTestBase {
-
-    private static void send(Member member, String meetingId, String text) throws Exception {
-        member.call("conference_msg_send", new JSONObject().put("conference_id", meetingId).put("message", text).put("file", ""));
-    }
 
     private static RecyclerView ideas(Activity tidy) {
         return tidy.findViewById(R.id.ideaLV);
@@ -93,7 +99,7 @@ public class MeetingTidyUpTest extends MeetingTestBase {
         Member bob = Member.register("Bob");
         bob.join(id, "p1");
         for (String text : new String[]{"要点一", "闲聊", "要点二"}) {
-            send(bob, id, text);
+            bob.send(id, text);
         }
         for (String index : new String[]{"1", "3"}) {
             bob.call("conference_msg_tag", new JSONObject().put("conference_id", id).put("record_idx", index).put("tag", 1));
@@ -113,10 +119,7 @@ public class MeetingTidyUpTest extends MeetingTestBase {
         drag(tidy, listed(tidy, 0), tidy.findViewById(R.id.ideaMindView));
         assertEquals(1, ideas(tidy).getAdapter().getItemCount());
         inCircle(tidy, null).performClick();
-        TextView input = tidy.findViewById(R.id.ideaInputET);
-        input.setText("下周发布");
-        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        idle();
+        say(tidy, "下周发布");
         drag(tidy, inCircle(tidy, "下周发布"), ideas(tidy));
         assertEquals(2, ideas(tidy).getAdapter().getItemCount());
 
@@ -128,5 +131,97 @@ public class MeetingTidyUpTest extends MeetingTestBase {
         assertEquals(article, cards.get("要点一").getString("pre_pointer"));
         assertEquals("-1", cards.get("要点二").getString("pre_pointer"));
         assertEquals("-1", cards.get("下周发布").getString("pre_pointer"));
+    }
+
+    /** Taps the meetings list's row at the position and opens the screen it starts. */
+    private static Activity tapRow(MeetingsActivity meetings, int position) throws Exception {
+        frames(meetings);
+        View row = ((RecyclerView) meetings.findViewById(R.id.ideaMeetingLV)).findViewHolderForAdapterPosition(position)
+                .itemView.findViewById(R.id.docTitleTV);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Activity opened = next(meetings).get();
+        settle();
+        return opened;
+    }
+
+    @Test
+    public void readTheFinishedMeetingAsTheOtherMember() throws Exception {
+        Member bob = Member.register("Bob");
+        JSONObject meeting = bob.call("conference_open", new JSONObject().put("conference_name", "周会").put("conference_password", "p1"));
+        String id = meeting.getString("conference_id");
+        bob.join(id, "p1");
+        logIn("Ann");
+        MeetingJoinActivity form = Robolectric.buildActivity(MeetingJoinActivity.class).setup().get();
+        type(form, R.id.nameET, meeting.getString("short_name"));
+        type(form, R.id.passwordET, "p1");
+        click(form, R.id.meetingTV);
+        MeetingChatActivity chat = (MeetingChatActivity) next(form).get();
+        StandIn.idleUntil(() -> bob.count("conference_users/" + id, "conference_users") == 2);
+        say(chat, "我的想法");
+        bob.send(id, "要点");
+        bob.call("conference_close", new JSONObject().put("conference_id", id));
+        StandIn.idleUntil(chat::isFinishing);
+        assertEquals("会议已结束，创建人将对会议内容进行整理，稍后可在多人会议中查看结果", ShadowToast.getTextOfLatestToast());
+
+        MeetingsActivity meetings = Robolectric.buildActivity(MeetingsActivity.class).setup().get();
+        settle();
+        Activity early = tapRow(meetings, 0);
+        StandIn.idleUntil(early::isFinishing);
+        assertEquals("当前会议没有生成文档，请耐心等待管理员进行整理", ShadowToast.getTextOfLatestToast());
+
+        // Bob's app makes the document: an idea with a nested one in the circle, one left in the list.
+        JSONObject article = new JSONObject().put("article_id", "5000").put("article_name", "周会纪要").put("conference_id", id)
+                .put("version", 1).put("created_at", "2024/05/01 10:00").put("updated_at", "2024/05/01 10:00").put("is_del", 0);
+        JSONArray cards = new JSONArray();
+        String[][] made = {{"5001", "5000", "我的想法"}, {"5002", "5001", "细节"}, {"5003", "-1", "要点"}};
+        for (String[] card : made) {
+            cards.put(new JSONObject().put("card_id", Long.parseLong(card[0])).put("article_id", "5000").put("conference_id", id)
+                    .put("pre_pointer", Long.parseLong(card[1])).put("content", card[2]).put("created_at", "2024/05/01 10:00")
+                    .put("updated_at", "2024/05/01 10:00").put("is_del", 0));
+        }
+        bob.call("updatedocs", new JSONObject().put("articles", new JSONArray().put(article)).put("cards", cards));
+
+        MeetingTidyUpActivity tidy = (MeetingTidyUpActivity) tapRow(meetings, 0);
+        assertTrue(ShadowView.innerText(tidy.findViewById(R.id.ideaNameTV)).contains("周会纪要"));
+        assertEquals(1, ideas(tidy).getAdapter().getItemCount());
+        assertEquals(View.GONE, tidy.findViewById(R.id.doneITV).getVisibility());
+        View card = inCircle(tidy, "我的想法");
+        card.performClick();
+        card.performClick();
+        frames(tidy);
+        assertEquals(View.GONE, tidy.findViewById(R.id.ideaInputView).getVisibility());
+        ShadowDialog.reset();
+        click(tidy, R.id.ideaNameTV);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        click(tidy, R.id.toolLL);
+        click(tidy, R.id.historyITV);
+        MeetingChatHistoryActivity history = (MeetingChatHistoryActivity) next(tidy).get();
+        settle();
+        ListView messages = history.findViewById(R.id.listView);
+        assertEquals(2, messages.getCount());
+        assertEquals("Ann 我的想法", ShadowView.innerText(messages.getAdapter().getView(0, null, messages).findViewById(R.id.nameTV))
+                + " " + ShadowView.innerText(messages.getAdapter().getView(0, null, messages).findViewById(R.id.contentTV)));
+        assertEquals("Bob 要点", ShadowView.innerText(messages.getAdapter().getView(1, null, messages).findViewById(R.id.nameTV))
+                + " " + ShadowView.innerText(messages.getAdapter().getView(1, null, messages).findViewById(R.id.contentTV)));
+
+        click(tidy, R.id.paperITV);
+        PaperActivity paper = (PaperActivity) next(tidy).get();
+        paper.onPaperShareClicked(null);
+        Intent share = shadowOf(paper).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        File text = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals("周会纪要\n我的想法\n  • 细节", new String(Files.readAllBytes(text.toPath()), StandardCharsets.UTF_8));
+
+        click(tidy, R.id.ideaMapView);
+        MindMapActivity map = (MindMapActivity) next(tidy).get();
+        frames(map);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        map.onMapShareClicked(null);
+        StandIn.idleUntil(() -> shadowOf(map).peekNextStartedActivity() != null);
+        share = shadowOf(map).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
     }
 }
