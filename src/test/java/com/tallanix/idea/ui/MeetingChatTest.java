@@ -1,7 +1,6 @@
 package com.tallanix.idea.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +24,6 @@ import com.tallanix.idea.StandIn;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
@@ -45,7 +43,7 @@ public class MeetingChatTest extends MeetingTestBase {
         return chat.findViewById(R.id.listView);
     }
 
-    /** A text view of the chat's row at the position, as the list draws it. */
+    /** The chat's row at the position, as the list draws it. */
     private static View row(Activity chat, int position) {
         ListView list = list(chat);
         return list.getAdapter().getView(position, null, list);
@@ -58,7 +56,7 @@ public class MeetingChatTest extends MeetingTestBase {
     @Test
     public void chatWithTextImageAndDictation() throws Exception {
         logIn("Ann");
-        MeetingChatActivity chat = createMeeting("周会", "p1").get();
+        MeetingChatActivity chat = createMeeting("周会", "p1");
         Member bob = Member.register("Bob");
         bob.join(meetingId(chat), "p1");
         StandIn.idleUntil(() -> chat.findViewById(R.id.meetingStatusTV).getVisibility() == View.VISIBLE);
@@ -102,12 +100,13 @@ public class MeetingChatTest extends MeetingTestBase {
         click(chat, R.id.ideaMoreVoiceIV);
         StandIn.idleUntil(() -> chat.findViewById(R.id.ideaInputView).getVisibility() == View.VISIBLE);
         assertEquals("明天交报告", ((TextView) chat.findViewById(R.id.ideaInputET)).getText().toString());
+        System.clearProperty("speech.input.file");
     }
 
     @Test
     public void tagAMessage() throws Exception {
         logIn("Ann");
-        MeetingChatActivity chat = createMeeting("周会", "p1").get();
+        MeetingChatActivity chat = createMeeting("周会", "p1");
         Member bob = Member.register("Bob");
         bob.join(meetingId(chat), "p1");
         bob.send(meetingId(chat), "下周上线");
@@ -132,7 +131,7 @@ public class MeetingChatTest extends MeetingTestBase {
     @Test
     public void meetingDetailsInviteAndCopy() throws Exception {
         logIn("Ann");
-        MeetingChatActivity chat = createMeeting("周会", "p1").get();
+        MeetingChatActivity chat = createMeeting("周会", "p1");
         Member bob = Member.register("Bob");
         bob.join(meetingId(chat), "p1");
         String shortName = chat.getIntent().getStringExtra("NMI_MEETING_SHORT_EXTRA");
@@ -141,7 +140,7 @@ public class MeetingChatTest extends MeetingTestBase {
         MeetingDetailActivity detail = (MeetingDetailActivity) next(chat).get();
         settle();
         assertEquals(shortName, ((TextView) detail.findViewById(R.id.idTV)).getText().toString());
-        android.widget.GridView grid = detail.findViewById(R.id.gridView);
+        GridView grid = detail.findViewById(R.id.gridView);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("Ann", text(grid.getAdapter().getView(0, null, grid), R.id.nameTV));
         assertEquals("Bob", text(grid.getAdapter().getView(1, null, grid), R.id.nameTV));
@@ -184,11 +183,7 @@ public class MeetingChatTest extends MeetingTestBase {
             bob.send(id, "第" + i + "条");
         }
         logIn("Ann");
-        MeetingJoinActivity form = Robolectric.buildActivity(MeetingJoinActivity.class).setup().get();
-        type(form, R.id.nameET, meeting.getString("short_name"));
-        type(form, R.id.passwordET, "p1");
-        click(form, R.id.meetingTV);
-        MeetingChatActivity chat = (MeetingChatActivity) next(form).get();
+        MeetingChatActivity chat = joinMeeting(meeting.getString("short_name"), "p1");
         StandIn.idleUntil(() -> bob.count("conference_users/" + id, "conference_users") == 2);
         bob.send(id, "第13条");
         StandIn.idleUntil(() -> list(chat).getCount() == 1);

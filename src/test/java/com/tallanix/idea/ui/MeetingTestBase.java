@@ -34,13 +34,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -53,8 +54,8 @@ public abstract class MeetingTestBase extends AppTestBase {
     protected Member me;
 
     protected void logIn(String name) throws Exception {
-        String phone = signUp();
-        me = new Member(phone, NMIDeaReference.instance().loginUserId(), NMIDeaReference.instance().loginToken());
+        signUp();
+        me = new Member(NMIDeaReference.instance().loginUserId(), NMIDeaReference.instance().loginToken());
         me.call("user/info", new JSONObject().put("user_name", name));
         boolean[] done = new boolean[1];
         UserModel.fetchUserInfo(app, new Handler(Looper.getMainLooper()) {
@@ -67,14 +68,23 @@ public abstract class MeetingTestBase extends AppTestBase {
     }
 
     /** Creates a meeting with the app's form and opens its chat, as the admin; returns the chat. */
-    protected ActivityController<MeetingChatActivity> createMeeting(String name, String password) throws Exception {
+    protected MeetingChatActivity createMeeting(String name, String password) throws Exception {
         MeetingCreateActivity form = Robolectric.buildActivity(MeetingCreateActivity.class).setup().get();
         type(form, R.id.nameET, name);
         type(form, R.id.passwordET, password);
         click(form, R.id.meetingTV);
-        ActivityController<MeetingChatActivity> chat = next(form);
-        StandIn.idleUntil(() -> chat.get().findViewById(R.id.exitView).getVisibility() == View.VISIBLE);
+        MeetingChatActivity chat = (MeetingChatActivity) next(form).get();
+        StandIn.idleUntil(() -> chat.findViewById(R.id.exitView).getVisibility() == View.VISIBLE);
         return chat;
+    }
+
+    /** Joins a meeting with the app's form and opens its chat. */
+    protected static MeetingChatActivity joinMeeting(String idOrShortName, String password) throws Exception {
+        MeetingJoinActivity form = Robolectric.buildActivity(MeetingJoinActivity.class).setup().get();
+        type(form, R.id.nameET, idOrShortName);
+        type(form, R.id.passwordET, password);
+        click(form, R.id.meetingTV);
+        return (MeetingChatActivity) next(form).get();
     }
 
     /** The id of the meeting a chat shows. */
@@ -100,7 +110,7 @@ public abstract class MeetingTestBase extends AppTestBase {
         idle();
     }
 
-    /** Lets animations, scrolls and layouts run, as frames are drawn. */
+    /** Lets animations, scrolls and layouts run, as frames are drawn, each at its own time. */
     protected static void frames(Activity activity) {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -136,11 +146,7 @@ public abstract class MeetingTestBase extends AppTestBase {
     protected static void pickMenu(Activity activity, int position) {
         rightIcon(activity).performClick();
         idle();
-        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(android.R.id.list);
-        if (list == null) {
-            list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        }
+        ListView list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
     }
@@ -183,12 +189,11 @@ public abstract class MeetingTestBase extends AppTestBase {
 
     /** An account of the stand-in driven with plain HTTP calls and a plain chat socket. */
     protected static class Member {
-        final String phone, uid, token;
+        final String uid, token;
         final List<JSONObject> heard = new CopyOnWriteArrayList<>();
         WebSocketClient socket;
 
-        Member(String phone, String uid, String token) {
-            this.phone = phone;
+        Member(String uid, String token) {
             this.uid = uid;
             this.token = token;
         }
@@ -198,7 +203,7 @@ public abstract class MeetingTestBase extends AppTestBase {
             JSONObject in = new JSONObject().put("phone", phone).put("password", "secret");
             request("user/phonecheck", new JSONObject().put("phone", phone).put("type", 1), null);
             JSONObject data = request("user/reg", in.put("verification_code", StandIn.verificationCode(phone)), null);
-            Member member = new Member(phone, data.getString("uid"), data.getString("token"));
+            Member member = new Member(data.getString("uid"), data.getString("token"));
             member.call("user/info", new JSONObject().put("user_name", name));
             return member;
         }
@@ -261,7 +266,7 @@ public abstract class MeetingTestBase extends AppTestBase {
 
         /** The messages of a type heard on the socket, in order. */
         List<JSONObject> heard(String type) {
-            List<JSONObject> list = new java.util.ArrayList<>();
+            List<JSONObject> list = new ArrayList<>();
             for (JSONObject message : heard) {
                 if (type.equals(message.optString("type"))) {
                     list.add(message);

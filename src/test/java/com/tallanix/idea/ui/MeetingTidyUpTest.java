@@ -14,11 +14,9 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tallanix.idea.R;
 import com.tallanix.idea.StandIn;
@@ -94,7 +92,7 @@ public class MeetingTidyUpTest extends MeetingTestBase {
     @Test
     public void endTheMeetingAndTidyItsDocument() throws Exception {
         logIn("Ann");
-        MeetingChatActivity chat = createMeeting("周会", "p1").get();
+        MeetingChatActivity chat = createMeeting("周会", "p1");
         String id = meetingId(chat);
         Member bob = Member.register("Bob");
         bob.join(id, "p1");
@@ -154,11 +152,7 @@ public class MeetingTidyUpTest extends MeetingTestBase {
         String id = meeting.getString("conference_id");
         bob.join(id, "p1");
         logIn("Ann");
-        MeetingJoinActivity form = Robolectric.buildActivity(MeetingJoinActivity.class).setup().get();
-        type(form, R.id.nameET, meeting.getString("short_name"));
-        type(form, R.id.passwordET, "p1");
-        click(form, R.id.meetingTV);
-        MeetingChatActivity chat = (MeetingChatActivity) next(form).get();
+        MeetingChatActivity chat = joinMeeting(meeting.getString("short_name"), "p1");
         StandIn.idleUntil(() -> bob.count("conference_users/" + id, "conference_users") == 2);
         say(chat, "我的想法");
         bob.send(id, "要点");
@@ -203,10 +197,11 @@ public class MeetingTidyUpTest extends MeetingTestBase {
         settle();
         ListView messages = history.findViewById(R.id.listView);
         assertEquals(2, messages.getCount());
-        assertEquals("Ann 我的想法", ShadowView.innerText(messages.getAdapter().getView(0, null, messages).findViewById(R.id.nameTV))
-                + " " + ShadowView.innerText(messages.getAdapter().getView(0, null, messages).findViewById(R.id.contentTV)));
-        assertEquals("Bob 要点", ShadowView.innerText(messages.getAdapter().getView(1, null, messages).findViewById(R.id.nameTV))
-                + " " + ShadowView.innerText(messages.getAdapter().getView(1, null, messages).findViewById(R.id.contentTV)));
+        for (int i = 0; i < 2; i++) {
+            View row = messages.getAdapter().getView(i, null, messages);
+            assertEquals(new String[]{"Ann 我的想法", "Bob 要点"}[i], ShadowView.innerText(row.findViewById(R.id.nameTV))
+                    + " " + ShadowView.innerText(row.findViewById(R.id.contentTV)));
+        }
 
         click(tidy, R.id.paperITV);
         PaperActivity paper = (PaperActivity) next(tidy).get();

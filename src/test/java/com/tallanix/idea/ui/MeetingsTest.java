@@ -2,13 +2,11 @@ package com.tallanix.idea.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 /** The meetings list, and the create and join forms it opens. */
 public class MeetingsTest extends MeetingTestBase {
 
@@ -42,7 +38,7 @@ public class MeetingsTest extends MeetingTestBase {
 
     private static String row(MeetingsActivity meetings, int position, int id) {
         RecyclerView list = meetings.findViewById(R.id.ideaMeetingLV);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        frames(meetings);
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
@@ -78,7 +74,7 @@ public class MeetingsTest extends MeetingTestBase {
         open(me, "评审", "p2");
         MeetingsActivity meetings = openMeetings().get();
         SwipeMenuRecyclerView list = meetings.findViewById(R.id.ideaMeetingLV);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        frames(meetings);
         list.smoothOpenRightMenu(0);
         frames(meetings);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
@@ -141,6 +137,7 @@ public class MeetingsTest extends MeetingTestBase {
         type(form, R.id.passwordET, "7\"x");
         click(form, R.id.meetingTV);
         MeetingChatActivity chat = (MeetingChatActivity) next(form).get();
+        // The chat tells the others "Ann加入会议".
         StandIn.idleUntil(() -> !bob.heard("conf_user_come").isEmpty());
         assertEquals("Ann", bob.heard("conf_user_come").get(0).getJSONObject("info").getString("user_conf_name"));
         assertFalse(chat.isFinishing());
