@@ -453,8 +453,7 @@ public class MainActivity extends VoiceAblilityActivity implements
 
             case R.id.doneTV:
             {
-                // Unchecking select-all clears the marks through its listener, before edit mode
-                // closes.
+                // Unchecking select-all and closing edit mode both clear the marks.
                 m_selectCB.setChecked(false);
                 switchEditModel(false);
                 break;
@@ -528,7 +527,7 @@ public class MainActivity extends VoiceAblilityActivity implements
     public void onVoiceClicked()
     {
         // The default only matters below M. From M on it is replaced by the permission result. On
-        // a denial, edit mode is closed instead.
+        // a denial, the screen goes back to add mode.
         boolean audioPermission = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             audioPermission = this.startAudioPermission();
@@ -537,7 +536,7 @@ public class MainActivity extends VoiceAblilityActivity implements
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || audioPermission) {
             switchVoiceMode(1);
         } else {
-            switchEditModel(false);
+            switchAddMode();
         }
     }
 
@@ -683,8 +682,7 @@ public class MainActivity extends VoiceAblilityActivity implements
                 // remote and local delete
                 final String body = RequestBodyHelper.generateDeleteRequestBody(IDeaItemUtils.getInstance().items());
 
-                // The select-all state is read before the checkbox is reset on the next line.
-                m_adapter.removeMarkedItems(m_selectCB.isChecked());
+                m_adapter.removeMarkedItems(false);
                 m_selectCB.setChecked(false);
 
                 switchEditModel(false);
@@ -764,7 +762,7 @@ public class MainActivity extends VoiceAblilityActivity implements
 
     /**
      * Opening batch edit hides add, edit and import, and turns the left icon into delete. Closing
-     * restores them. The adapter is told the mode and redrawn either way.
+     * restores them and clears the marks. The adapter is told the mode and redrawn either way.
      */
     private void switchEditModel(boolean openEdit)
     {
@@ -784,6 +782,8 @@ public class MainActivity extends VoiceAblilityActivity implements
             m_importIV.setVisibility(View.VISIBLE);
             m_plusView.setVisibility(View.VISIBLE);
             m_leftIV.setImageResource(R.mipmap.btn_menu);
+            m_selectCB.setChecked(false);
+            m_adapter.markedAllItems(false);
         }
 
         mEditModel = openEdit;

@@ -1,0 +1,364 @@
+package com.tallanix.idea.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.tallanix.idea.R;
+import com.tallanix.idea.StandIn;
+import com.tallanix.idea.bean.IdeaItem;
+import com.tallanix.idea.common.Constants;
+import com.tallanix.idea.database.IDeaSingleDBController;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** The jobs of the home screen (J1-J7, J9). */
+public class HomeScreenTest extends HomeTestBase {
+
+    @Test
+    public void writeIdeasThatStayAndReachTheServer() throws Exception {
+        open();
+        logIn();
+        say("买菜");
+        say("");
+        say("写周报");
+
+        assertEquals(Arrays.asList("买菜", "写周报"), shown());
+        StandIn.idleUntil(() -> stored().equals(Arrays.asList("买菜 0", "写周报 0")));
+        assertEquals(Arrays.asList("买菜", "写周报"), serverCards());
+
+        controller.pause().stop().destroy();
+        open();
+        assertEquals(Arrays.asList("买菜", "写周报"), shown());
+    }
+
+    @Test
+    public void dictateIdeas() throws Exception {
+        File heard = File.createTempFile("speech", ".txt");
+        System.setProperty("speech.input.file", heard.getPath());
+        open();
+        View plus = home.findViewById(R.id.plusView);
+
+        // Without the permission it is asked for; nothing records and the top icons stay usable.
+        hold(plus, 10, 10);
+        plus.performClick();
+        home.findViewById(R.id.ideaMoreVoiceIV).performClick();
+        idle();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(View.GONE, home.findViewById(R.id.ideaVoiceView).getVisibility());
+        assertTrue(home.findViewById(R.id.menuIV).isEnabled());
+        assertTrue(home.findViewById(R.id.editIV).isEnabled());
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        EditText input = home.findViewById(R.id.ideaInputET);
+        Files.write(heard.toPath(), "买 牛奶".getBytes(StandardCharsets.UTF_8));
+        hold(plus, 10, 10);
+        assertEquals("买牛奶", input.getText().toString());
+        send();
+
+        Files.write(heard.toPath(), "明天 开会".getBytes(StandardCharsets.UTF_8));
+        plus.performClick();
+        home.findViewById(R.id.ideaMoreVoiceIV).performClick();
+        idle();
+        assertEquals("明天开会", input.getText().toString());
+        send();
+
+        // Nothing heard: an empty input, and sending it adds nothing.
+        Files.write(heard.toPath(), new byte[0]);
+        hold(plus, 10, 10);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.ideaInputView).getVisibility());
+        assertEquals("", input.getText().toString());
+        send();
+        assertEquals(Arrays.asList("买牛奶 3", "明天开会 3"), stored());
+    }
+
+    /** What the media scanner answers for a file: the camera then writes to that file. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle answer = new Bundle();
+            answer.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return answer;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void addPhotoIdeasFromTheAlbumAndTheCamera() throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, "media");
+        open();
+        logIn();
+        home.findViewById(R.id.plusView).performClick();
+        home.findViewById(R.id.ideaMoreChooseImageIV).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList(), stored());
+        home.findViewById(R.id.ideaMoreChooseImageIV).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture(File.createTempFile("album", ".jpg"), Color.RED))));
+        String album = stored().get(0);
+        idle();
+        home.findViewById(R.id.plusView).performClick();
+        home.findViewById(R.id.ideaMoreTakePhotoIV).performClick();
+        Intent camera = shadowOf(home).getNextStartedActivity();
+        picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.BLUE);
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
+        String photo = stored().get(1);
+
+        // New type-1 ideas of the pictures' paths; once uploaded, of their addresses.
+        assertEquals(Arrays.asList("image", "image"), shown());
+        assertTrue(album.endsWith(" 3") && photo.endsWith(" 3"));
+        for (IdeaItem idea : IDeaSingleDBController.instance(app, Constants.DB_NAME).db_getRecordIdeas()) {
+            assertEquals(IdeaItem.IdeaType.LOCAL_IMAGE, idea.type);
+        }
+        String[] local = {album.split(" ")[0], photo.split(" ")[0]};
+        StandIn.idleUntil(() -> stored().toString().matches("\\[http://images.example/\\S+ 0, http://images.example/\\S+ 0]"));
+        int[] colours = {Color.RED, Color.BLUE};
+        for (int i = 0; i < 2; i++) {
+            String url = "http://images.example/" + new File(local[i]).getName();
+            assertEquals(url + " 0", stored().get(i));
+            assertTrue(serverCards().contains(url));
+            assertEquals(2, serverCards().size());
+            try (InputStream in = new URL(url).openStream()) {
+                byte[] bytes = in.readAllBytes();
+                for (Bitmap image : new Bitmap[]{BitmapFactory.decodeFile(local[i]),
+                        BitmapFactory.decodeByteArray(bytes, 0, bytes.length)}) {
+                    assertEquals(64, image.getWidth());
+                    assertEquals(48, image.getHeight());
+                    assertEquals(colours[i] & 0xE0E0E0, image.getPixel(32, 24) & 0xE0E0E0);
+                }
+            }
+        }
+    }
+
+    /** Swipes the row left, which opens its menu, and taps the menu's item. */
+    private void swipeAndTap(int position, int item) {
+        RecyclerView list = home.findViewById(R.id.ideaLV);
+        View row = row(position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = list.getWidth() * 0.9f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + 16 * step, MotionEvent.ACTION_MOVE, x - 25 * step, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 176, MotionEvent.ACTION_UP, x - 250, y, 0));
+        for (int frame = 0; frame < 20; frame++) {
+            idle();
+        }
+        ((ViewGroup) row.findViewById(com.yanzhenjie.recyclerview.swipe.R.id.swipe_right)).getChildAt(item).performClick();
+        idle();
+    }
+
+    @Test
+    public void editATextIdea() throws Exception {
+        open();
+        logIn();
+        say("one");
+        say("two");
+        say("three");
+        StandIn.idleUntil(() -> stored().equals(Arrays.asList("one 0", "two 0", "three 0")));
+
+        swipeAndTap(1, 0);
+        EditText input = home.findViewById(R.id.ideaInputET);
+        assertEquals("two", input.getText().toString());
+        input.setText("two, better");
+        send();
+
+        assertEquals(Arrays.asList("one", "two, better", "three"), shown());
+        StandIn.idleUntil(() -> stored().equals(Arrays.asList("one 0", "two, better 0", "three 0")));
+        assertEquals(Arrays.asList("one", "two, better", "three"), serverCards());
+    }
+
+    @Test
+    public void deleteAnIdeaBySwiping() throws Exception {
+        open();
+        logIn();
+        say("keep");
+        say("drop");
+        say("also keep");
+        StandIn.idleUntil(() -> stored().size() == 3 && serverCards().size() == 3);
+
+        swipeAndTap(1, 1);
+
+        assertEquals(Arrays.asList("keep", "also keep"), shown());
+        assertEquals(Arrays.asList("keep 0", "also keep 0"), stored());
+        StandIn.idleUntil(() -> serverCards().equals(Arrays.asList("keep", "also keep")));
+    }
+
+    private void tick(int position) {
+        row(position).findViewById(R.id.ideaCB).performClick();
+    }
+
+    private void click(int id) {
+        home.findViewById(id).performClick();
+        idle();
+    }
+
+    @Test
+    public void deleteSeveralIdeas() throws Exception {
+        open();
+        click(R.id.editIV);
+        click(R.id.menuIV);
+        assertEquals(home.getString(R.string.error_delete_no_items), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, home.findViewById(R.id.doneTV).getVisibility());
+
+        say("a");
+        say("b");
+        say("c");
+        click(R.id.editIV);
+        click(R.id.menuIV);
+        assertEquals(home.getString(R.string.error_delete_no_chooice_items), ShadowToast.getTextOfLatestToast());
+        tick(0);
+        tick(2);
+        click(R.id.menuIV);
+        assertEquals(Arrays.asList("b"), shown());
+        assertEquals(Arrays.asList("b 3"), stored());
+
+        say("d");
+        click(R.id.editIV);
+        click(R.id.selectCB);
+        click(R.id.menuIV);
+        assertEquals(Arrays.asList(), shown());
+        assertEquals(Arrays.asList(), stored());
+    }
+
+    @Test
+    public void batchDeleteTakesOnlyTheIdeasTickedAtThatTime() throws Exception {
+        open();
+        say("a");
+        say("b");
+        say("c");
+        say("d");
+
+        // Ticks dropped by Done and by Back are gone.
+        click(R.id.editIV);
+        tick(0);
+        click(R.id.doneTV);
+        click(R.id.editIV);
+        tick(1);
+        home.onBackPressed();
+        click(R.id.editIV);
+        tick(2);
+        click(R.id.menuIV);
+        assertEquals(Arrays.asList("a 3", "b 3", "d 3"), stored());
+        assertEquals(Arrays.asList("a", "b", "d"), shown());
+
+        // Select all, then untick one: that one stays.
+        click(R.id.editIV);
+        click(R.id.selectCB);
+        tick(0);
+        click(R.id.menuIV);
+        assertEquals(Arrays.asList("a 3"), stored());
+        assertEquals(Arrays.asList("a"), shown());
+    }
+
+    @Test
+    public void copyAnIdeaByLongPress() throws Exception {
+        open();
+        for (int i = 0; i < 12; i++) {
+            say("idea " + i);
+        }
+        // Scrolled back to the top, the rows come from holders recycled on the way.
+        RecyclerView list = home.findViewById(R.id.ideaLV);
+        while (list.canScrollVertically(-1)) {
+            list.scrollBy(0, -40);
+            idle();
+        }
+        View row = row(0);
+
+        hold(list, list.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("复制", choices.getAdapter().getItem(0).toString());
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+
+        ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("idea 0", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void theTutorialShowsOnceAndEachTapAdvancesIt() throws Exception {
+        open();
+        PopupWindow tutorial = shadowOf(app).getLatestPopupWindow();
+        View window = tutorial.getContentView().getRootView();
+        for (int step = 0; step < 4; step++) {
+            assertTrue(tutorial.isShowing());
+            long now = SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 100, 0));
+            idle();
+        }
+        assertFalse(tutorial.isShowing());
+
+        controller.pause().stop().destroy();
+        open();
+        assertSame(tutorial, shadowOf(app).getLatestPopupWindow());
+        assertFalse(tutorial.isShowing());
+    }
+}
