@@ -778,8 +778,8 @@ public class IDeaSingleDBController extends DataController{
      * 判断下该project的下的item个数
      */
     public int db_queryIDeaItemCount(long localProjectId) {
-        // Counts every idea row of the project, soft-deleted ones included.
-        final String sql = "select id from SINGLE_IDEA where local_project_id = '" + localProjectId + "'";
+        // Counts the idea rows of the project that are not soft-deleted.
+        final String sql = "select id from SINGLE_IDEA where local_project_id = '" + localProjectId + "' and status != '1'";
         Cursor cursor = getHelper().queryItems(sql);
         int count = 0;
         if (cursor != null) {

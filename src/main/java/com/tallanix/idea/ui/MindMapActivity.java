@@ -300,8 +300,8 @@ public class MindMapActivity extends PhotoAbilityActivity
     };
 
    /**
-    * Writes the map to NMIDea/<mPaperName>.png on external storage. An existing file with that
-    * name is shared unchanged, without redrawing.
+    * Writes the map to NMIDea/<mPaperName>.png on external storage. A map with no ideas has
+    * nothing to draw, and sharing it fails.
     */
    private void createBitmapFile(){
         String path = Environment.getExternalStorageDirectory() + File.separator + "NMIDea";
@@ -312,13 +312,9 @@ public class MindMapActivity extends PhotoAbilityActivity
         }
 
         final File photoFile = new File(dir, String.format("%s.png",mPaperName));
-        if (photoFile.exists())
+        if (maxHeight == 0)
         {
-            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-            sharingIntent.setType("image/png");
-            Uri photoURI = Uri.fromFile(photoFile);
-            sharingIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
-            startActivity(Intent.createChooser(sharingIntent, "分享图片"));
+            mUiHandler.sendEmptyMessage(1);
         } else {
             // Draws at full size with a 50 px offset, which the extra 100 px of bitmap width
             // balances on both sides.

@@ -111,10 +111,6 @@ public class PaperActivity extends Activity {
             dir.mkdirs();
 
         File file = new File(dir, String.format("%s.txt", mPaperName));
-        // An existing file with the same name is returned as is, so its text is not rewritten on
-        // later shares.
-        if (file.exists())
-            return file;
 
         try {
             file.createNewFile();

@@ -523,6 +523,7 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
                 ideaItem.content = content;
                 cardView.setContent(ideaItem.type, content);
                 m_adapter.notifyDataSetChanged();
+                mProjectItem.status = 2;
                 m_singleController.db_updateIdea(ideaItem);
             }
         }
@@ -560,6 +561,7 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
         // The image idea gets type 1 and a millisecond timestamp as id. It is stored only if the
         // mind view accepted it at the chosen plus slot.
         if (m_mindView.addChild(ideaItem, m_addIndex)) {
+            mProjectItem.status = 2;
             m_singleController.db_insertIdea(ideaItem);
         }
     }
@@ -640,6 +642,7 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
             // Type 2 is the text type. Other types are opened in ImageShowActivity on click.
             ideaItem.type = 2;
             if (m_mindView.addChild(ideaItem, m_addIndex)) {
+                mProjectItem.status = 2;
                 m_singleController.db_insertIdea(ideaItem);
             }
             // Reset even when addChild refused, so each plus click adds at most one text idea.

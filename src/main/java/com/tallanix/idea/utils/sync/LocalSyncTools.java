@@ -324,6 +324,9 @@ public class LocalSyncTools {
                         QNImageUploader.uploadImage(item, token, new QNImageUploader.ImageUploadListener() {
                             @Override
                             public void onImageUploaded(boolean success) {
+                                if (success) {
+                                    controller.db_updateIdea(item);
+                                }
                                 imageCount --;
                                 if (imageCount == 0) {
                                     // 图片上传完再上传对应docs
@@ -517,6 +520,7 @@ public class LocalSyncTools {
     public void updateAllPushedVersion(final IDeaSingleDBController controller) {
         for (SingleProjectItem item: pushedItems) {
             if (item.status != 1) {
+                item.status = 0;
                 item.version++;
                 controller.db_updateSingleProject(item.projectId, item.version);
             }
