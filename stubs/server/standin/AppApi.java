@@ -4,7 +4,8 @@
 // kept in memory. Every answer is {"code":0,"msg":"...","data":{...}}; a refused request has another
 // code and says why in msg. Requests that send "authorization" must carry a token of a login.
 // Not part of the app's server: GET /stand_in/verification_code/<phone> tells the last code "sent"
-// to that phone (it is printed on the console too), for tests.
+// to that phone (it is printed on the console too), and GET /stand_in/orders/<uid> lists that
+// user's pay orders, for tests.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -145,6 +146,15 @@ public class AppApi implements HttpHandler {
                 throw new Refused(404, "no code was sent to this phone");
             }
             return obj("verification_code", code[1]);
+        }
+        if (path.startsWith("/stand_in/orders/")) {
+            List<JSONObject> mine = new ArrayList<>();
+            for (JSONObject order : orders.values()) {
+                if (order.optString("uid").equals(path.substring("/stand_in/orders/".length()))) {
+                    mine.add(order);
+                }
+            }
+            return obj("orders", new JSONArray(mine));
         }
         boolean pay = path.startsWith("/app_pay/mb/");
         if (!pay && !path.startsWith("/app_web/mb/")) {
@@ -298,6 +308,10 @@ public class AppApi implements HttpHandler {
         user.password = password;
         usersByPhone.put(phone, user);
         usersById.put(user.uid, user);
+        // Every account starts with its "record" document (-1), which holds the home list's ideas:
+        // the app's sync takes it as known to the server and never pushes it as a new document.
+        user.articles.put("-1", obj("article_id", "-1", "article_name", "record", "version", 0,
+                "created_at", "", "updated_at", ""));
         return signIn(user);
     }
 

@@ -174,9 +174,8 @@ public class IDeaCommonActivity extends AppCompatActivity implements LocalSyncTo
     public void onSyncSuccess() {
         hideLoading();
         final ArrayList<ConflictItem> conflictItems = mSyncTool.conflictItems();
+        mSyncTool.updateAllPushedVersion(IDeaSingleDBController.instance(this, Constants.DB_NAME));
         if (conflictItems.isEmpty()) {
-            // Pushed versions are updated only when there are no conflicts.
-            mSyncTool.updateAllPushedVersion(IDeaSingleDBController.instance(this, Constants.DB_NAME));
             Toast.makeText(IDeaCommonActivity.this, R.string.sync_success, Toast.LENGTH_SHORT).show();
             onSyncFinished(false);
         } else {

@@ -110,7 +110,7 @@ public class ProfileActivity extends PhotoAbilityActivity {
 
     /**
      * Avatar change runs in two steps: fetch an upload token, then upload. The loading indicator
-     * is hidden in the upload callback.
+     * is hidden in the upload callback, or here when no token comes.
      */
     @Override
     protected void loadFromPath(final String imagePath) {
@@ -120,6 +120,8 @@ public class ProfileActivity extends PhotoAbilityActivity {
                 if (msg.arg1 == MobileWebApi.SUCCESS) {
                     String token = (String) msg.obj;
                     uploadImage(imagePath, token);
+                } else {
+                    hideLoading();
                 }
             }
         });

@@ -214,12 +214,12 @@ public class NMIDeaReference
     }
 
     /**
-     * A null item blanks every profile field, which makes getUserItem return null afterwards. Each
-     * field is a separate commit, so a failure partway can leave a mix of old and new values.
+     * A null item blanks every profile field but the phone, which is also the login phone that
+     * the login and register screens pre-fill. Each field is a separate commit, so a failure
+     * partway can leave a mix of old and new values.
      */
     public void saveUserItem(UserItem userItem){
         if (userItem == null){
-            getEditor().putString(NMI_REF_LOGIN_PHONE, "").commit();
             getEditor().putString(NMI_REF_LOGIN_NAME, "").commit();
             getEditor().putString(NMI_REF_LOGIN_AVATAR, "").commit();
             getEditor().putString(NMI_REF_LOGIN_SIGN, "").commit();

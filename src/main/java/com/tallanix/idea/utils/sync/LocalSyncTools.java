@@ -372,6 +372,10 @@ public class LocalSyncTools {
                 start = true;
             }
         }
+        // Nothing sent: no version of the pushed docs may move.
+        if (!start) {
+            pushedItems.clear();
+        }
 
         return start;
     }
@@ -557,14 +561,11 @@ public class LocalSyncTools {
         int i = 0;
         for (SingleProjectItem item: pushedItems) {
             // 跳过状态为1的文档
-            if (item.status == 1) {
-                i++;
-            } else {
-                builder.append(item.projectId);
-                i++;
-                if (i != pushedItems.size()) {
+            if (item.status != 1) {
+                if (i++ != 0) {
                     builder.append(", ");
                 }
+                builder.append(item.projectId);
             }
         }
         builder.append(")");
@@ -582,14 +583,11 @@ public class LocalSyncTools {
         int i = 0;
         for (SingleProjectItem item: pushedItems) {
             // 跳过状态为1的文档
-            if (item.status == 1) {
-                i++;
-            } else {
-                builder.append(item.projectId);
-                i++;
-                if (i != pushedItems.size()) {
+            if (item.status != 1) {
+                if (i++ != 0) {
                     builder.append(", ");
                 }
+                builder.append(item.projectId);
             }
         }
         builder.append(")");

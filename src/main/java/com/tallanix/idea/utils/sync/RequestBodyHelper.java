@@ -116,7 +116,7 @@ public class RequestBodyHelper {
 
                 List<IdeaItem> ideaItems = dbController.db_getSyncUnstableIdeas(item.projectId);
                 if (item.status != 1 && ideaItems != null && !ideaItems.isEmpty()) {
-                    cardsArray = new JSONArray();
+                    if (cardsArray == null) cardsArray = new JSONArray();
                     for (IdeaItem ideaItem : ideaItems) {
                         JSONObject iObj = new JSONObject();
                         iObj.put("card_id", ideaItem.id);
@@ -271,7 +271,7 @@ public class RequestBodyHelper {
             }
             pObj.put("is_del", item.status == 1?1:0);
 
-            List<IdeaItem> ideaItems = dbController.db_getSyncUnstableIdeas(item.projectId);
+            List<IdeaItem> ideaItems = dbController.db_getSyncUnstableMeetingIdeas(item.projectId);
             if (item.status != 1 && ideaItems != null && !ideaItems.isEmpty()) {
                 cardsArray = new JSONArray();
                 for (IdeaItem ideaItem : ideaItems) {
@@ -318,8 +318,7 @@ public class RequestBodyHelper {
     }
 
     /**
-     * Same shape as generateReplaceRequestBody, but conference_id is always written and the cards
-     * come from the meeting-specific query.
+     * Same shape as generateReplaceRequestBody, but conference_id is always written.
      */
     public static String generateReplaceMeetingRequestBody(String localProjectId, IDeaSingleDBController dbController) {
         String uploadData = null;
