@@ -140,13 +140,13 @@ public class DocsActivityTest extends DocumentTestBase {
         long document = db().db_getSingleProjects().get(0).projectId;
         tidy.findViewById(R.id.doneITV).performClick();
         StandIn.idleUntil(() -> ShadowToast.shownToastCount() == 2);
-        assertEquals(1, server("getdoclist/0/100").getJSONArray("articles").length());
+        assertEquals(1, serverDocuments().size());
         tidy.finish();
 
         DocsActivity docs = openDocs().get();
         swipeMenu(docs, 0, 1);
         StandIn.idleUntil(() -> list(docs).getAdapter().getItemCount() == 0);
-        assertEquals(0, server("getdoclist/0/100").getJSONArray("articles").length());
+        assertEquals(0, serverDocuments().size());
         assertNull(db().db_getSingleProject(document));
         assertNull(db().db_getIdeas(document, -1L));
     }

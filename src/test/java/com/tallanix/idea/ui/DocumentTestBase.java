@@ -30,6 +30,7 @@ import com.tallanix.idea.utils.circle.TagInfo;
 import com.tallanix.idea.utils.reference.NMIDeaReference;
 import com.tallanix.idea.widgets.IDeaCardView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -242,5 +243,17 @@ public abstract class DocumentTestBase extends AppTestBase {
         try (InputStream in = connection.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
         }
+    }
+
+    /** The user's documents on the stand-in, without the "record" document (-1) every account has. */
+    protected static List<JSONObject> serverDocuments() throws Exception {
+        JSONArray articles = server("getdoclist/0/100").getJSONArray("articles");
+        List<JSONObject> documents = new ArrayList<>();
+        for (int i = 0; i < articles.length(); i++) {
+            if (!"-1".equals(articles.getJSONObject(i).getString("article_id"))) {
+                documents.add(articles.getJSONObject(i));
+            }
+        }
+        return documents;
     }
 }

@@ -256,7 +256,7 @@ public class TidyUpActivityTest extends DocumentTestBase {
         saveAndWait(tidy);
 
         long document = document();
-        JSONObject article = server("getdoclist/0/100").getJSONArray("articles").getJSONObject(0);
+        JSONObject article = serverDocuments().get(0);
         assertEquals(String.valueOf(document), article.getString("article_id"));
         assertEquals(1, article.getInt("version"));
         assertEquals(1, db().db_getSingleProject(document).version);
