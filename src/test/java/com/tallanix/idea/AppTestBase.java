@@ -11,6 +11,7 @@ import com.tallanix.idea.common.Constants;
 import com.tallanix.idea.connection.MobileWebApi;
 import com.tallanix.idea.database.IDeaSingleDBController;
 import com.tallanix.idea.model.LoginModel;
+import com.tallanix.idea.model.UserModel;
 import com.tallanix.idea.utils.ActivityTerminateManager;
 import com.tallanix.idea.utils.IDeaItemUtils;
 import com.tallanix.idea.utils.reference.NMIDeaReference;
@@ -58,8 +59,8 @@ public abstract class AppTestBase {
 
     /**
      * Registers a new account with the app's LoginModel (the code read from the stand-in), which
-     * leaves the app logged in as it, its database named by the uid. Returns the phone; the
-     * password is "secret".
+     * leaves the app logged in as it, its database named by the uid, and fetches the profile as
+     * the app does after registering. Returns the phone; the password is "secret".
      */
     protected String signUp() throws Exception {
         String phone = String.format("138%08d", new Random().nextInt(100000000));
@@ -80,7 +81,20 @@ public abstract class AppTestBase {
         if (result[0] != 1) {
             throw new AssertionError("sign-up refused");
         }
+        fetchProfile();
         return phone;
+    }
+
+    /** Reads the user's profile from the server with the app's UserModel, as login does. */
+    protected void fetchProfile() throws Exception {
+        boolean[] done = new boolean[1];
+        UserModel.fetchUserInfo(app, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                done[0] = true;
+            }
+        });
+        StandIn.idleUntil(() -> done[0]);
     }
 
     /** The launcher's intent for this package, resolved from the manifest. */

@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,7 +23,6 @@ import com.tallanix.idea.StandIn;
 import com.tallanix.idea.bean.IdeaItem;
 import com.tallanix.idea.common.Constants;
 import com.tallanix.idea.database.IDeaSingleDBController;
-import com.tallanix.idea.model.UserModel;
 import com.tallanix.idea.utils.circle.TagInfo;
 import com.tallanix.idea.utils.reference.NMIDeaReference;
 import com.tallanix.idea.widgets.IDeaCardView;
@@ -64,14 +61,6 @@ public abstract class DocumentTestBase extends AppTestBase {
     /** Signs up and fetches the profile, as the app does after registering. */
     protected void logIn() throws Exception {
         signUp();
-        boolean[] done = new boolean[1];
-        UserModel.fetchUserInfo(app, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                done[0] = true;
-            }
-        });
-        StandIn.idleUntil(() -> done[0]);
     }
 
     /** Opens the home screen and records these ideas with its plus button. */

@@ -8,9 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,7 +20,6 @@ import android.widget.TextView;
 import com.tallanix.idea.AppTestBase;
 import com.tallanix.idea.R;
 import com.tallanix.idea.StandIn;
-import com.tallanix.idea.model.UserModel;
 import com.tallanix.idea.utils.reference.NMIDeaReference;
 
 import org.java_websocket.client.WebSocketClient;
@@ -57,14 +54,7 @@ public abstract class MeetingTestBase extends AppTestBase {
         signUp();
         me = new Member(NMIDeaReference.instance().loginUserId(), NMIDeaReference.instance().loginToken());
         me.call("user/info", new JSONObject().put("user_name", name));
-        boolean[] done = new boolean[1];
-        UserModel.fetchUserInfo(app, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                done[0] = true;
-            }
-        });
-        StandIn.idleUntil(() -> done[0]);
+        fetchProfile();
     }
 
     /** Creates a meeting with the app's form and opens its chat, as the admin; returns the chat. */

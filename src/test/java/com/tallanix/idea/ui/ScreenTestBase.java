@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -17,7 +15,6 @@ import com.tallanix.idea.StandIn;
 import com.tallanix.idea.bean.IdeaItem;
 import com.tallanix.idea.common.Constants;
 import com.tallanix.idea.database.IDeaSingleDBController;
-import com.tallanix.idea.model.UserModel;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,16 +111,7 @@ public abstract class ScreenTestBase extends AppTestBase {
 
     /** Signs up with the app's LoginModel and fetches the profile as the login screen does. */
     protected String loggedIn() throws Exception {
-        String phone = signUp();
-        boolean[] done = new boolean[1];
-        UserModel.fetchUserInfo(app, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                done[0] = true;
-            }
-        });
-        StandIn.idleUntil(() -> done[0]);
-        return phone;
+        return signUp();
     }
 
     /** Calls the stand-in's API; returns its data, or throws with its message when refused. */
