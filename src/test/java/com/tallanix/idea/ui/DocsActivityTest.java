@@ -30,7 +30,7 @@ public class DocsActivityTest extends DocumentTestBase {
 
     private ActivityController<DocsActivity> openDocs() throws Exception {
         home.findViewById(R.id.ideaDocsITV).performClick();
-        return start(home);
+        return next(home);
     }
 
     private static RecyclerView list(Activity docs) {

@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,10 +16,7 @@ import android.widget.TextView;
 
 import com.tallanix.idea.AppTestBase;
 import com.tallanix.idea.R;
-import com.tallanix.idea.StandIn;
 import com.tallanix.idea.bean.IdeaItem;
-import com.tallanix.idea.common.Constants;
-import com.tallanix.idea.database.IDeaSingleDBController;
 import com.tallanix.idea.utils.circle.TagInfo;
 import com.tallanix.idea.utils.reference.NMIDeaReference;
 import com.tallanix.idea.widgets.IDeaCardView;
@@ -41,7 +35,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,18 +75,8 @@ public abstract class DocumentTestBase extends AppTestBase {
         idle();
     }
 
-    /** Starts the activity the last click asked for, from the intent the app built. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends Activity> ActivityController<T> start(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<T> next = Robolectric.buildActivity(type, intent).setup();
-        idle();
-        return next;
-    }
-
     protected static <T extends Activity> T follow(Activity from) throws Exception {
-        return DocumentTestBase.<T>start(from).get();
+        return AppTestBase.<T>next(from).get();
     }
 
     /** A new document from the home screen's import icon. */
@@ -190,24 +173,6 @@ public abstract class DocumentTestBase extends AppTestBase {
         window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED)
                 .setResult(true).build());
         frames(activity, 20);
-    }
-
-    /** Lets time pass in 20 ms frames, drawing each, as animations need. */
-    protected static void frames(Activity activity, int count) {
-        View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < count; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            root.draw(canvas);
-        }
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected IDeaSingleDBController db() {
-        return IDeaSingleDBController.instance(app, Constants.DB_NAME);
     }
 
     /** The contents of these ideas, in order. */

@@ -5,15 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,17 +21,14 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -82,42 +73,9 @@ public abstract class MeetingTestBase extends AppTestBase {
         return chat.getIntent().getStringExtra("NMI_MEETING_ID_EXTRA");
     }
 
-    /** Opens the next screen the given one started, as Android would. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
-        StandIn.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    /** Lets animations, scrolls and layouts run, as frames are drawn, each at its own time. */
+    /** Lets animations, scrolls and layouts run, as frames are drawn. */
     protected static void frames(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        try {
-            Field attachInfo = View.class.getDeclaredField("mAttachInfo");
-            attachInfo.setAccessible(true);
-            Object info = attachInfo.get(root);
-            Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
-            drawingTime.setAccessible(true);
-            for (int frame = 0; frame < 30; frame++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                drawingTime.setLong(info, SystemClock.uptimeMillis());
-                root.draw(new Canvas(bitmap));
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        frames(activity, 30);
     }
 
     /** Waits until no loading spinner shows. */
@@ -154,11 +112,6 @@ public abstract class MeetingTestBase extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** Types into a field. */
-    protected static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** Taps the plus, types and presses Enter, as the user sends a message or adds a card. */

@@ -13,12 +13,9 @@ import com.tallanix.idea.AppTestBase;
 import com.tallanix.idea.R;
 import com.tallanix.idea.StandIn;
 import com.tallanix.idea.bean.IdeaItem;
-import com.tallanix.idea.common.Constants;
-import com.tallanix.idea.database.IDeaSingleDBController;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,19 +33,9 @@ import java.util.TreeMap;
 public abstract class ScreenTestBase extends AppTestBase {
 
     /** Builds the screen the activity just started, from the intent it started it with. */
-    protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
-    }
-
-    protected static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    protected static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) throws Exception {
+        assertEquals(type.getName(), shadowOf(from).peekNextStartedActivity().getComponent().getClassName());
+        return next(from);
     }
 
     /** Clicks and returns the toast that the click shows at once. */
@@ -184,10 +171,6 @@ public abstract class ScreenTestBase extends AppTestBase {
             }
         }
         return -1;
-    }
-
-    protected IDeaSingleDBController db() {
-        return IDeaSingleDBController.instance(app, Constants.DB_NAME);
     }
 
     /** This device's cards of a document that are not deleted, card id to text. */
