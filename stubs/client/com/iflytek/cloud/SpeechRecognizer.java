@@ -17,13 +17,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
 
 public class SpeechRecognizer {
     public static final String INPUT_PROPERTY = "speech.input.file";
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final HashMap<String, String> mParams = new HashMap<>();
 
     public static SpeechRecognizer createRecognizer(Context context, final InitListener listener) {
         final SpeechRecognizer recognizer = new SpeechRecognizer();
@@ -39,7 +37,6 @@ public class SpeechRecognizer {
     }
 
     public boolean setParameter(String key, String value) {
-        mParams.put(key, value);
         return true;
     }
 
