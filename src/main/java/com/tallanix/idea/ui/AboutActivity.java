@@ -14,6 +14,12 @@ import com.tallanix.idea.R;
  * reuse.
  */
 public class AboutActivity extends AppCompatActivity {
+    /**
+     * The title and the bundled page shown; HelpActivity gives its own.
+     */
+    protected int mTitleId = R.string.mine_about_title;
+    protected String mPage = "about/about.html";
+
     private WebView m_webView;
     private TextView m_titleTV;
 
@@ -24,8 +30,8 @@ public class AboutActivity extends AppCompatActivity {
         m_webView = (WebView) findViewById(R.id.aboutWV);
         m_titleTV = (TextView) findViewById(R.id.titleTV);
 
-        m_titleTV.setText(R.string.mine_about_title);
-        m_webView.loadUrl("file:///android_asset/about/about.html");
+        m_titleTV.setText(mTitleId);
+        m_webView.loadUrl("file:///android_asset/" + mPage);
     }
 
     public void onAboutBackClicked(View v) {

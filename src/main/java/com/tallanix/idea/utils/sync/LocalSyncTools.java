@@ -560,21 +560,7 @@ public class LocalSyncTools {
      */
     private List<IdeaItem> getNeedSyncImages(final IDeaSingleDBController controller)
     {
-        StringBuilder builder = new StringBuilder();
-        builder.append("local_project_id in ( ");
-        int i = 0;
-        for (SingleProjectItem item: pushedItems) {
-            // 跳过状态为1的文档
-            if (item.status != 1) {
-                if (i++ != 0) {
-                    builder.append(", ");
-                }
-                builder.append(item.projectId);
-            }
-        }
-        builder.append(")");
-
-        List<IdeaItem> items = controller.db_getSyncUnUploadImageIdeas(builder.toString());
+        List<IdeaItem> items = controller.db_getSyncUnUploadImageIdeas(pushedProjectsSelection());
         return items;
     }
 
@@ -582,6 +568,14 @@ public class LocalSyncTools {
      * 获取还未同步到云端的新建或者修改的Idea
      */
     private List<IdeaItem> getNeedSyncDatas(final IDeaSingleDBController controller) {
+        List<IdeaItem> items = controller.db_getSyncUnUploadIdeas(pushedProjectsSelection());
+        return items;
+    }
+
+    /**
+     * The pushed docs that are not deleted, as a selection on local_project_id.
+     */
+    private String pushedProjectsSelection() {
         StringBuilder builder = new StringBuilder();
         builder.append("local_project_id in ( ");
         int i = 0;
@@ -596,7 +590,6 @@ public class LocalSyncTools {
         }
         builder.append(")");
 
-        List<IdeaItem> items = controller.db_getSyncUnUploadIdeas(builder.toString());
-        return items;
+        return builder.toString();
     }
 }
