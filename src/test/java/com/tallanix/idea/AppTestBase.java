@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 
+import com.iflytek.cloud.SpeechRecognizer;
 import com.tallanix.idea.common.Constants;
 import com.tallanix.idea.connection.MobileWebApi;
 import com.tallanix.idea.database.IDeaSingleDBController;
@@ -25,6 +26,8 @@ import com.tallanix.idea.utils.reference.NMIDeaReference;
 import com.tallanix.idea.utils.sync.LocalSyncTools;
 import com.tallanix.idea.utils.tutorial.TutorialPopupWindowManager;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
 
@@ -103,6 +113,40 @@ public abstract class AppTestBase {
             }
         });
         StandIn.idleUntil(() -> done[0]);
+    }
+
+    /** Calls the stand-in's API; returns its data, or throws with its message when refused. */
+    protected static JSONObject api(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8081/" + path).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("authorization", token);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            if (answer.getInt("code") != 0) {
+                throw new IllegalStateException(answer.getString("msg"));
+            }
+            return answer.getJSONObject("data");
+        }
+    }
+
+    /** What the speech stand-in hears from now on: the words, in a file of their own. */
+    protected static void willHear(String words) throws Exception {
+        File heard = File.createTempFile("speech", ".txt");
+        Files.write(heard.toPath(), words.getBytes(StandardCharsets.UTF_8));
+        System.setProperty(SpeechRecognizer.INPUT_PROPERTY, heard.getPath());
+    }
+
+    @After
+    public void hearNothing() {
+        System.clearProperty(SpeechRecognizer.INPUT_PROPERTY);
     }
 
     protected static void idle() {

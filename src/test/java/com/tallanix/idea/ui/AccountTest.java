@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.tallanix.idea.R;
-import com.tallanix.idea.StandIn;
 import com.tallanix.idea.bean.IdeaItem;
 import com.tallanix.idea.bean.SingleProjectItem;
 import com.tallanix.idea.common.Constants;
@@ -174,12 +173,7 @@ public class AccountTest extends ScreenTestBase {
         assertEquals(View.GONE, home.findViewById(R.id.ideaLoginTV).getVisibility());
         String token = NMIDeaReference.instance().loginToken();
 
-        click(home, R.id.ideaSettingITV);
-        homeScreen.pause();
-        SettingActivity settings = next(home, SettingActivity.class).get();
-        click(settings, R.id.logoutBtn);
-        StandIn.idleUntil(settings::isFinishing);
-        homeScreen.resume();
+        logOut(homeScreen);
 
         try {
             api("GET", "app_web/mb/user/info", token, null);

@@ -42,8 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /** The jobs of the home screen (J1-J7, J9). */
@@ -68,8 +66,6 @@ public class HomeScreenTest extends HomeTestBase {
 
     @Test
     public void dictateIdeas() throws Exception {
-        File heard = File.createTempFile("speech", ".txt");
-        System.setProperty("speech.input.file", heard.getPath());
         open();
         View plus = home.findViewById(R.id.plusView);
 
@@ -85,12 +81,12 @@ public class HomeScreenTest extends HomeTestBase {
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         EditText input = home.findViewById(R.id.ideaInputET);
-        Files.write(heard.toPath(), "买 牛奶".getBytes(StandardCharsets.UTF_8));
+        willHear("买 牛奶");
         hold(plus, 10, 10);
         assertEquals("买牛奶", input.getText().toString());
         send();
 
-        Files.write(heard.toPath(), "明天 开会".getBytes(StandardCharsets.UTF_8));
+        willHear("明天 开会");
         plus.performClick();
         home.findViewById(R.id.ideaMoreVoiceIV).performClick();
         idle();
@@ -98,7 +94,7 @@ public class HomeScreenTest extends HomeTestBase {
         send();
 
         // Nothing heard: an empty input, and sending it adds nothing.
-        Files.write(heard.toPath(), new byte[0]);
+        willHear("");
         hold(plus, 10, 10);
         assertEquals(View.VISIBLE, home.findViewById(R.id.ideaInputView).getVisibility());
         assertEquals("", input.getText().toString());

@@ -31,8 +31,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -92,15 +90,12 @@ public class MeetingChatTest extends MeetingTestBase {
             assertTrue(in.readAllBytes().length > 0);
         }
 
-        File speech = new File(chat.getCacheDir(), "speech.txt");
-        Files.write(speech.toPath(), "明天 交 报告".getBytes(StandardCharsets.UTF_8));
-        System.setProperty("speech.input.file", speech.getPath());
+        willHear("明天 交 报告");
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         click(chat, R.id.plusView);
         click(chat, R.id.ideaMoreVoiceIV);
         StandIn.idleUntil(() -> chat.findViewById(R.id.ideaInputView).getVisibility() == View.VISIBLE);
         assertEquals("明天交报告", ((TextView) chat.findViewById(R.id.ideaInputET)).getText().toString());
-        System.clearProperty("speech.input.file");
     }
 
     @Test
@@ -177,7 +172,7 @@ public class MeetingChatTest extends MeetingTestBase {
     @Test
     public void pullingDownLoadsEarlierMessagesOnceEach() throws Exception {
         Member bob = Member.register("Bob");
-        JSONObject meeting = bob.call("conference_open", new JSONObject().put("conference_name", "周会").put("conference_password", "p1"));
+        JSONObject meeting = bob.open("周会", "p1");
         String id = meeting.getString("conference_id");
         for (int i = 1; i <= 12; i++) {
             bob.send(id, "第" + i + "条");

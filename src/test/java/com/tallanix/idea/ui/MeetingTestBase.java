@@ -23,12 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -36,7 +31,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Meetings have two people: the app's user, and a second account that the test drives. */
 public abstract class MeetingTestBase extends AppTestBase {
-    private static final String API = "http://server.example:8081/app_web/mb/";
 
     /** The app's user: signed up with the app, named, and its profile read as login reads it. */
     protected Member me;
@@ -155,6 +149,10 @@ public abstract class MeetingTestBase extends AppTestBase {
             return request(path, body, token);
         }
 
+        JSONObject open(String name, String password) throws Exception {
+            return call("conference_open", new JSONObject().put("conference_name", name).put("conference_password", password));
+        }
+
         void send(String meetingId, String text) throws Exception {
             call("conference_msg_send", new JSONObject().put("conference_id", meetingId).put("message", text).put("file", ""));
         }
@@ -219,23 +217,7 @@ public abstract class MeetingTestBase extends AppTestBase {
         }
 
         private static JSONObject request(String path, JSONObject body, String token) throws Exception {
-            HttpURLConnection connection = (HttpURLConnection) new URL(API + path).openConnection();
-            if (token != null) {
-                connection.setRequestProperty("authorization", token);
-            }
-            if (body != null) {
-                connection.setDoOutput(true);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = connection.getInputStream()) {
-                JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                if (answer.getInt("code") != 0) {
-                    throw new IllegalStateException(path + ": " + answer);
-                }
-                return answer.getJSONObject("data");
-            }
+            return api(body == null ? "GET" : "POST", "app_web/mb/" + path, token, body == null ? null : body.toString());
         }
     }
 }

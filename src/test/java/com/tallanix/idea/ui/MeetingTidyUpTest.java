@@ -148,7 +148,7 @@ public class MeetingTidyUpTest extends MeetingTestBase {
     @Test
     public void readTheFinishedMeetingAsTheOtherMember() throws Exception {
         Member bob = Member.register("Bob");
-        JSONObject meeting = bob.call("conference_open", new JSONObject().put("conference_name", "周会").put("conference_password", "p1"));
+        JSONObject meeting = bob.open("周会", "p1");
         String id = meeting.getString("conference_id");
         bob.join(id, "p1");
         logIn("Ann");

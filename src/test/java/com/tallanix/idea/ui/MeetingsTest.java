@@ -42,10 +42,6 @@ public class MeetingsTest extends MeetingTestBase {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
-    private JSONObject open(Member admin, String name, String password) throws Exception {
-        return admin.call("conference_open", new JSONObject().put("conference_name", name).put("conference_password", password));
-    }
-
     @Test
     public void seeMyMeetings() throws Exception {
         logIn("Ann");
@@ -53,8 +49,8 @@ public class MeetingsTest extends MeetingTestBase {
         MeetingsActivity meetings = controller.get();
         assertEquals(View.VISIBLE, meetings.findViewById(R.id.ideaMeetingTV).getVisibility());
 
-        JSONObject weekly = open(me, "周会", "p1");
-        JSONObject review = open(me, "评审", "p2");
+        JSONObject weekly = me.open("周会", "p1");
+        JSONObject review = me.open("评审", "p2");
         me.call("conference_close", new JSONObject().put("conference_id", weekly.getString("conference_id")));
         controller.pause().resume();
         settle();
@@ -70,8 +66,8 @@ public class MeetingsTest extends MeetingTestBase {
     @Test
     public void deleteAMeetingBySwiping() throws Exception {
         logIn("Ann");
-        open(me, "周会", "p1");
-        open(me, "评审", "p2");
+        me.open("周会", "p1");
+        me.open("评审", "p2");
         MeetingsActivity meetings = openMeetings().get();
         SwipeMenuRecyclerView list = meetings.findViewById(R.id.ideaMeetingLV);
         frames(meetings);
@@ -125,8 +121,8 @@ public class MeetingsTest extends MeetingTestBase {
     @Test
     public void joinAMeetingByIdAndByShortName() throws Exception {
         Member bob = Member.register("Bob");
-        JSONObject weekly = open(bob, "周会", "7\"x");
-        JSONObject review = open(bob, "评审", "p2");
+        JSONObject weekly = bob.open("周会", "7\"x");
+        JSONObject review = bob.open("评审", "p2");
         bob.join(weekly.getString("conference_id"), "7\"x");
         logIn("Ann");
         MeetingsActivity meetings = openMeetings().get();
@@ -155,9 +151,9 @@ public class MeetingsTest extends MeetingTestBase {
     @Test
     public void meetingFormsRefuseWhatCannotWork() throws Exception {
         Member bob = Member.register("Bob");
-        JSONObject closed = open(bob, "周会", "p1");
+        JSONObject closed = bob.open("周会", "p1");
         bob.call("conference_close", new JSONObject().put("conference_id", closed.getString("conference_id")));
-        JSONObject review = open(bob, "评审", "p2");
+        JSONObject review = bob.open("评审", "p2");
         logIn("Ann");
         MeetingsActivity meetings = openMeetings().get();
 

@@ -80,12 +80,7 @@ public class ProfileAndPayTest extends ScreenTestBase {
         assertArrayEquals(BitmapUtils.getImageBytes(photo.getPath(), 16, 8, 4), download(cameraAvatar));
 
         // A fresh user/info, as the next login fetches it, shows the profile again.
-        click(home, R.id.ideaSettingITV);
-        homeScreen.pause();
-        SettingActivity settings = next(home, SettingActivity.class).get();
-        click(settings, R.id.logoutBtn);
-        StandIn.idleUntil(settings::isFinishing);
-        homeScreen.resume();
+        logOut(homeScreen);
         click(home, R.id.ideaLoginTV);
         LoginActivity login = next(home, LoginActivity.class).get();
         type(login, R.id.phoneET, phone);

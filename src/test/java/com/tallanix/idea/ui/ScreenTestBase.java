@@ -20,11 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Random;
 import java.util.TreeMap;
@@ -101,25 +96,15 @@ public abstract class ScreenTestBase extends AppTestBase {
         return signUp();
     }
 
-    /** Calls the stand-in's API; returns its data, or throws with its message when refused. */
-    protected static JSONObject api(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8081/" + path).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) {
-            connection.setRequestProperty("authorization", token);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-        JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        if (answer.getInt("code") != 0) {
-            throw new IllegalStateException(answer.getString("msg"));
-        }
-        return answer.getJSONObject("data");
+    /** Logs out from Settings, reached from the home screen's drawer, and comes back home. */
+    protected static void logOut(ActivityController<MainActivity> homeScreen) throws Exception {
+        MainActivity home = homeScreen.get();
+        click(home, R.id.ideaSettingITV);
+        homeScreen.pause();
+        SettingActivity settings = next(home, SettingActivity.class).get();
+        click(settings, R.id.logoutBtn);
+        StandIn.idleUntil(settings::isFinishing);
+        homeScreen.resume();
     }
 
     /** Logs in as another device would; returns the token. */

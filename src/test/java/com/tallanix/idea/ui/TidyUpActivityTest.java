@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 public class TidyUpActivityTest extends DocumentTestBase {
@@ -90,14 +88,11 @@ public class TidyUpActivityTest extends DocumentTestBase {
         // The send key pressed again, with no plus chosen since: nothing more is added.
         send(tidy, "again");
 
-        File speech = File.createTempFile("speech", ".txt");
-        Files.write(speech.toPath(), "口述 的 想法".getBytes(StandardCharsets.UTF_8));
-        System.setProperty("speech.input.file", speech.getPath());
+        willHear("口述 的 想法");
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         child(tidy, true, 0).performClick();
         tidy.findViewById(R.id.ideaMoreVoiceIV).performClick();
         idle();
-        System.clearProperty("speech.input.file");
         assertEquals("口述的想法", text(tidy.getWindow().getDecorView(), R.id.ideaInputET));
         send(tidy, "口述的想法");
         frames(tidy, 20);
