@@ -1,5 +1,5 @@
 // Stand-in for the app's own server (server.example, api.example and api.ideas.example, port 8081):
-// the HTTP API under /app_web/mb/ and /app_pay/mb/ with accounts, verification codes, documents and
+// the HTTPS API under /app_web/mb/ and /app_pay/mb/ with accounts, verification codes, documents and
 // cards, meetings with members, records and tags, Qiniu upload tokens and WeChat pay orders, all
 // kept in memory. Every answer is {"code":0,"msg":"...","data":{...}}; a refused request has another
 // code and says why in msg. Requests that send "authorization" must carry a token of a login.
@@ -10,7 +10,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import org.java_websocket.WebSocket;
 import org.java_websocket.framing.CloseFrame;
 import org.json.JSONArray;
@@ -38,6 +39,8 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
 
 public class AppApi implements HttpHandler {
     private static final DateTimeFormatter MINUTE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
@@ -89,8 +92,9 @@ public class AppApi implements HttpHandler {
     // Socket sends and closes, done after the lock is released.
     private final List<Runnable> outbox = new ArrayList<>();
 
-    void start(InetSocketAddress address) throws IOException {
-        HttpServer server = HttpServer.create(address, 0);
+    void start(InetSocketAddress address, SSLContext ssl) throws IOException {
+        HttpsServer server = HttpsServer.create(address, 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();

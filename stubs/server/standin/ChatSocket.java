@@ -1,7 +1,7 @@
-// Stand-in for the app's meeting chat server, ws://conference.example:8081/chat_web/conference_server
-// (Java-WebSocket's server; it answers pings itself). A "conf_user_come" message joins a meeting
-// through AppApi, which also sends the meeting's messages and tags to its sockets and closes them
-// when the meeting closes.
+// Stand-in for the app's meeting chat server, wss://conference.example:8081/chat_web/conference_server
+// (Java-WebSocket's server on 127.0.0.2:8082, behind the TLS front of StandInServers; it answers
+// pings itself). A "conf_user_come" message joins a meeting through AppApi, which also sends the
+// meeting's messages and tags to its sockets and closes them when the meeting closes.
 package standin;
 
 import org.java_websocket.WebSocket;

@@ -1,5 +1,5 @@
 // Stand-in for Qiniu's cloud storage as the Qiniu Android SDK and the app reach it: the zone query
-// of https://uc.qbox.me/v2/query (HTTPS with the certificate in stubs/uc.qbox.me.jks), the form
+// of https://uc.qbox.me/v2/query (HTTPS with the certificate in stubs/stand-in.jks), the form
 // upload to the upload host that answer names (POST /), and the download of a stored file by its
 // key from any host name (GET /<key>, as http://images.example/<key> and http://avatars.example/<key>).
 // Upload tokens have Qiniu's form: access key, urlsafe-base64 HMAC-SHA1 of the encoded policy,
@@ -12,13 +12,10 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONObject;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -34,7 +31,6 @@ import java.util.zip.CRC32;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class QiniuCloud {
@@ -57,15 +53,7 @@ public class QiniuCloud {
         return ACCESS_KEY + ":" + sign(encoded) + ":" + encoded;
     }
 
-    void start(String host, int httpPort, int httpsPort, String keystore) throws Exception {
-        KeyStore keys = KeyStore.getInstance("JKS");
-        try (InputStream in = new FileInputStream(keystore)) {
-            keys.load(in, "standin".toCharArray());
-        }
-        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(keys, "standin".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(factory.getKeyManagers(), null, null);
+    void start(String host, int httpPort, int httpsPort, SSLContext ssl) throws IOException {
         HttpsServer uc = HttpsServer.create(new InetSocketAddress(host, httpsPort), 0);
         uc.setHttpsConfigurator(new HttpsConfigurator(ssl));
         uc.createContext("/", this::query);

@@ -117,7 +117,7 @@ public abstract class AppTestBase {
 
     /** Calls the stand-in's API; returns its data, or throws with its message when refused. */
     protected static JSONObject api(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8081/" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://server.example:8081/" + path).openConnection();
         connection.setRequestMethod(method);
         if (token != null) {
             connection.setRequestProperty("authorization", token);

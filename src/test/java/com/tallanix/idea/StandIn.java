@@ -50,7 +50,7 @@ public final class StandIn {
 
     /** The verification code the stand-in last "sent" to this phone. */
     public static String verificationCode(String phone) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:8081/stand_in/verification_code/" + phone).openStream()) {
+        try (InputStream in = new URL("https://server.example:8081/stand_in/verification_code/" + phone).openStream()) {
             String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             return new JSONObject(answer).getJSONObject("data").getString("verification_code");
         }

@@ -21,13 +21,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DataModel {
-    private static final String URL_FETCH_DOCS = "http://api.ideas.example:8081/app_web/mb/getdoclist/0/10000";
-    private static final String URL_FETCH_CARDS = "http://api.ideas.example:8081/app_web/mb/getdoccards/%d/0/10000";
-    private static final String URL_FETCH_MEETING_CARDS = "http://api.ideas.example:8081/app_web/mb/getconfdoccards/%d/%s/0/10000";
-    private static final String ULR_UPDATE_DOCS = "http://api.ideas.example:8081/app_web/mb/updatedocs";
-    private static final String ULR_DELETE_DOC = "http://api.ideas.example:8081/app_web/mb/deldoc";
-    private static final String URL_FETCH_MEETING_DOC = "http://api.ideas.example:8081/app_web/mb/getconfdocInfo/%s";
-    private static final String ULR_REPLACE_DOC = "http://api.ideas.example:8081/app_web/mb/replacedoc";
+    private static final String URL_FETCH_DOCS = "https://api.ideas.example:8081/app_web/mb/getdoclist/0/10000";
+    private static final String URL_FETCH_CARDS = "https://api.ideas.example:8081/app_web/mb/getdoccards/%d/0/10000";
+    private static final String URL_FETCH_MEETING_CARDS = "https://api.ideas.example:8081/app_web/mb/getconfdoccards/%d/%s/0/10000";
+    private static final String ULR_UPDATE_DOCS = "https://api.ideas.example:8081/app_web/mb/updatedocs";
+    private static final String ULR_DELETE_DOC = "https://api.ideas.example:8081/app_web/mb/deldoc";
+    private static final String URL_FETCH_MEETING_DOC = "https://api.ideas.example:8081/app_web/mb/getconfdocInfo/%s";
+    private static final String ULR_REPLACE_DOC = "https://api.ideas.example:8081/app_web/mb/replacedoc";
 
     public static void fetchDocs(Context context, final Handler handler,
                                  final IDeaSingleDBController controller,

@@ -14,12 +14,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginModel {
-	private static final String URL_REGISTER = "http://server.example:8081/app_web/mb/user/reg";
-	private static final String URL_FORGET_PASSWORD = "http://server.example:8081/app_web/mb/user/forgetpassword";
-	private static final String URL_CHANGE_PASSWORD = "http://server.example:8081/app_web/mb/user/password";
-	private static final String URL_LOGIN = "http://server.example:8081/app_web/mb/user/login";
-	private static final String URL_LOGOUT = "http://server.example:8081/app_web/mb/user/logout";
-	private static final String URL_FETCH_VERIFY_CODE = "http://server.example:8081/app_web/mb/user/phonecheck";
+	private static final String URL_REGISTER = "https://server.example:8081/app_web/mb/user/reg";
+	private static final String URL_FORGET_PASSWORD = "https://server.example:8081/app_web/mb/user/forgetpassword";
+	private static final String URL_CHANGE_PASSWORD = "https://server.example:8081/app_web/mb/user/password";
+	private static final String URL_LOGIN = "https://server.example:8081/app_web/mb/user/login";
+	private static final String URL_LOGOUT = "https://server.example:8081/app_web/mb/user/logout";
+	private static final String URL_FETCH_VERIFY_CODE = "https://server.example:8081/app_web/mb/user/phonecheck";
 	
 	public static void register(final Context context, final Handler handler, String body) {
 		MobileWebApi mobileWebApi = new MobileWebApi(context, handler);

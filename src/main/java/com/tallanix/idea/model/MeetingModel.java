@@ -20,19 +20,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MeetingModel {
-	private static final String URL_FETCH_MEETINGS = "http://server.example:8081/app_web/mb/get_conference_list/0/10000";
-	private static final String URL_FETCH_MEETING_STATE = "http://server.example:8081/app_web/mb/conference_state/%s";
-	private static final String URL_FETCH_MEETING_STATE_SN = "http://server.example:8081/app_web/mb/conference_state_shortname/%s";
-	private static final String URL_FETCH_MEETING_DETAIL = "http://server.example:8081/app_web/mb/conference_users/%s";
-	private static final String URL_FETCH_MEETING_TAGS = "http://server.example:8081/app_web/mb/conference_tag_records/%s/0/10000";
-	private static final String URL_FETCH_MEETING_MESSAGES = "http://server.example:8081/app_web/mb/conference_records_desc/%s/%d/%d";
-	private static final String URL_FETCH_CHAT_MESSAGES = "http://server.example:8081/app_web/mb/conference_records/%s/%d/%d";
-	private static final String URL_CREATE_MEETING = "http://server.example:8081/app_web/mb/conference_open";
-	private static final String URL_DELETE_MEETING = "http://server.example:8081/app_web/mb/conference_del";
-	private static final String URL_LEAVE_MEETING = "http://server.example:8081/app_web/mb/conference_leave";
-	private static final String URL_CLOSE_MEETING = "http://server.example:8081/app_web/mb/conference_close";
-	private static final String URL_SEND_MESSAGE = "http://server.example:8081/app_web/mb/conference_msg_send";
-	private static final String URL_TAG_MESSAGE = "http://server.example:8081/app_web/mb/conference_msg_tag";
+	private static final String URL_FETCH_MEETINGS = "https://server.example:8081/app_web/mb/get_conference_list/0/10000";
+	private static final String URL_FETCH_MEETING_STATE = "https://server.example:8081/app_web/mb/conference_state/%s";
+	private static final String URL_FETCH_MEETING_STATE_SN = "https://server.example:8081/app_web/mb/conference_state_shortname/%s";
+	private static final String URL_FETCH_MEETING_DETAIL = "https://server.example:8081/app_web/mb/conference_users/%s";
+	private static final String URL_FETCH_MEETING_TAGS = "https://server.example:8081/app_web/mb/conference_tag_records/%s/0/10000";
+	private static final String URL_FETCH_MEETING_MESSAGES = "https://server.example:8081/app_web/mb/conference_records_desc/%s/%d/%d";
+	private static final String URL_FETCH_CHAT_MESSAGES = "https://server.example:8081/app_web/mb/conference_records/%s/%d/%d";
+	private static final String URL_CREATE_MEETING = "https://server.example:8081/app_web/mb/conference_open";
+	private static final String URL_DELETE_MEETING = "https://server.example:8081/app_web/mb/conference_del";
+	private static final String URL_LEAVE_MEETING = "https://server.example:8081/app_web/mb/conference_leave";
+	private static final String URL_CLOSE_MEETING = "https://server.example:8081/app_web/mb/conference_close";
+	private static final String URL_SEND_MESSAGE = "https://server.example:8081/app_web/mb/conference_msg_send";
+	private static final String URL_TAG_MESSAGE = "https://server.example:8081/app_web/mb/conference_msg_tag";
 
 	public static void fetchMeetings(Context context, Handler handler) {
 		MobileWebApi mobileWebApi = new MobileWebApi(context, handler);

@@ -14,8 +14,8 @@ import org.json.JSONObject;
 
 public class PayModel
 {
-    private static final String URL_BUY_PRODUCT = "http://api.example:8081/app_pay/mb/buy_product_wx";
-    private static final String URL_GET_PAY_STATE = "http://api.example:8081/app_pay/mb/get_product_order_state_wx";
+    private static final String URL_BUY_PRODUCT = "https://api.example:8081/app_pay/mb/buy_product_wx";
+    private static final String URL_GET_PAY_STATE = "https://api.example:8081/app_pay/mb/get_product_order_state_wx";
 
     public static void startPay(Context context, final Handler handler, String body)
     {

@@ -16,9 +16,9 @@ import org.json.JSONObject;
 
 public class UserModel
 {
-    private static final String URL_FETCH_QINIU_TOKEN = "http://api.example:8081/app_web/mb/user/uptoken";
-    private static final String URL_FETCH_USER_INFO = "http://api.example:8081/app_web/mb/user/info";
-    private static final String URL_UPDATE_USER_INFO = "http://api.example:8081/app_web/mb/user/info";
+    private static final String URL_FETCH_QINIU_TOKEN = "https://api.example:8081/app_web/mb/user/uptoken";
+    private static final String URL_FETCH_USER_INFO = "https://api.example:8081/app_web/mb/user/info";
+    private static final String URL_UPDATE_USER_INFO = "https://api.example:8081/app_web/mb/user/info";
 
     public static void fetchQiNiuToken(Context context, final Handler handler)
     {

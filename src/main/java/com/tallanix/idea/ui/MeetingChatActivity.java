@@ -381,7 +381,7 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
     }
 
     private void connectWSS() throws URISyntaxException {
-        mClient = new WebSocketClient(new URI("ws://conference.example:8081/chat_web/conference_server")) {
+        mClient = new WebSocketClient(new URI("wss://conference.example:8081/chat_web/conference_server")) {
             @Override
             public void onOpen(ServerHandshake handshakedata) {
                 Log.d("ChatActivity", "onOpen");

@@ -192,7 +192,7 @@ public abstract class DocumentTestBase extends AppTestBase {
     /** What the stand-in keeps for the logged-in user, through the API the app uses. */
     protected static JSONObject server(String path) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(
-                "http://127.0.0.1:8081/app_web/mb/" + path).openConnection();
+                "https://server.example:8081/app_web/mb/" + path).openConnection();
         connection.setRequestProperty("authorization", NMIDeaReference.instance().loginToken());
         try (InputStream in = connection.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");

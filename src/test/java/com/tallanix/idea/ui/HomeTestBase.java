@@ -119,7 +119,7 @@ public abstract class HomeTestBase extends AppTestBase {
     protected static List<String> serverCards() {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(
-                    "http://127.0.0.1:8081/app_web/mb/getdoccards/-1/0/100").openConnection();
+                    "https://server.example:8081/app_web/mb/getdoccards/-1/0/100").openConnection();
             connection.setRequestProperty("authorization", NMIDeaReference.instance().loginToken());
             try (InputStream in = connection.getInputStream()) {
                 JSONArray cards = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))

@@ -172,7 +172,7 @@ public abstract class MeetingTestBase extends AppTestBase {
 
         /** Comes into the meeting over the chat socket; the stand-in closes it on a refusal. */
         void join(String meetingId, String password) throws Exception {
-            socket = new WebSocketClient(new URI("ws://conference.example:8081/chat_web/conference_server")) {
+            socket = new WebSocketClient(new URI("wss://conference.example:8081/chat_web/conference_server")) {
                 @Override
                 public void onOpen(ServerHandshake handshake) {
                     try {
