@@ -286,6 +286,7 @@ public class BaseDatabaseHelper extends SQLiteOpenHelper {
     public void runDBRunnableWithStatementTransaction(DBRunnable runnable) {
         synchronized (mLocker) {
             SQLiteDatabase db = getWritableDatabase();
+            db.beginTransaction();
             try {
                 runnable.onDBRunning(db);
                 db.setTransactionSuccessful();
@@ -307,10 +308,11 @@ public class BaseDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Takes mLocker so closing waits for any running query or runnable.
+     * Takes mLocker so closing waits for any running query or runnable. Not synchronized on the
+     * helper: a query takes mLocker before the helper's own lock, and so does close.
      */
     @Override
-    public synchronized void close() {
+    public void close() {
         synchronized (mLocker) {
             super.close();
         }

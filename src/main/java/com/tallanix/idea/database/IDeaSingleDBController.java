@@ -249,6 +249,7 @@ public class IDeaSingleDBController extends DataController{
         int count = 0;
         if (cursor != null) {
             count = cursor.getCount();
+            cursor.close();
         }
 
         if (count == 0) {
@@ -595,10 +596,11 @@ public class IDeaSingleDBController extends DataController{
                     SQLiteStatement stat = database.compileStatement(sqlString);
                     database.beginTransaction();
                     // A null listener or a false return only logs. setTransactionSuccessful still
-                    // runs next, so any rows the listener already executed are committed.
+                    // runs after, so any rows the listener already executed are committed.
                     if (listener == null || !listener.onExecuteTransaction(stat)) {
                         Log.e("TubeMogul","Insert Campaign failed");
                     }
+                    stat.close();
                     database.setTransactionSuccessful();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -785,6 +787,7 @@ public class IDeaSingleDBController extends DataController{
         int count = 0;
         if (cursor != null) {
             count = cursor.getCount();
+            cursor.close();
         }
         return count;
     }
@@ -812,6 +815,7 @@ public class IDeaSingleDBController extends DataController{
                             projectId), null);
                     if(ideaCursor!=null){
                         int count = ideaCursor.getCount();
+                        ideaCursor.close();
                         if(count == 0){
                             ids.add(projectId);
                         }
@@ -888,6 +892,9 @@ public class IDeaSingleDBController extends DataController{
                         item.brief = ideaCursor.getString(ideaCursor.getColumnIndex("content"));
                     }else{
                         item.brief = "图片信息";
+                    }
+                    if(ideaCursor != null){
+                        ideaCursor.close();
                     }
 
                 }

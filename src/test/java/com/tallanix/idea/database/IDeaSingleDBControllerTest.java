@@ -1,6 +1,7 @@
 package com.tallanix.idea.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
@@ -68,5 +69,28 @@ public class IDeaSingleDBControllerTest {
         assertEquals("a", top.get(0).content);
         assertEquals("b", top.get(1).content);
         assertEquals("child of a", db.db_getIdeas(7, 10).get(0).content);
+    }
+
+    @Test
+    public void aStatementTransactionCommitsAndClosingWaitsForARunningQuery() throws Exception {
+        db.getHelper().runDBRunnableWithStatementTransaction(database -> database.execSQL(
+                "insert into SINGLE_IDEA(idea_id, content, type) values(?, ?, 2)", new Object[]{1L, "kept"}));
+        assertEquals("kept", db.db_getIdeaById(1).content);
+
+        // Closing while a background task holds the database and is about to query it.
+        Thread closer = new Thread(db.getHelper()::close);
+        Thread task = new Thread(() -> db.getHelper().runDBRunnable(database -> {
+            closer.start();
+            while (closer.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            db.db_getSingleProjects();
+        }));
+        closer.setDaemon(true);
+        task.setDaemon(true);
+        task.start();
+        task.join(5000);
+        closer.join(5000);
+        assertFalse(task.isAlive() || closer.isAlive());
     }
 }
