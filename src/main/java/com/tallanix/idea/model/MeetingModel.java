@@ -224,7 +224,7 @@ public class MeetingModel {
 							isImage = true;
 						}
 						String currentUserId = jsonObject.optString("msg_user_id");
-						if (meetingUsers != null) {
+						if (meetingUsers != null && meetingUsers.containsKey(currentUserId)) {
 							item.sender = meetingUsers.get(currentUserId).user_conf_name;
 							item.avatar = meetingUsers.get(currentUserId).user_avatar;
 						}
@@ -276,7 +276,7 @@ public class MeetingModel {
 						}
 						
 						String currentUserId = jsonObject.optString("msg_user_id");
-						if (meetingUsers != null) {
+						if (meetingUsers != null && meetingUsers.containsKey(currentUserId)) {
 							item.sender = meetingUsers.get(currentUserId).user_conf_name;
 							item.avatar = meetingUsers.get(currentUserId).user_avatar;
 						}
