@@ -28,6 +28,7 @@ import com.tallanix.idea.widgets.popover.PopoverView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -270,6 +271,23 @@ public class TidyUpActivityTest extends DocumentTestBase {
         tidy.onBackPressed();
         tidy.onBackPressed();
         assertEquals(tidy.getString(R.string.message_exit), dialogMessage());
+    }
+
+    /** Natively decoded pictures: a photo whose file is gone reads as no picture at all. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoThatCannotGoUpFailsTheSaveAndNothingIsSent() throws Exception {
+        logIn();
+        homeWith();
+        TidyUpActivity tidy = newDocument();
+        addCard(tidy, "typed");
+        addPhoto(tidy);
+        // The photo's copy is gone from storage before the save, so it cannot be uploaded.
+        assertTrue(new File(db().db_getIdeas(document(), -1L).get(1).content).delete());
+        ShadowToast.reset();
+        tidy.findViewById(R.id.doneITV).performClick();
+        StandIn.idleUntil(() -> tidy.getString(R.string.sync_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(serverDocuments().isEmpty());
     }
 
     @Test

@@ -95,8 +95,10 @@ public class LocalSyncTools {
         defaultController.db_copySingleProjectItems(new IDBResult.Callback<Boolean>() {
             @Override
             public void onResultCallback(Boolean aBoolean) {
-                // 拷贝完成后清空默认数据库
-                defaultController.db_clearAllDatas();
+                // 拷贝完成后清空默认数据库; a failed copy keeps it
+                if (aBoolean) {
+                    defaultController.db_clearAllDatas();
+                }
 
                 pushedItems = currentUserController.db_getSyncSingleProjects("status = 3 and project_id != -1 and project_update_id is NULL");
 
@@ -135,10 +137,10 @@ public class LocalSyncTools {
                     if (status != ProjectSyncStatus.CONFLICT || conflictItems.isEmpty()) {
                         pushedItems.add(currentProjectItem);
                         IDeaSingleDBController controller = IDeaSingleDBController.instance(context, Constants.DB_NAME);
-                        // 开始上传本地修改
+                        // 开始上传本地修改，没有修改则按同步成功处理
                         if (!pushedDocs(controller)) {
                             mIsSyncing = false;
-                            mListener.onSynsFailed();
+                            mListener.onSyncSuccess();
                         }
                     } else {
                         mIsSyncing = false;
@@ -249,7 +251,9 @@ public class LocalSyncTools {
                                 mListener.onSyncSuccess();
                             }
                         }
-                    } else {
+                    } else if (mPullCount > 0) {
+                        // The first failure ends the run; later answers of this run are dropped.
+                        mPullCount = 0;
                         mIsSyncing = false;
                         mListener.onSynsFailed();
                     }
@@ -319,6 +323,7 @@ public class LocalSyncTools {
             public void handleMessage(Message msg) {
                 if (msg.arg1 == MobileWebApi.SUCCESS) {
                     String token = (String) msg.obj;
+                    final boolean[] failed = {false};
 
                     for (IdeaItem item : items) {
                         QNImageUploader.uploadImage(item, token, new QNImageUploader.ImageUploadListener() {
@@ -326,11 +331,13 @@ public class LocalSyncTools {
                             public void onImageUploaded(boolean success) {
                                 if (success) {
                                     controller.db_updateIdea(item);
+                                } else {
+                                    failed[0] = true;
                                 }
                                 imageCount --;
                                 if (imageCount == 0) {
-                                    // 图片上传完再上传对应docs
-                                    if (!uploadDocs(controller)) {
+                                    // 图片上传完再上传对应docs; an image left local fails the run
+                                    if (failed[0] || !uploadDocs(controller)) {
                                         mIsSyncing = false;
                                         mListener.onSynsFailed();
                                     }
@@ -356,7 +363,12 @@ public class LocalSyncTools {
     private boolean uploadDocs(final IDeaSingleDBController controller) {
         boolean start = false;
         List<IdeaItem> items = getNeedSyncDatas(controller);
-        if (items != null && !items.isEmpty()) {
+        boolean changed = items != null && !items.isEmpty();
+        // A doc renamed or deleted here, or that only lost cards, is changed with no card to send.
+        for (SingleProjectItem item : pushedItems) {
+            changed |= item.status == 1 || item.status == 2;
+        }
+        if (changed) {
             String requestBody = RequestBodyHelper.generateUploadRequestBody(pushedItems, controller);
             if (!TextUtils.isEmpty(requestBody)) {
                 DataModel.uploadDocs(context, new Handler() {
