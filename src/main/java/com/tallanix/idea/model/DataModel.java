@@ -52,7 +52,7 @@ public class DataModel {
                         String createdAt = job.optString("created_at");
                         String updatedAt = job.optString("updated_at");
                         if (syncDatas != null && !syncDatas.isEmpty()) {
-                            item = syncDatas.get(projectId);
+                            item = syncDatas.remove(projectId);
                             if (item != null) {
                                 int count = controller.db_queryIDeaItemCount(item.projectId);
                                 if (count == 0) {
@@ -86,6 +86,12 @@ public class DataModel {
                 } else {
                     SingleProjectItem item = controller.db_getSingleProject(-1L);
                     if (item != null) {
+                        pushItems.add(item);
+                    }
+                }
+                // Changed here and left in syncDatas, so not on the server: made here, not pushed yet.
+                for (SingleProjectItem item : controller.db_getSyncSingleProjects("status = 2 and project_id != -1 and project_update_id is NULL")) {
+                    if (syncDatas != null && syncDatas.containsKey(item.projectId)) {
                         pushItems.add(item);
                     }
                 }

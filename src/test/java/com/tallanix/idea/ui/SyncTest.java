@@ -14,14 +14,18 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.tallanix.idea.R;
 import com.tallanix.idea.StandIn;
 import com.tallanix.idea.bean.IdeaItem;
+import com.tallanix.idea.bean.SingleProjectItem;
 import com.tallanix.idea.utils.reference.NMIDeaReference;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,6 +52,8 @@ public class SyncTest extends ScreenTestBase {
         addIdea(home, "written with auto sync off");
         // Deleted in the document list while auto sync is off: kept locally as deleted.
         db().db_deleteSingleProject(301);
+        newDoc(400, "plan", "steps");
+        newDoc(500, "list");
         assertTrue(serverCards(other, -1).isEmpty());
 
         assertEquals(string(R.string.sync_success), nextToast(() -> click(settings, R.id.settingSwitch)));
@@ -55,6 +61,10 @@ public class SyncTest extends ScreenTestBase {
         assertEquals(Arrays.asList("written with auto sync off"), new ArrayList<>(serverCards(other, -1).values()));
         assertEquals(-1, serverVersion(other, 301));
         assertEquals(serverVersion(other, 300), db().db_getSingleProject(300).version);
+        // The documents made while off went up whole, each with all its cards.
+        assertEquals(Arrays.asList("plan", "steps"), new ArrayList<>(serverCards(other, 400).values()));
+        assertEquals(Arrays.asList("list"), new ArrayList<>(serverCards(other, 500).values()));
+        assertEquals(serverVersion(other, 400), db().db_getSingleProject(400).version);
     }
 
     @Test
@@ -140,6 +150,51 @@ public class SyncTest extends ScreenTestBase {
         waitForTheConflictDialog();
         assertEquals(string(R.string.sync_success), nextToast(() -> clickDialogButton(DialogInterface.BUTTON_POSITIVE)));
         assertEquals("final", localCards(300).get(3000L));
+    }
+
+    @Test
+    public void aPulledDocumentRenamedInTidyUpIsSavedWithItsNewName() throws Exception {
+        String other = otherLogin(loggedIn(), "secret");
+        pushDoc(other, 300, "Notes", 1, 3000L, "draft");
+        MainActivity home = this.<MainActivity>launch().get();
+        click(home, R.id.ideaSettingITV);
+        SettingActivity settings = next(home, SettingActivity.class).get();
+        assertEquals(string(R.string.sync_success), nextToast(() -> click(settings, R.id.syncRL)));
+
+        click(home, R.id.ideaDocsITV);
+        DocsActivity docs = next(home, DocsActivity.class).get();
+        ((ViewGroup) docs.findViewById(com.yanzhenjie.recyclerview.swipe.R.id.swipe_content)).getChildAt(0).performClick();
+        TidyUpActivity tidy = next(docs, TidyUpActivity.class).get();
+        click(tidy, R.id.ideaNameTV);
+        ((EditText) latestAlert().findViewById(R.id.titleET)).setText("Final notes");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        // Only the name changed: no card to send, the document still goes up.
+        assertEquals("该文档已保存，可在【文档列表】中查看", nextToast(() -> click(tidy, R.id.doneITV)));
+        JSONArray articles = api("GET", "app_web/mb/getdoclist/0/10000", other, null).getJSONArray("articles");
+        for (int i = 0; i < articles.length(); i++) {
+            if (articles.getJSONObject(i).getLong("article_id") == 300) {
+                assertEquals("Final notes", articles.getJSONObject(i).getString("article_name"));
+            }
+        }
+        assertEquals(2, serverVersion(other, 300));
+    }
+
+    /** Makes a document with top-level cards as the tidy-up screen does: the project, then each card. */
+    private void newDoc(long id, String... cards) {
+        SingleProjectItem doc = new SingleProjectItem();
+        doc.projectId = id;
+        doc.projectName = "Doc " + id;
+        doc.createDate = doc.updateDate = "2024/05/02 10:00";
+        db().db_insertSingleProject(doc);
+        for (int i = 0; i < cards.length; i++) {
+            IdeaItem card = new IdeaItem();
+            card.id = id + 1 + i;
+            card.localProjectId = id;
+            card.type = IdeaItem.IdeaType.TEXT;
+            card.content = cards[i];
+            card.createDate = "2024/05/02 10:00";
+            db().db_insertIdea(card);
+        }
     }
 
     /** Edits a card's text as the tidy-up screen does. */
