@@ -15,6 +15,7 @@ import android.os.Message;
 import com.tallanix.idea.StandIn;
 import com.tallanix.idea.bean.IdeaItem;
 import com.tallanix.idea.bean.MeetingItem;
+import com.tallanix.idea.bean.MessageItem;
 import com.tallanix.idea.common.Constants;
 import com.tallanix.idea.model.LoginModel;
 import com.tallanix.idea.model.MeetingModel;
@@ -117,6 +118,7 @@ public class MobileWebApiTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void aMeetingReachesTheHandlerAndAnExceptionInOnResponseFailsOnce() throws Exception {
         signUp();
         MeetingModel.createMeeting(app, handler, "{\"conference_name\":\"Plan\", \"conference_password\":\"1234\"}");
@@ -128,9 +130,24 @@ public class MobileWebApiTest {
 
         MeetingModel.sendMessage(app, handler, "{\"conference_id\":\"" + meeting.conference_id + "\", \"message\":\"hi\", \"file\": \"\"}");
         assertEquals(MobileWebApi.SUCCESS, await(4).arg1);
-        // The sender is missing from the users map given, so onResponse throws a NullPointerException.
+        // The sender is missing from the users map given: the message still loads, without a name.
         MeetingModel.fetchMessages(app, handler, 0, 500, meeting.conference_id, new HashMap<>());
-        assertNotEquals(MobileWebApi.SUCCESS, await(5).arg1);
+        Message history = await(5);
+        assertEquals(MobileWebApi.SUCCESS, history.arg1);
+        assertEquals("hi", ((List<MessageItem>) history.obj).get(0).content);
+        MeetingModel.fetchChatMessages(app, handler, 0, 1, meeting.conference_id, new HashMap<>());
+        assertEquals(MobileWebApi.SUCCESS, await(6).arg1);
+
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("authorization", NMIDeaReference.instance().loginToken());
+        new MobileWebApi(app, handler).requestJSONObject(0, "http://server.example:8081/app_web/mb/conference_users/"
+                + meeting.conference_id, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+                    @Override
+                    public void onResponse(JSONObject response, long tick) {
+                        throw new IllegalStateException("unreadable answer");
+                    }
+                });
+        assertNotEquals(MobileWebApi.SUCCESS, await(7).arg1);
     }
 
     @Test
