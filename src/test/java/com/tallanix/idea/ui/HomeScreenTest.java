@@ -22,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -313,5 +314,20 @@ public class HomeScreenTest extends HomeTestBase {
         open();
         assertSame(tutorial, shadowOf(app).getLatestPopupWindow());
         assertFalse(tutorial.isShowing());
+    }
+
+    @Test
+    public void theDocsTutorialShowsOverDocsAfterTheHomeScreenIsRecreatedWithItsTutorialOpen() throws Exception {
+        open();
+        controller.recreate();
+        home = controller.get();
+        idle();
+        home.findViewById(R.id.ideaDocsITV).performClick();
+        Activity docs = next(home).get();
+
+        PopupWindow tutorial = shadowOf(app).getLatestPopupWindow();
+        assertTrue(tutorial.isShowing());
+        assertSame(docs.getWindow().getDecorView().getWindowToken(),
+                ((WindowManager.LayoutParams) tutorial.getContentView().getRootView().getLayoutParams()).token);
     }
 }

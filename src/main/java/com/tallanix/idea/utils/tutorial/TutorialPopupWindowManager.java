@@ -49,10 +49,11 @@ public class TutorialPopupWindowManager implements TutorialView.OnTutorialFinish
 	}
 
 	/**
-	 * Only the first caller's context inflates the layout. Later contexts are ignored.
+	 * The layout is inflated for the caller's context; a caller with another context, such as a
+	 * new screen or one recreated, gets a new popup of its own.
 	 */
 	public static TutorialPopupWindowManager getInstance(Context context) {
-		if (sInstance == null) {
+		if (sInstance == null || sInstance.mParentView.getContext() != context) {
 			sInstance = new TutorialPopupWindowManager(context);
 		}
 		return sInstance;
@@ -86,6 +87,8 @@ public class TutorialPopupWindowManager implements TutorialView.OnTutorialFinish
 	@Override
 	public void onTutorialFinished() {
 		hidePopupWindow();
+		// Lets the finished tutorial's screen go.
+		sInstance = null;
 	}
 
 }
