@@ -83,6 +83,8 @@ public class IDeaVoiceView extends RelativeLayout implements View.OnClickListene
     protected SimpleRecognizerListener m_recoginizerListener = new SimpleRecognizerListener() {
         @Override
         public void onError(SpeechError speechError) {
+            // Fragments of the failed session are dropped, so the next session starts from nothing.
+            m_builder.delete(0,m_builder.length());
             m_recordHandler.removeCallbacksAndMessages(null);
             mListener.onVoiceError();
             setVisibility(GONE);
@@ -131,7 +133,7 @@ public class IDeaVoiceView extends RelativeLayout implements View.OnClickListene
     /**
      * START mode resets to the first frame, schedules a frame change every second, and starts the
      * recognizer. A non-zero return from startListening means the start failed, so listening is
-     * stopped.
+     * stopped and the failure takes the error path.
      */
     public void setMode(int mode){
         mMode=mode;
@@ -146,6 +148,7 @@ public class IDeaVoiceView extends RelativeLayout implements View.OnClickListene
             // 0 means the recognizer started successfully
             if (ret != 0) {
                 m_voiceRecogizer.stopListening();
+                m_recoginizerListener.onError(null);
             }
         }
     }
@@ -176,6 +179,16 @@ public class IDeaVoiceView extends RelativeLayout implements View.OnClickListene
 
 
 
+
+    /**
+     * A view taken off its window, as its screen closes, stops the recording and the frames.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        m_recordHandler.removeCallbacksAndMessages(null);
+        m_voiceRecogizer.stopListening();
+    }
 
     /**
      * Cycles the three ANIMS frames every 1000 ms, wrapping index 3 back to 0. It re-posts itself,
