@@ -29,13 +29,16 @@ public class IDeaMindView extends RelativeLayout implements View.OnTouchListener
     public IDeaMindView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.view_idea_mind,this);
-        // The centre is taken once, after the first layout, in parent coordinates (left +
-        // width/2). The listener then removes itself, so later layout changes do not update it.
+        // The centre is taken once, after the first layout, in screen coordinates, as the raw
+        // touch coordinates are; rotation turns about the centre, so it stays there. The listener
+        // then removes itself, so later layout changes do not update it.
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                m_centerX=getLeft()+getWidth()/2;
-                m_centerY=getTop()+getHeight()/2;
+                int[] location=new int[2];
+                getLocationOnScreen(location);
+                m_centerX=location[0]+getWidth()/2;
+                m_centerY=location[1]+getHeight()/2;
                 getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
@@ -52,12 +55,13 @@ public class IDeaMindView extends RelativeLayout implements View.OnTouchListener
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()){
             case MotionEvent.ACTION_DOWN:
-                m_lastMoveX=event.getX();
-                m_lastMoveY=event.getY();
+                m_lastMoveX=event.getRawX();
+                m_lastMoveY=event.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                float x=event.getX();
-                float y=event.getY();
+                // Raw coordinates do not turn with the view, as its own local ones do.
+                float x=event.getRawX();
+                float y=event.getRawY();
                 // The difference of the two atan2 angles is the turn since the last event, in
                 // radians. For example, π/2 becomes 90 degrees, and with the ×4 gain the view
                 // turns 360 degrees.
