@@ -23,13 +23,13 @@ public class IDeaInterceptListView extends ListView{
         final int action = MotionEventCompat.getActionMasked(ev);
         // A move is left to the child row when horizontal travel exceeds 1.2 times vertical travel
         // (dx 30, dy 20 gives 24 < 30). The list then keeps leaving moves to the child until
-        // ACTION_UP.
+        // ACTION_UP or ACTION_CANCEL.
         if (action == MotionEvent.ACTION_MOVE && (Math.abs(mLastY - ev.getY()) * 1.2f < Math.abs(mLastX - ev.getX()) || mIsIntercept)) {
             mLastX = ev.getX();
             mLastY = ev.getY();
             mIsIntercept = true;
         } else {
-            if (action == MotionEvent.ACTION_UP) {
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 mIsIntercept = false;
             }
             mLastX = ev.getX();

@@ -138,6 +138,7 @@ public class IDeaSlideView extends RelativeLayout implements Animator.AnimatorLi
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				m_isIntercept = false;
 				if (!m_isAnimation) {
 					// Snaps to the nearer end. With m_destPosX = 885, the threshold is 442 from

@@ -195,15 +195,15 @@ public class IDeaSwipeProjectView extends RelativeLayout {
 
             mFrontView.setLayoutParams(lp);
 
-        } else if (action == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 
 
             if(!mInterceptScroll) {
                 final float x = ev.getX();
                 LayoutParams lp = (LayoutParams) mFrontView.getLayoutParams();
-                // A release to the right of the touch-down point always closes the row and skips
-                // click handling.
-                if (x > mFingerX) {
+                // A drag released to the right of the touch-down point always closes the row and
+                // skips click handling; a tap goes on to it.
+                if (x > mFingerX && !mFingerIsStill) {
                     mItem.isPinned = false;
                     lp.leftMargin = 0;
                     lp.rightMargin = 0;
@@ -226,8 +226,9 @@ public class IDeaSwipeProjectView extends RelativeLayout {
                 mFrontView.setLayoutParams(lp);
             }
 
-                // Only a gesture that stayed within FINGER_MOTION_TOLERANCE is treated as a click.
-                if (mFingerIsStill) {
+                // Only a gesture that stayed within FINGER_MOTION_TOLERANCE, and was not cancelled,
+                // is treated as a click.
+                if (mFingerIsStill && action == MotionEvent.ACTION_UP) {
                     if(triggerButtonClicked(ev.getX())){
                         LayoutParams lp = (LayoutParams) mFrontView.getLayoutParams();
                         lp.leftMargin = 0;

@@ -143,14 +143,14 @@ public abstract class SwipeHorizontalView extends RelativeLayout {
             } else {
                 consumeEvent = false;
             }
-        } else if (action == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 
             if (!mInterceptScroll) {
                 float upX = ev.getX();
                 LayoutParams lp = (LayoutParams) mFrontView.getLayoutParams();
-                // Any release to the right of the down point closes the row, however far it was
-                // dragged.
-                if (upX > mFingerX) {
+                // Any release of a drag to the right of the down point closes the row, however far
+                // it was dragged; a tap goes on to the button check.
+                if (upX > mFingerX && !mFingerIsStill) {
                     mItem.isPinned = false;
                     lp.leftMargin = 0;
                     lp.rightMargin = 0;
@@ -170,7 +170,7 @@ public abstract class SwipeHorizontalView extends RelativeLayout {
                 mFrontView.setLayoutParams(lp);
             }
 
-            if (mFingerIsStill) {
+            if (mFingerIsStill && action == MotionEvent.ACTION_UP) {
                 if (triggerButtonClicked(ev.getX())) {
                     LayoutParams lp = (LayoutParams) mFrontView.getLayoutParams();
                     lp.leftMargin = 0;
