@@ -235,7 +235,10 @@ public class IDeaCircleLayout extends ViewGroup implements View.OnTouchListener 
     }
 
     private void animationEnter(List<IdeaItem> datas) {
+        // The angle leaveChild restored outlives the rebuild, which starts at 150 degrees.
+        double angle = mStartAngle;
         updateLayout(datas);
+        mStartAngle = angle;
         animate().scaleX(1).scaleY(1).alpha(1).setDuration(500).setListener(new IDeaSimpleAnimListener()).start();
     }
 
