@@ -564,10 +564,12 @@ public class MainActivity extends VoiceAblilityActivity implements
                     if (success) {
                         m_singleController.db_realDeleteIDea(item.localProjectId, item.id);
                     }
-                    mEditItem = null;
+                    if (mEditItem == item) {
+                        mEditItem = null;
+                    }
                 }
             });
-        } else {
+        } else if (mEditItem == item) {
             mEditItem = null;
         }
     }
@@ -839,18 +841,20 @@ public class MainActivity extends VoiceAblilityActivity implements
             // remote upload
             if (needSync())
             {
-                mSyncTool.uploadRecordIDea(mEditItem, new LocalSyncTools.OnDataSendListener()
+                final IdeaItem editItem = mEditItem;
+                mSyncTool.uploadRecordIDea(editItem, new LocalSyncTools.OnDataSendListener()
                 {
                     @Override
                     public void onDataSend(boolean success)
                     {
                         if (success) {
-                            mEditItem.status = 0;
-                            m_singleController.db_updateIdea(mEditItem);
+                            editItem.status = 0;
+                            m_singleController.db_updateIdea(editItem);
                         }
-                        // mEditItem is read again inside this callback, so it is cleared only
-                        // after the callback has run.
-                        mEditItem = null;
+                        // By now the user may be editing another item; that edit stays.
+                        if (mEditItem == editItem) {
+                            mEditItem = null;
+                        }
                     }
                 });
             } else {

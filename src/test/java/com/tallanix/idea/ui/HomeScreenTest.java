@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,6 +153,12 @@ public class HomeScreenTest extends HomeTestBase {
 
     /** Swipes the row left, which opens its menu, and taps the menu's item. */
     private void swipeAndTap(int position, int item) {
+        swipe(position).getChildAt(item).performClick();
+        idle();
+    }
+
+    /** Swipes the row left, which opens its menu; returns the menu. */
+    private ViewGroup swipe(int position) {
         RecyclerView list = home.findViewById(R.id.ideaLV);
         View row = row(position);
         float y = row.getTop() + row.getHeight() / 2f;
@@ -165,8 +172,7 @@ public class HomeScreenTest extends HomeTestBase {
         for (int frame = 0; frame < 20; frame++) {
             idle();
         }
-        ((ViewGroup) row.findViewById(com.yanzhenjie.recyclerview.swipe.R.id.swipe_right)).getChildAt(item).performClick();
-        idle();
+        return row.findViewById(com.yanzhenjie.recyclerview.swipe.R.id.swipe_right);
     }
 
     @Test
@@ -187,6 +193,45 @@ public class HomeScreenTest extends HomeTestBase {
         assertEquals(Arrays.asList("one", "two, better", "three"), shown());
         StandIn.idleUntil(() -> stored().equals(Arrays.asList("one 0", "two, better 0", "three 0")));
         assertEquals(Arrays.asList("one", "two, better", "three"), serverCards());
+    }
+
+    @Test
+    public void anEditIsKeptWhileOtherIdeasAreDeletedOrEdited() throws Exception {
+        open();
+        logIn();
+        for (String idea : new String[]{"one", "two", "three", "four"}) {
+            say(idea);
+        }
+        StandIn.idleUntil(() -> stored().equals(Arrays.asList("one 0", "two 0", "three 0", "four 0")));
+        int version = db().db_getSingleProject(-1L).version;
+
+        // "one" is open for editing when "four" is deleted (its answer moves the record's version);
+        // each menu closes as frames are drawn.
+        swipeAndTap(0, 0);
+        frames(home, 20);
+        swipeAndTap(3, 1);
+        frames(home, 20);
+        StandIn.idleUntil(() -> db().db_getSingleProject(-1L).version == version + 1);
+        EditText input = home.findViewById(R.id.ideaInputET);
+        input.setText("one, better");
+        // "three" is opened for editing before the upload of "one" answers. The first swipe after
+        // a delete only closes the deleted row's menu.
+        swipe(2);
+        frames(home, 20);
+        ViewGroup menu = swipe(2);
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        // The list lays out the changed row, as the next frame does, before the tap.
+        View list = home.findViewById(R.id.ideaLV);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        menu.getChildAt(0).performClick();
+        StandIn.idleUntil(() -> stored().get(0).equals("one, better 0"));
+        input.setText("three, better");
+        send();
+
+        StandIn.idleUntil(() -> stored().equals(Arrays.asList("one, better 0", "two 0", "three, better 0")));
+        assertEquals(Arrays.asList("one, better", "two", "three, better"), serverCards());
     }
 
     @Test
