@@ -158,7 +158,11 @@ public abstract class DocumentTestBase extends AppTestBase {
     protected static void drag(Activity activity, View source, View target) {
         ShadowWindowManagerGlobal.clearLastDragClipData();
         source.performLongClick();
-        ClipData clip = ShadowWindowManagerGlobal.getLastDragClipData();
+        drop(activity, ShadowWindowManagerGlobal.getLastDragClipData(), target);
+    }
+
+    /** A drag of this clip, let go over the middle of target, as the system sends it. */
+    protected static void drop(Activity activity, ClipData clip, View target) {
         int[] at = new int[2];
         target.getLocationInWindow(at);
         float x = at[0] + target.getWidth() / 2f;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -201,6 +202,17 @@ public class TidyUpActivityTest extends DocumentTestBase {
         assertEquals(2, listSize(tidy));
         assertEquals(asList("box", "ball"), contents(db().db_getRecordIdeas()));
         assertEquals(-1L, db().db_getRecordIdeas().get(1).localParentId);
+    }
+
+    @Test
+    public void textDraggedFromAnotherFieldOntoTheCircleChangesNothing() throws Exception {
+        homeWith("milk");
+        TidyUpActivity tidy = newDocument();
+        addCard(tidy, "eggs");
+        drop(tidy, ClipData.newPlainText("text", "bread"), child(tidy, true, 0));
+
+        assertEquals(asList("eggs"), cards(tidy));
+        assertEquals(1, listSize(tidy));
     }
 
     @Test

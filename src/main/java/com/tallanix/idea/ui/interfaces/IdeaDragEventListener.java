@@ -31,9 +31,9 @@ public abstract class IdeaDragEventListener implements View.OnDragListener {
         boolean isHandled = false;
         switch (action) {
             case DragEvent.ACTION_DRAG_STARTED:
-                // Determines if this View can accept the dragged data.
-                if (dragEvent.getClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)
-                        || dragEvent.getClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_INTENT))
+                // Determines if this View can accept the dragged data: only the app's own drags,
+                // whose clip item carries the intent that the drop reads.
+                if (dragEvent.getClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_INTENT))
                 {
                     onDragStart();
                     isHandled = true;
