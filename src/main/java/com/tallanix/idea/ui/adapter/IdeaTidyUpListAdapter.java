@@ -137,9 +137,10 @@ public class IdeaTidyUpListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     textViewHolder.backgroundView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            // Passes the position captured at bind time. Without a listener the
-                            // long press is not consumed.
-                            return (null != clickListener) ? clickListener.onLongClickListener(v, position) : false;
+                            // Passes the holder's current position, which rows shifted by a
+                            // removal keep up to date. Without a listener the long press is not
+                            // consumed.
+                            return (null != clickListener) ? clickListener.onLongClickListener(v, holder.getAdapterPosition()) : false;
                         }
                     });
 
@@ -163,7 +164,7 @@ public class IdeaTidyUpListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     imageViewHolder.backgroundView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            return (null != clickListener) ? clickListener.onLongClickListener(v, position) : false;
+                            return (null != clickListener) ? clickListener.onLongClickListener(v, holder.getAdapterPosition()) : false;
                         }
                     });
 
