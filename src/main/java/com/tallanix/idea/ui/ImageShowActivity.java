@@ -42,7 +42,7 @@ public class ImageShowActivity extends AppCompatActivity {
 
     /**
      * what 0 means the bitmap loaded, 1 means loading failed, and any other value means a save
-     * finished.
+     * finished; mImageFile is null then if it failed.
      */
     private Handler mUiHandler = new Handler() {
         @Override
@@ -145,11 +145,12 @@ public class ImageShowActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     FileOutputStream fos = null;
+                    boolean saved = false;
                     try {
                         fos = new FileOutputStream(mImageFile);
                         // Always written as JPEG at quality 85, whatever extension the name
-                        // carries.
-                        mBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                        // carries. A failed write makes compress return false.
+                        saved = mBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
                         fos.flush();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -162,6 +163,11 @@ public class ImageShowActivity extends AppCompatActivity {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                        }
+                        // A failed save leaves no file that a later tap would take as saved.
+                        if (!saved) {
+                            mImageFile.delete();
+                            mImageFile = null;
                         }
                         // Sent from finally, so the dialog is dismissed whether or not writing
                         // succeeded.

@@ -1,6 +1,7 @@
 package com.tallanix.idea.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.tallanix.idea.StandIn;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,6 +45,17 @@ public class ImageShowTest extends HomeTestBase {
         ImageShowActivity show = Robolectric.buildActivity(ImageShowActivity.class, tapImage(0)).setup().get();
         ImageView image = show.findViewById(R.id.imageIV);
         StandIn.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+
+        // A file stands where the pictures' NMIDea folder goes: nothing is saved, and it says not so.
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "NMIDea");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        show.findViewById(R.id.saveIV).performClick();
+        StandIn.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, show.findViewById(R.id.saveIV).getVisibility());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        folder.delete();
+
         show.findViewById(R.id.saveIV).performClick();
         StandIn.idleUntil(() -> show.findViewById(R.id.saveIV).getVisibility() == View.GONE);
 
