@@ -720,13 +720,16 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
                     }
                 } else {
                     // On a network failure the local copy is shown if one exists. mProjectItem is
-                    // null only when no local project was found in onCreate.
+                    // null only when no local project was found in onCreate; with nothing to show,
+                    // the screen closes.
                     hideLoading();
                     /**
                      * 加载文档失败，显示本地文档
                      */
                     if (mProjectItem != null) {
                         initProjectInfo();
+                    } else {
+                        finish();
                     }
                 }
             }

@@ -146,6 +146,20 @@ public class MeetingTidyUpTest extends MeetingTestBase {
     }
 
     @Test
+    public void aMeetingDocumentThatCanNotBeLoadedClosesItsScreen() throws Exception {
+        logIn("Ann");
+        String id = me.open("周会", "p1").getString("conference_id");
+        me.call("conference_close", new JSONObject().put("conference_id", id));
+        MeetingsActivity meetings = Robolectric.buildActivity(MeetingsActivity.class).setup().get();
+        settle();
+        // The server has ended this login meanwhile, and there is no copy on the phone.
+        me.call("user/logout", new JSONObject());
+
+        Activity tidy = tapRow(meetings, 0);
+        StandIn.idleUntil(tidy::isFinishing);
+    }
+
+    @Test
     public void readTheFinishedMeetingAsTheOtherMember() throws Exception {
         Member bob = Member.register("Bob");
         JSONObject meeting = bob.open("周会", "p1");
