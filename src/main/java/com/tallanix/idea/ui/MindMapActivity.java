@@ -334,19 +334,23 @@ public class MindMapActivity extends PhotoAbilityActivity
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        // Set only when the whole picture was written; a failed write makes
+                        // compress return false.
+                        boolean written = false;
                         try {
                             photoFile.createNewFile();
                             if (photoFile != null)
                             {
                                 OutputStream fout = new FileOutputStream(photoFile.getAbsolutePath());
                                 try {
-                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                                    written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
                                     fout.flush();
-                                    fout.close();
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    fout.close();
                                 }
                             }
                         } catch (FileNotFoundException e) {
@@ -365,7 +369,7 @@ public class MindMapActivity extends PhotoAbilityActivity
                             });
 
                             Message msg = Message.obtain();
-                            if (photoFile != null) {
+                            if (written) {
                                 msg.what =0;
                                 msg.obj =photoFile;
                                 mUiHandler.sendMessage(msg);

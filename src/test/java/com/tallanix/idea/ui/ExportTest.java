@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -147,6 +148,18 @@ public class ExportTest extends DocumentTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         map.findViewById(R.id.mapShareTV).performClick();
         idle();
+        assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(map).getNextStartedActivity());
+    }
+
+    @Test
+    public void sharingTheMindMapFailsWhenItsPictureCanNotBeWritten() throws Exception {
+        MindMapActivity map = openTool(trip(false), R.id.ideaMapView);
+        // A file stands where the NMIDea folder goes.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "NMIDea").createNewFile());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        map.findViewById(R.id.mapShareTV).performClick();
+        StandIn.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null || shadowOf(map).peekNextStartedActivity() != null);
         assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(map).getNextStartedActivity());
     }
