@@ -100,6 +100,12 @@ public class ForgetPasswordActivity extends IDeaCommonActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mCountHandler.removeMessages(1);
+    }
+
     /**
      * This empty override replaces the base behaviour, so the sync prompt is never shown on this
      * screen.

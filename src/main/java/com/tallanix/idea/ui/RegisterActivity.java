@@ -110,6 +110,7 @@ public class RegisterActivity extends IDeaCommonActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
         ActivityTerminateManager.getInstance().removeActivity(this);
+        mCountHandler.removeMessages(1);
     }
 
     public void onPrivacyClicked(View v) {
@@ -134,9 +135,14 @@ public class RegisterActivity extends IDeaCommonActivity implements View.OnClick
         final String body = String.format("{\"phone\":%s, \"type\":%d}", JSONObject.quote(phone), 1);
         LoginModel.fetchVerifyCode(this, new Handler() {
             public void handleMessage(Message msg) {
-                // A failed request makes the button clickable again so the user can retry.
-                if (msg.arg1 != MobileWebApi.SUCCESS)
+                // A failed request stops the countdown and makes the button clickable again so
+                // the user can retry.
+                if (msg.arg1 != MobileWebApi.SUCCESS) {
+                    mCountHandler.removeMessages(1);
+                    mCount = 59;
+                    m_codeTV.setText(R.string.login_verify_code);
                     m_codeTV.setClickable(true);
+                }
             }
         }, body);
     }
