@@ -142,6 +142,7 @@ public class IDeaCommonActivity extends AppCompatActivity implements LocalSyncTo
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mDialog.dismiss();
         mDialog = null;
     }
 

@@ -204,6 +204,8 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
         if (m_mindView.addChild(item, m_addIndex)) {
             m_singleController.db_insertIdea(item);
         }
+        // As for text, each plus click adds at most one idea.
+        m_addIndex = -1;
     }
 
     @Override

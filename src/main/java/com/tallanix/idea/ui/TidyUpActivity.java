@@ -564,6 +564,8 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
             mProjectItem.status = 2;
             m_singleController.db_insertIdea(ideaItem);
         }
+        // As for text, each plus click adds at most one idea.
+        m_addIndex = -1;
     }
 
     public void onTidyUpClicked(View v) {

@@ -72,6 +72,8 @@ public abstract class TidyUpCommonActivity extends VoiceAblilityActivity {
         if (count <= 0) {
             popNoCardDialog();
         } else if (needSync() && mProjectItem.status != 0) {
+            // Done stays on the screen, whatever an earlier sync on leaving left set.
+            mNeedExit = false;
             startCurrentPageSync(mProjectItem);
         } else {
             Toast.makeText(TidyUpCommonActivity.this, "该文档已保存，可在【文档列表】中查看", Toast.LENGTH_SHORT).show();
