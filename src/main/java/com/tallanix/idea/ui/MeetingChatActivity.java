@@ -407,7 +407,8 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
                     @Override
                     public void run() {
                         mPingHandler.removeCallbacksAndMessages(null);
-                        if (!mBackPressed) {
+                        // A socket closed by onDestroy is no end of the meeting.
+                        if (!mBackPressed && !isDestroyed()) {
                             Toast.makeText(MeetingChatActivity.this, "会议已结束，创建人将对会议内容进行整理，稍后可在多人会议中查看结果", Toast.LENGTH_SHORT).show();
                             finish();
                         }

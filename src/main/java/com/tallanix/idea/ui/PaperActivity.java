@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -83,7 +84,10 @@ public class PaperActivity extends Activity {
 
     public void onPaperShareClicked(View v) {
         File file = writeToFile(m_builder.toString());
-        shareTextFile(Uri.fromFile(file));
+        if (file == null)
+            Toast.makeText(this, "分享失败", Toast.LENGTH_SHORT).show();
+        else
+            shareTextFile(Uri.fromFile(file));
     }
 
     public void shareTextFile(Uri shareUri) {
@@ -126,8 +130,9 @@ public class PaperActivity extends Activity {
             fOut.close();
 
         } catch (IOException e) {
-            // On a write error the file is still returned, possibly empty or partial.
+            // On a write error no file is returned, so an empty or partial one is not shared.
             Log.e("Exception", "File write failed: " + e.toString());
+            return null;
         }
 
         return file;
