@@ -204,6 +204,8 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
         if (m_mindView.addChild(item, m_addIndex)) {
             m_singleController.db_insertIdea(item);
         }
+        // As for text, each plus click adds at most one idea.
+        m_addIndex = -1;
     }
 
     @Override
@@ -720,13 +722,16 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
                     }
                 } else {
                     // On a network failure the local copy is shown if one exists. mProjectItem is
-                    // null only when no local project was found in onCreate.
+                    // null only when no local project was found in onCreate; with nothing to show,
+                    // the screen closes.
                     hideLoading();
                     /**
                      * 加载文档失败，显示本地文档
                      */
                     if (mProjectItem != null) {
                         initProjectInfo();
+                    } else {
+                        finish();
                     }
                 }
             }
