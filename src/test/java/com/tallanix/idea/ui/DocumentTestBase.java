@@ -31,10 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -195,12 +191,7 @@ public abstract class DocumentTestBase extends AppTestBase {
 
     /** What the stand-in keeps for the logged-in user, through the API the app uses. */
     protected static JSONObject server(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                "https://server.example:8081/app_web/mb/" + path).openConnection();
-        connection.setRequestProperty("authorization", NMIDeaReference.instance().loginToken());
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
-        }
+        return api("GET", "app_web/mb/" + path, NMIDeaReference.instance().loginToken(), null);
     }
 
     /** The user's documents on the stand-in, without the "record" document (-1) every account has. */

@@ -30,10 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,19 +114,14 @@ public abstract class HomeTestBase extends AppTestBase {
     /** The record cards the stand-in server keeps for the logged-in user: text or image path. */
     protected static List<String> serverCards() {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(
-                    "https://server.example:8081/app_web/mb/getdoccards/-1/0/100").openConnection();
-            connection.setRequestProperty("authorization", NMIDeaReference.instance().loginToken());
-            try (InputStream in = connection.getInputStream()) {
-                JSONArray cards = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                        .getJSONObject("data").getJSONArray("cards");
-                List<String> texts = new ArrayList<>();
-                for (int i = 0; i < cards.length(); i++) {
-                    JSONObject card = cards.getJSONObject(i);
-                    texts.add(card.optString("content").isEmpty() ? card.optString("image_path") : card.optString("content"));
-                }
-                return texts;
+            JSONArray cards = api("GET", "app_web/mb/getdoccards/-1/0/100", NMIDeaReference.instance().loginToken(), null)
+                    .getJSONArray("cards");
+            List<String> texts = new ArrayList<>();
+            for (int i = 0; i < cards.length(); i++) {
+                JSONObject card = cards.getJSONObject(i);
+                texts.add(card.optString("content").isEmpty() ? card.optString("image_path") : card.optString("content"));
             }
+            return texts;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

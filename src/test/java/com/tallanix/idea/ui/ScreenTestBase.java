@@ -149,13 +149,19 @@ public abstract class ScreenTestBase extends AppTestBase {
 
     /** The server's version of a document, -1 when it has none. */
     protected static int serverVersion(String token, long id) throws Exception {
+        JSONObject doc = serverDoc(token, id);
+        return doc == null ? -1 : doc.getInt("version");
+    }
+
+    /** The server's entry of a document in the user's list, null when it has none. */
+    protected static JSONObject serverDoc(String token, long id) throws Exception {
         JSONArray docs = api("GET", "app_web/mb/getdoclist/0/10000", token, null).getJSONArray("articles");
         for (int i = 0; i < docs.length(); i++) {
             if (docs.getJSONObject(i).getLong("article_id") == id) {
-                return docs.getJSONObject(i).getInt("version");
+                return docs.getJSONObject(i);
             }
         }
-        return -1;
+        return null;
     }
 
     /** This device's cards of a document that are not deleted, card id to text. */

@@ -25,7 +25,6 @@ import com.tallanix.idea.bean.IdeaItem;
 import com.tallanix.idea.bean.SingleProjectItem;
 import com.tallanix.idea.utils.reference.NMIDeaReference;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -170,12 +169,7 @@ public class SyncTest extends ScreenTestBase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         // Only the name changed: no card to send, the document still goes up.
         assertEquals("该文档已保存，可在【文档列表】中查看", nextToast(() -> click(tidy, R.id.doneITV)));
-        JSONArray articles = api("GET", "app_web/mb/getdoclist/0/10000", other, null).getJSONArray("articles");
-        for (int i = 0; i < articles.length(); i++) {
-            if (articles.getJSONObject(i).getLong("article_id") == 300) {
-                assertEquals("Final notes", articles.getJSONObject(i).getString("article_name"));
-            }
-        }
+        assertEquals("Final notes", serverDoc(other, 300).getString("article_name"));
         assertEquals(2, serverVersion(other, 300));
     }
 
