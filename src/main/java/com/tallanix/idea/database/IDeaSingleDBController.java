@@ -663,6 +663,7 @@ public class IDeaSingleDBController extends DataController{
                 mCommonValues.put("local_parent_id", item.localParentId);
                 mCommonValues.put("local_project_id", item.localProjectId);
                 mCommonValues.put("content", item.content);
+                mCommonValues.put("type", item.type);
                 mCommonValues.put("status", item.status);
                 String where = "idea_id = '" + item.id + "'";
                 database.update("SINGLE_IDEA", mCommonValues, where, null);

@@ -129,11 +129,10 @@ public class HomeScreenTest extends HomeTestBase {
         // New type-1 ideas of the pictures' paths; once uploaded, of their addresses.
         assertEquals(Arrays.asList("image", "image"), shown());
         assertTrue(album.endsWith(" 3") && photo.endsWith(" 3"));
-        for (IdeaItem idea : IDeaSingleDBController.instance(app, Constants.DB_NAME).db_getRecordIdeas()) {
-            assertEquals(IdeaItem.IdeaType.LOCAL_IMAGE, idea.type);
-        }
+        assertTypes();
         String[] local = {album.split(" ")[0], photo.split(" ")[0]};
         StandIn.idleUntil(() -> stored().toString().matches("\\[http://images.example/\\S+ 0, http://images.example/\\S+ 0]"));
+        assertTypes();
         int[] colours = {Color.RED, Color.BLUE};
         for (int i = 0; i < 2; i++) {
             String url = "http://images.example/" + new File(local[i]).getName();
@@ -149,6 +148,14 @@ public class HomeScreenTest extends HomeTestBase {
                     assertEquals(colours[i] & 0xE0E0E0, image.getPixel(32, 24) & 0xE0E0E0);
                 }
             }
+        }
+    }
+
+    /** A picture's idea is local while it holds a path and remote once it holds its address. */
+    private void assertTypes() {
+        for (IdeaItem idea : IDeaSingleDBController.instance(app, Constants.DB_NAME).db_getRecordIdeas()) {
+            assertEquals(idea.content.startsWith("http") ? IdeaItem.IdeaType.REMOTE_IMAGE
+                    : IdeaItem.IdeaType.LOCAL_IMAGE, idea.type);
         }
     }
 

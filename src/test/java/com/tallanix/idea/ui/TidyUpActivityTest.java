@@ -278,6 +278,13 @@ public class TidyUpActivityTest extends DocumentTestBase {
             assertTrue(in.readAllBytes().length > 0);
         }
 
+        // Renamed and saved again, with the photo already up.
+        tidy.findViewById(R.id.ideaNameTV).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.titleET)).setText("Trip plan");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        saveAndWait(tidy);
+        assertEquals("Trip plan", serverDocuments().get(0).getString("article_name"));
+
         // Nothing is left to save: leaving only asks whether to leave (the first Back closes the
         // input bar that the photo left open).
         tidy.onBackPressed();
