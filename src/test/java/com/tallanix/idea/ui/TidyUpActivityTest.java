@@ -147,7 +147,9 @@ public class TidyUpActivityTest extends DocumentTestBase {
         circle.getLocationInWindow(at);
         float cx = at[0] + circle.getWidth() / 2f;
         float cy = at[1] + circle.getHeight() / 2f;
-        float r = circle.getWidth() * 0.45f;
+        // Between the centre and the cards, so that the finger lands on no card and the release
+        // clicks none, however long the turn takes.
+        float r = circle.getWidth() * 0.25f;
         View window = tidy.getWindow().getDecorView();
         long down = SystemClock.uptimeMillis();
         int action = MotionEvent.ACTION_DOWN;
