@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 
 /** The home screen as a person uses it: opened from the launcher, touched, typed into. */
 public abstract class HomeTestBase extends AppTestBase {
@@ -116,12 +117,14 @@ public abstract class HomeTestBase extends AppTestBase {
         try {
             JSONArray cards = api("GET", "app_web/mb/getdoccards/-1/0/100", NMIDeaReference.instance().loginToken(), null)
                     .getJSONArray("cards");
-            List<String> texts = new ArrayList<>();
+            // Each idea goes up on its own, so the server holds them in the order they arrived;
+            // the ids are the times they were written.
+            TreeMap<Long, String> texts = new TreeMap<>();
             for (int i = 0; i < cards.length(); i++) {
                 JSONObject card = cards.getJSONObject(i);
-                texts.add(card.optString("content").isEmpty() ? card.optString("image_path") : card.optString("content"));
+                texts.put(card.getLong("card_id"), card.optString("content").isEmpty() ? card.optString("image_path") : card.optString("content"));
             }
-            return texts;
+            return new ArrayList<>(texts.values());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
