@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.tallanix.idea.bean.IDeaStatus;
 import com.tallanix.idea.bean.IdeaItem;
 import com.tallanix.idea.bean.SingleProjectItem;
 import com.tallanix.idea.common.Constants;
@@ -71,7 +72,7 @@ public class IDeaSingleDBController extends DataController{
         // Excludes the record project (-1), soft-deleted rows (status 1) and rows tied to a
         // project_update_id.
         final String where = String.format("project_id != '-1' and status != '%d' and project_update_id is null",
-                1);
+                IDeaStatus.DELETE);
         // Transaction 0 makes ProjectDBFactory look up a brief for each row, which runs one extra
         // query per project.
         List<SingleProjectItem> items = getHelper()
@@ -119,7 +120,7 @@ public class IDeaSingleDBController extends DataController{
                 mCommonValues.clear();
                 mCommonValues.put("project_name", name);
                 mCommonValues.put("version", version);
-                mCommonValues.put("status", 0);
+                mCommonValues.put("status", IDeaStatus.NO_CHANGE);
                 mCommonValues.put("create_date", createDate);
                 mCommonValues.put("update_date", updateDate);
                 String where = String.format("project_id = '%d'", projectId);
@@ -134,7 +135,7 @@ public class IDeaSingleDBController extends DataController{
             @Override
             public void onDBRunning(SQLiteDatabase database) {
                 mCommonValues.clear();
-                mCommonValues.put("status", 0);
+                mCommonValues.put("status", IDeaStatus.NO_CHANGE);
                 mCommonValues.put("version", version);
                 mCommonValues.put("update_date", DateUtil.getCurrentDate());
                 String where = String.format("project_id = '%d'", projectId);
@@ -152,7 +153,7 @@ public class IDeaSingleDBController extends DataController{
             @Override
             public void onDBRunning(SQLiteDatabase database) {
                 mCommonValues.clear();
-                mCommonValues.put("status", 2);
+                mCommonValues.put("status", IDeaStatus.MODIFY);
                 mCommonValues.put("project_name", name);
                 mCommonValues.put("update_date", DateUtil.getCurrentDate());
                 String where = String.format("project_id = '%d'", projectId);
@@ -219,7 +220,7 @@ public class IDeaSingleDBController extends DataController{
             public void onDBRunning(SQLiteDatabase database) {
                 mCommonValues.clear();
                 String where = String.format("project_id = '%d'", projectId);
-                mCommonValues.put("status", 1);
+                mCommonValues.put("status", IDeaStatus.DELETE);
                 database.update("SINGLE_PROJECT", mCommonValues, where, null);
             }
         };
@@ -253,7 +254,7 @@ public class IDeaSingleDBController extends DataController{
         }
 
         if (count == 0) {
-            db_insertSingleProject(-1L, "record", 3, 0, "", "");
+            db_insertSingleProject(-1L, "record", IDeaStatus.NEW, 0, "", "");
         }
 
     }
@@ -269,7 +270,7 @@ public class IDeaSingleDBController extends DataController{
             @Override
             public void onDBRunning(SQLiteDatabase database) {
                 // Status 1 rows are skipped so soft-deleted data is not copied.
-                String sql = String.format("select * from SINGLE_PROJECT where status != '%d'", 1);
+                String sql = String.format("select * from SINGLE_PROJECT where status != '%d'", IDeaStatus.DELETE);
                 Cursor cursor =database.rawQuery(sql,null);
                 int i_pid = cursor.getColumnIndex("project_id");
                 int i_pname = cursor.getColumnIndex("project_name");
@@ -290,7 +291,7 @@ public class IDeaSingleDBController extends DataController{
                     cursor.close();
                 }
 
-                sql = String.format("select * from SINGLE_IDEA where status != '%d'", 1);
+                sql = String.format("select * from SINGLE_IDEA where status != '%d'", IDeaStatus.DELETE);
                 cursor =database.rawQuery(sql,null);
                 while(cursor.moveToNext()){
                     long id = cursor.getLong(cursor.getColumnIndex("idea_id"));
@@ -363,7 +364,7 @@ public class IDeaSingleDBController extends DataController{
             @Override
             public void onDBRunning(SQLiteDatabase database) {
                 // %%s 保留给表名，第二次 format 时填入
-                String deleteStr = String.format("delete from %%s where status = '%d'", 1);
+                String deleteStr = String.format("delete from %%s where status = '%d'", IDeaStatus.DELETE);
                 // The first format gives "delete from %s where status = '1'" and this one fills in
                 // the table name, e.g. "delete from SINGLE_IDEA where status = '1'".
                 database.execSQL(String.format(deleteStr, "SINGLE_IDEA"));
@@ -371,7 +372,7 @@ public class IDeaSingleDBController extends DataController{
 
                 // No where clause, so every surviving row becomes 0, including the status 3 record
                 // project created by db_createRecordSingleProjectIfNotExist.
-                String updateStr = String.format("update %%s set status = %d", 0);
+                String updateStr = String.format("update %%s set status = %d", IDeaStatus.NO_CHANGE);
                 database.execSQL(String.format(updateStr, "SINGLE_IDEA"));
                 database.execSQL(String.format(updateStr, "SINGLE_PROJECT"));
             }
@@ -386,7 +387,7 @@ public class IDeaSingleDBController extends DataController{
     public List<IdeaItem> db_getRecordIdeas() {
         // Record ideas live under local_project_id -1. idea_id order follows creation time for
         // ideas given currentTimeMillis ids.
-        final String where = String.format("local_project_id = '-1' and status != '%d'", 1);
+        final String where = String.format("local_project_id = '-1' and status != '%d'", IDeaStatus.DELETE);
         List<IdeaItem> items = getHelper()
                 .queryDB(this.m_ideaDBFactory, IdeaDBFactory.TRANSACTION_QUERY_IN_RECORD, false,
                         "SINGLE_IDEA", null, where, null, null, null, "idea_id asc",null);
@@ -397,7 +398,7 @@ public class IDeaSingleDBController extends DataController{
         // Only top-level ideas (parent -1) of the given project and meeting. A null meetingId
         // binds as "null".
         final String where = String.format("local_project_id = '%d' and status != '%d' and local_parent_id = '-1' and project_update_id = ?",
-                localProjectId, 1);
+                localProjectId, IDeaStatus.DELETE);
         List<IdeaItem> items = getHelper()
                 .queryDB(this.m_ideaDBFactory, IdeaDBFactory.TRANSACTION_QUERY_IN_RECORD, false,
                         "SINGLE_IDEA", null, where, new String[]{String.valueOf(meetingId)}, null, null,"idea_id asc",null);
@@ -409,7 +410,7 @@ public class IDeaSingleDBController extends DataController{
      */
     public List<IdeaItem> db_getIdeas(long localProjectId, long localParentId) {
         final String where = String.format("local_project_id = '%d' and local_parent_id = '%d' and status != '%d'"
-                , localProjectId, localParentId, 1);
+                , localProjectId, localParentId, IDeaStatus.DELETE);
         List<IdeaItem> items = getHelper()
                 .queryDB(this.m_ideaDBFactory, IdeaDBFactory.TRANSACTION_QUERY_PROJECT_ITEMS, false,
                         "SINGLE_IDEA", null, where, null, null, null, "id asc",null);
@@ -435,7 +436,7 @@ public class IDeaSingleDBController extends DataController{
     public List<IdeaItem> db_getSyncUnstableIdeas(long localProjectId) {
         // Returns every idea of the project whose status is not 0, including soft-deleted status 1
         // rows, so deletions also reach the sync.
-        String where = String.format("local_project_id = '%d' and status != '%d'", localProjectId, 0);
+        String where = String.format("local_project_id = '%d' and status != '%d'", localProjectId, IDeaStatus.NO_CHANGE);
         List<IdeaItem> items = getHelper()
                 .queryDB(this.m_ideaDBFactory, IdeaDBFactory.TRANSACTION_QUERY_PROJECT_ITEMS, false,
                         "SINGLE_IDEA", null, where, null, null, null, "id asc",null);
@@ -494,8 +495,8 @@ public class IDeaSingleDBController extends DataController{
                 mCommonValues.put("local_project_id", -1);
                 mCommonValues.put("local_parent_id", -1);
                 mCommonValues.put("content", "欢迎使用灵朦，您可以随时随地的捕捉并记录灵感、想法和创意，并整理成笔记、思维导图，祝您使用愉快。");
-                mCommonValues.put("type", 2);
-                mCommonValues.put("status", 0);
+                mCommonValues.put("type", IdeaItem.IdeaType.TEXT);
+                mCommonValues.put("status", IDeaStatus.NO_CHANGE);
                 mCommonValues.put("version", 0);
                 mCommonValues.put("create_date", DateUtil.getCurrentDate());
                 mCommonValues.put("update_date", DateUtil.getCurrentDate());
@@ -532,7 +533,7 @@ public class IDeaSingleDBController extends DataController{
                 if(!Constants.DB_NAME.equals("lm_idea.db")){
                     //将所属项目状态置为2
                     mCommonValues.clear();
-                    mCommonValues.put("status",2);
+                    mCommonValues.put("status",IDeaStatus.MODIFY);
                     String where = String.format("project_id = '%d'", item.localProjectId);
                     database.update("SINGLE_PROJECT", mCommonValues, where, null);
                 }
@@ -633,7 +634,7 @@ public class IDeaSingleDBController extends DataController{
                 mCommonValues.clear();
                 mCommonValues.put("local_parent_id", ideaParentId);
                 mCommonValues.put("local_project_id", ideaProjectId);
-                mCommonValues.put("status", 2);
+                mCommonValues.put("status", IDeaStatus.MODIFY);
                 String where = String.format("idea_id = '%d'", ideaId);
                 if(needLoop){
                      where = String.format("idea_id = '%d' or local_parent_id = '%d'"
@@ -644,7 +645,7 @@ public class IDeaSingleDBController extends DataController{
                 if(!Constants.DB_NAME.equals("lm_idea.db")){
                     //将所属项目状态置为2并刷新更新时间
                     mCommonValues.clear();
-                    mCommonValues.put("status",2);
+                    mCommonValues.put("status",IDeaStatus.MODIFY);
                     mCommonValues.put("update_date", DateUtil.getCurrentDate());
                     where = String.format("project_id = '%d'", ideaProjectId);
                     database.update("SINGLE_PROJECT", mCommonValues, where, null);
@@ -670,7 +671,7 @@ public class IDeaSingleDBController extends DataController{
                 if(!Constants.DB_NAME.equals("lm_idea.db")) {
                     //将所属项目状态置为2并刷新更新时间
                     mCommonValues.clear();
-                    mCommonValues.put("status",2);
+                    mCommonValues.put("status",IDeaStatus.MODIFY);
                     mCommonValues.put("update_date", DateUtil.getCurrentDate());
                     where = String.format("project_id = '%d'", item.localProjectId);
                     database.update("SINGLE_PROJECT", mCommonValues, where, null);
@@ -691,7 +692,7 @@ public class IDeaSingleDBController extends DataController{
             @Override
             public void onDBRunning(SQLiteDatabase database) {
                 mCommonValues.clear();
-                mCommonValues.put("status", 0);
+                mCommonValues.put("status", IDeaStatus.NO_CHANGE);
                 database.update("SINGLE_IDEA", mCommonValues, where, null);
             }
         };
@@ -712,20 +713,20 @@ public class IDeaSingleDBController extends DataController{
                 String where;
                 if(-1!=ideaId){
                     mCommonValues.clear();
-                    mCommonValues.put("status",1);
+                    mCommonValues.put("status",IDeaStatus.DELETE);
                     where = String.format("local_project_id = '%d' and local_parent_id = '%d'", localProjectId, ideaId);
                     database.update("SINGLE_IDEA", mCommonValues, where, null);
                 }
 
                 mCommonValues.clear();
-                mCommonValues.put("status",1);
+                mCommonValues.put("status",IDeaStatus.DELETE);
                 where = String.format("local_project_id = '%d' and idea_id = '%d'", localProjectId, ideaId);
                 database.update("SINGLE_IDEA", mCommonValues, where, null);
 
                 if(!Constants.DB_NAME.equals("lm_idea.db")){
                     //将所属项目状态置为2并刷新更新时间
                     mCommonValues.clear();
-                    mCommonValues.put("status",2);
+                    mCommonValues.put("status",IDeaStatus.MODIFY);
                     mCommonValues.put("update_date", DateUtil.getCurrentDate());
                     where = String.format("project_id = '%d'", localProjectId);
                     database.update("SINGLE_PROJECT", mCommonValues, where, null);
@@ -742,13 +743,13 @@ public class IDeaSingleDBController extends DataController{
             @Override
             public void onDBRunning(SQLiteDatabase database) {
                 mCommonValues.clear();
-                mCommonValues.put("status",1);
+                mCommonValues.put("status",IDeaStatus.DELETE);
                 database.update("SINGLE_IDEA", mCommonValues, where, null);
 
                 if(!Constants.DB_NAME.equals("lm_idea.db")){
                     //将记录项目状态置为2
                     mCommonValues.clear();
-                    mCommonValues.put("status",2);
+                    mCommonValues.put("status",IDeaStatus.MODIFY);
                     database.update("SINGLE_PROJECT", mCommonValues, "project_id = -1", null);
                 }
             }
@@ -802,7 +803,7 @@ public class IDeaSingleDBController extends DataController{
         getHelper().asyncRunDBRunnableWithTransaction(new DBRunnable() {
             @Override
             public void onDBRunning(SQLiteDatabase database) {
-                String sql = String.format("select * from SINGLE_PROJECT where status = '%d'", 3);
+                String sql = String.format("select * from SINGLE_PROJECT where status = '%d'", IDeaStatus.NEW);
                 Cursor cursor =database.rawQuery(sql,null);
                 int i_pid = cursor.getColumnIndex("project_id");
 
