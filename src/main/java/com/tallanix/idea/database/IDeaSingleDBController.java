@@ -547,7 +547,7 @@ public class IDeaSingleDBController extends DataController{
      * Unlike the IdeaItem overload, this never touches the project's status.
      * db_copySingleProjectItems relies on it to copy rows unchanged.
      */
-    public void db_insertIdea(final long id,final long projectId, final long parentId, final String meeingId,
+    public void db_insertIdea(final long id,final long projectId, final long parentId, final String meetingId,
                                           final String content,final int type, final int status, final int version,
                                           final String createDate,final String updateDate) {
 
@@ -558,8 +558,8 @@ public class IDeaSingleDBController extends DataController{
                 mCommonValues.put("idea_id", id);
                 mCommonValues.put("local_project_id", projectId);
                 mCommonValues.put("local_parent_id", parentId);
-                if(!TextUtils.isEmpty(meeingId)){
-                    mCommonValues.put("project_update_id", meeingId);
+                if(!TextUtils.isEmpty(meetingId)){
+                    mCommonValues.put("project_update_id", meetingId);
                 }
                 mCommonValues.put("content", content);
                 mCommonValues.put("type", type);
@@ -843,9 +843,9 @@ public class IDeaSingleDBController extends DataController{
                         }
                     }
                     builder.append(")");
-                    final String idea_sql = String.format("delete from SINGLE_PROJECT where %s",
+                    final String deleteSql = String.format("delete from SINGLE_PROJECT where %s",
                             builder.toString());
-                    database.execSQL(idea_sql);
+                    database.execSQL(deleteSql);
                 }
             }
         });
