@@ -24,10 +24,10 @@ public class DataModel {
     private static final String URL_FETCH_DOCS = "https://api.ideas.example:8081/app_web/mb/getdoclist/0/10000";
     private static final String URL_FETCH_CARDS = "https://api.ideas.example:8081/app_web/mb/getdoccards/%d/0/10000";
     private static final String URL_FETCH_MEETING_CARDS = "https://api.ideas.example:8081/app_web/mb/getconfdoccards/%d/%s/0/10000";
-    private static final String ULR_UPDATE_DOCS = "https://api.ideas.example:8081/app_web/mb/updatedocs";
-    private static final String ULR_DELETE_DOC = "https://api.ideas.example:8081/app_web/mb/deldoc";
+    private static final String URL_UPDATE_DOCS = "https://api.ideas.example:8081/app_web/mb/updatedocs";
+    private static final String URL_DELETE_DOC = "https://api.ideas.example:8081/app_web/mb/deldoc";
     private static final String URL_FETCH_MEETING_DOC = "https://api.ideas.example:8081/app_web/mb/getconfdocInfo/%s";
-    private static final String ULR_REPLACE_DOC = "https://api.ideas.example:8081/app_web/mb/replacedoc";
+    private static final String URL_REPLACE_DOC = "https://api.ideas.example:8081/app_web/mb/replacedoc";
 
     public static void fetchDocs(Context context, final Handler handler,
                                  final IDeaSingleDBController controller,
@@ -324,7 +324,7 @@ public class DataModel {
         final MobileWebApi api = new MobileWebApi(context, handler);
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", NMIDeaReference.instance().loginToken());
-        api.requestJSONObject(1, ULR_UPDATE_DOCS, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
+        api.requestJSONObject(1, URL_UPDATE_DOCS, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
             public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
                 MobileWebApi.sendSuccessMessage(handler);
@@ -336,7 +336,7 @@ public class DataModel {
         final MobileWebApi api = new MobileWebApi(context, handler);
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", NMIDeaReference.instance().loginToken());
-        api.requestJSONObject(1, ULR_DELETE_DOC, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
+        api.requestJSONObject(1, URL_DELETE_DOC, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
             public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
                 MobileWebApi.sendSuccessMessage(handler);
@@ -349,7 +349,7 @@ public class DataModel {
         final MobileWebApi api = new MobileWebApi(context, handler);
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", NMIDeaReference.instance().loginToken());
-        api.requestJSONObject(1, ULR_REPLACE_DOC, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
+        api.requestJSONObject(1, URL_REPLACE_DOC, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
             public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
                 SingleProjectItem projectItem =
@@ -379,7 +379,7 @@ public class DataModel {
         final MobileWebApi api = new MobileWebApi(context, handler);
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", NMIDeaReference.instance().loginToken());
-        api.requestJSONObject(1, ULR_REPLACE_DOC, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
+        api.requestJSONObject(1, URL_REPLACE_DOC, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
             public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
                 SingleProjectItem projectItem =
