@@ -39,8 +39,8 @@ public class DataModel {
         headers.put("authorization", NMIDeaReference.instance().loginToken());
         api.requestJSONObject(0, URL_FETCH_DOCS, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
-                JSONArray pros = obj.optJSONArray("articles");
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
+                JSONArray pros = response.optJSONArray("articles");
                 if (pros != null && pros.length() > 0) {
                     JSONObject job;
                     for (int i = 0; i != pros.length(); i++) {
@@ -107,8 +107,8 @@ public class DataModel {
         headers.put("authorization", NMIDeaReference.instance().loginToken());
         api.requestJSONObject(0, URL_FETCH_DOCS, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
-                JSONArray pros = obj.optJSONArray("articles");
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
+                JSONArray pros = response.optJSONArray("articles");
                 LocalSyncTools.ProjectSyncStatus status = LocalSyncTools.ProjectSyncStatus.NEED_UPLOAD;
                 if (pros != null && pros.length() > 0) {
                     JSONObject job;
@@ -147,9 +147,9 @@ public class DataModel {
         headers.put("authorization", NMIDeaReference.instance().loginToken());
         api.requestJSONObject(0, url, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
                 LocalSyncTools.ProjectSyncStatus status = LocalSyncTools.ProjectSyncStatus.NEED_UPLOAD;
-                JSONObject job = obj.optJSONObject("article");
+                JSONObject job = response.optJSONObject("article");
                 if (job == null) {
                     MobileWebApi.sendSuccessMessage(handler, status);
                     return;
@@ -185,10 +185,10 @@ public class DataModel {
         headers.put("authorization", NMIDeaReference.instance().loginToken());
         api.requestJSONObject(0, url, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
                 SingleProjectItem item = null;
-                if (obj != null && obj.has("article")) {
-                    JSONObject job = obj.optJSONObject("article");
+                if (response != null && response.has("article")) {
+                    JSONObject job = response.optJSONObject("article");
                     if (job != null) {
                         item = new SingleProjectItem();
                         item.projectId = Long.valueOf(job.optString("article_id"));
@@ -213,8 +213,8 @@ public class DataModel {
         headers.put("authorization", NMIDeaReference.instance().loginToken());
         api.requestJSONObject(0, url, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
-                JSONArray pros = obj.optJSONArray("cards");
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
+                JSONArray pros = response.optJSONArray("cards");
                 if (pros != null && pros.length() > 0) {
                     JSONObject job;
                     for (int i = 0; i != pros.length(); i++) {
@@ -249,8 +249,8 @@ public class DataModel {
         headers.put("authorization", NMIDeaReference.instance().loginToken());
         api.requestJSONObject(0, url, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
-                JSONArray pros = obj.optJSONArray("cards");
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
+                JSONArray pros = response.optJSONArray("cards");
                 if (pros != null && pros.length() > 0) {
                     JSONObject job;
                     for (int i = 0; i != pros.length(); i++) {
@@ -286,13 +286,13 @@ public class DataModel {
         headers.put("authorization", NMIDeaReference.instance().loginToken());
         api.requestJSONObject(0, url, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
                 controller.db_realDeleteIDea(String.format(
                         "local_project_id = '%d'", item.oldProjectId
                 ));
                 controller.db_updateSingleProject(item.projectId, item.projectName,
                         item.version, item.createDate, item.updateDate);
-                JSONArray pros = obj.optJSONArray("cards");
+                JSONArray pros = response.optJSONArray("cards");
                 ArrayList<IdeaItem> arrayList = new ArrayList<IdeaItem>();
                 if (pros != null && pros.length() > 0) {
                     JSONObject job;
@@ -326,7 +326,7 @@ public class DataModel {
         headers.put("authorization", NMIDeaReference.instance().loginToken());
         api.requestJSONObject(1, URL_UPDATE_DOCS, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
                 MobileWebApi.sendSuccessMessage(handler);
             }
         });
@@ -338,7 +338,7 @@ public class DataModel {
         headers.put("authorization", NMIDeaReference.instance().loginToken());
         api.requestJSONObject(1, URL_DELETE_DOC, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
                 MobileWebApi.sendSuccessMessage(handler);
             }
         });
@@ -351,7 +351,7 @@ public class DataModel {
         headers.put("authorization", NMIDeaReference.instance().loginToken());
         api.requestJSONObject(1, URL_REPLACE_DOC, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
                 SingleProjectItem projectItem =
                         controller.db_getSingleProject(item.oldProjectId);
                 if (projectItem.status == 1) {
@@ -381,7 +381,7 @@ public class DataModel {
         headers.put("authorization", NMIDeaReference.instance().loginToken());
         api.requestJSONObject(1, URL_REPLACE_DOC, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
                 SingleProjectItem projectItem =
                         controller.db_getSingleProject(pid);
                 if (projectItem.status == 1) {
