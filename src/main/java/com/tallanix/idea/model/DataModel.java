@@ -40,17 +40,17 @@ public class DataModel {
         api.requestJSONObject(0, URL_FETCH_DOCS, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
             public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
-                JSONArray pros = response.optJSONArray("articles");
-                if (pros != null && pros.length() > 0) {
-                    JSONObject job;
-                    for (int i = 0; i != pros.length(); i++) {
-                        job = pros.optJSONObject(i);
+                JSONArray articles = response.optJSONArray("articles");
+                if (articles != null && articles.length() > 0) {
+                    JSONObject article;
+                    for (int i = 0; i != articles.length(); i++) {
+                        article = articles.optJSONObject(i);
                         SingleProjectItem item;
-                        long projectId = Long.valueOf(job.optString("article_id"));
-                        int version = Integer.valueOf(job.optString("version"));
-                        String projectName = job.optString("article_name");
-                        String createdAt = job.optString("created_at");
-                        String updatedAt = job.optString("updated_at");
+                        long projectId = Long.valueOf(article.optString("article_id"));
+                        int version = Integer.valueOf(article.optString("version"));
+                        String projectName = article.optString("article_name");
+                        String createdAt = article.optString("created_at");
+                        String updatedAt = article.optString("updated_at");
                         if (syncDatas != null && !syncDatas.isEmpty()) {
                             item = syncDatas.remove(projectId);
                             if (item != null) {
@@ -108,17 +108,17 @@ public class DataModel {
         api.requestJSONObject(0, URL_FETCH_DOCS, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
             public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
-                JSONArray pros = response.optJSONArray("articles");
+                JSONArray articles = response.optJSONArray("articles");
                 LocalSyncTools.ProjectSyncStatus status = LocalSyncTools.ProjectSyncStatus.NEED_UPLOAD;
-                if (pros != null && pros.length() > 0) {
-                    JSONObject job;
-                    for (int i = 0; i != pros.length(); i++) {
-                        job = pros.optJSONObject(i);
-                        long projectId = Long.valueOf(job.optString("article_id"));
-                        int version = Integer.valueOf(job.optString("version"));
-                        String projectName = job.optString("article_name");
-                        String createdAt = job.optString("created_at");
-                        String updatedAt = job.optString("updated_at");
+                if (articles != null && articles.length() > 0) {
+                    JSONObject article;
+                    for (int i = 0; i != articles.length(); i++) {
+                        article = articles.optJSONObject(i);
+                        long projectId = Long.valueOf(article.optString("article_id"));
+                        int version = Integer.valueOf(article.optString("version"));
+                        String projectName = article.optString("article_name");
+                        String createdAt = article.optString("created_at");
+                        String updatedAt = article.optString("updated_at");
                         if (projectId == pitem.projectId && version > pitem.version) {
                             status = LocalSyncTools.ProjectSyncStatus.CONFLICT;
                             ConflictItem conflictItem = new ConflictItem();
@@ -149,17 +149,17 @@ public class DataModel {
             @Override
             public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
                 LocalSyncTools.ProjectSyncStatus status = LocalSyncTools.ProjectSyncStatus.NEED_UPLOAD;
-                JSONObject job = response.optJSONObject("article");
-                if (job == null) {
+                JSONObject article = response.optJSONObject("article");
+                if (article == null) {
                     MobileWebApi.sendSuccessMessage(handler, status);
                     return;
                 }
-                long projectId = Long.valueOf(job.optString("article_id"));
-                int version = Integer.valueOf(job.optString("version"));
-                String projectName = job.optString("article_name");
-                String createdAt = job.optString("created_at");
-                String updatedAt = job.optString("updated_at");
-                if (job != null && version > pitem.version) {
+                long projectId = Long.valueOf(article.optString("article_id"));
+                int version = Integer.valueOf(article.optString("version"));
+                String projectName = article.optString("article_name");
+                String createdAt = article.optString("created_at");
+                String updatedAt = article.optString("updated_at");
+                if (article != null && version > pitem.version) {
                     status = LocalSyncTools.ProjectSyncStatus.CONFLICT;
                     ConflictItem conflictItem = new ConflictItem();
                     conflictItem.oldProjectId = pitem.projectId;
@@ -188,14 +188,14 @@ public class DataModel {
             public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
                 SingleProjectItem item = null;
                 if (response != null && response.has("article")) {
-                    JSONObject job = response.optJSONObject("article");
-                    if (job != null) {
+                    JSONObject article = response.optJSONObject("article");
+                    if (article != null) {
                         item = new SingleProjectItem();
-                        item.projectId = Long.valueOf(job.optString("article_id"));
-                        item.version = Integer.valueOf(job.optString("version"));
-                        item.projectName = job.optString("article_name");
-                        item.createDate = job.optString("created_at");
-                        item.updateDate = job.optString("updated_at");
+                        item.projectId = Long.valueOf(article.optString("article_id"));
+                        item.version = Integer.valueOf(article.optString("version"));
+                        item.projectName = article.optString("article_name");
+                        item.createDate = article.optString("created_at");
+                        item.updateDate = article.optString("updated_at");
                         item.pid = pid;
                         item.status = 0;
                     }
@@ -214,25 +214,25 @@ public class DataModel {
         api.requestJSONObject(0, url, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
             public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
-                JSONArray pros = response.optJSONArray("cards");
-                if (pros != null && pros.length() > 0) {
-                    JSONObject job;
-                    for (int i = 0; i != pros.length(); i++) {
-                        job = pros.optJSONObject(i);
-                        long ideaId = Long.valueOf(job.optString("card_id"));
-                        long local_project_id = Long.valueOf(job.optString("article_id"));
-                        long local_parent_id = Long.valueOf(job.optString("pre_pointer"));
+                JSONArray cards = response.optJSONArray("cards");
+                if (cards != null && cards.length() > 0) {
+                    JSONObject card;
+                    for (int i = 0; i != cards.length(); i++) {
+                        card = cards.optJSONObject(i);
+                        long ideaId = Long.valueOf(card.optString("card_id"));
+                        long local_project_id = Long.valueOf(card.optString("article_id"));
+                        long local_parent_id = Long.valueOf(card.optString("pre_pointer"));
                         if (local_parent_id == local_project_id) {
                             local_parent_id = -1;
                         }
-                        String content = job.optString("image_path");
+                        String content = card.optString("image_path");
                         int type = 3;
                         if (TextUtils.isEmpty(content)) {
-                            content = job.optString("content");
+                            content = card.optString("content");
                             type = 2;
                         }
-                        String createDate = job.optString("created_at");
-                        String updateDate = job.optString("updated_at");
+                        String createDate = card.optString("created_at");
+                        String updateDate = card.optString("updated_at");
                         controller.db_insertIdea(ideaId, local_project_id, local_parent_id, null, content, type, 0, 0, createDate, updateDate);
                     }
                 }
@@ -250,22 +250,22 @@ public class DataModel {
         api.requestJSONObject(0, url, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
             public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
-                JSONArray pros = response.optJSONArray("cards");
-                if (pros != null && pros.length() > 0) {
-                    JSONObject job;
-                    for (int i = 0; i != pros.length(); i++) {
-                        job = pros.optJSONObject(i);
-                        long ideaId = Long.valueOf(job.optString("card_id"));
-                        long local_project_id = Long.valueOf(job.optString("article_id"));
-                        long local_parent_id = Long.valueOf(job.optString("pre_pointer"));
-                        String content = job.optString("image_path");
+                JSONArray cards = response.optJSONArray("cards");
+                if (cards != null && cards.length() > 0) {
+                    JSONObject card;
+                    for (int i = 0; i != cards.length(); i++) {
+                        card = cards.optJSONObject(i);
+                        long ideaId = Long.valueOf(card.optString("card_id"));
+                        long local_project_id = Long.valueOf(card.optString("article_id"));
+                        long local_parent_id = Long.valueOf(card.optString("pre_pointer"));
+                        String content = card.optString("image_path");
                         int type = 3;
                         if (TextUtils.isEmpty(content)) {
-                            content = job.optString("content");
+                            content = card.optString("content");
                             type = 2;
                         }
-                        String createDate = job.optString("created_at");
-                        String updateDate = job.optString("updated_at");
+                        String createDate = card.optString("created_at");
+                        String updateDate = card.optString("updated_at");
                         controller.db_insertIdea(ideaId, local_project_id, local_parent_id, pid, content, type, 0, 0, createDate, updateDate);
                     }
                 }
@@ -292,26 +292,26 @@ public class DataModel {
                 ));
                 controller.db_updateSingleProject(item.projectId, item.projectName,
                         item.version, item.createDate, item.updateDate);
-                JSONArray pros = response.optJSONArray("cards");
+                JSONArray cards = response.optJSONArray("cards");
                 ArrayList<IdeaItem> arrayList = new ArrayList<IdeaItem>();
-                if (pros != null && pros.length() > 0) {
-                    JSONObject job;
-                    for (int i = 0; i != pros.length(); i++) {
-                        job = pros.optJSONObject(i);
-                        long ideaId = Long.valueOf(job.optString("card_id"));
-                        long local_project_id = Long.valueOf(job.optString("article_id"));
-                        long local_parent_id = Long.valueOf(job.optString("pre_pointer"));
+                if (cards != null && cards.length() > 0) {
+                    JSONObject card;
+                    for (int i = 0; i != cards.length(); i++) {
+                        card = cards.optJSONObject(i);
+                        long ideaId = Long.valueOf(card.optString("card_id"));
+                        long local_project_id = Long.valueOf(card.optString("article_id"));
+                        long local_parent_id = Long.valueOf(card.optString("pre_pointer"));
                         if (local_parent_id == local_project_id) {
                             local_parent_id = -1;
                         }
-                        String content = job.optString("image_path");
+                        String content = card.optString("image_path");
                         int type = 3;
                         if (TextUtils.isEmpty(content)) {
-                            content = job.optString("content");
+                            content = card.optString("content");
                             type = 2;
                         }
-                        String createDate = job.optString("created_at");
-                        String updateDate = job.optString("updated_at");
+                        String createDate = card.optString("created_at");
+                        String updateDate = card.optString("updated_at");
                         controller.db_insertIdea(ideaId, local_project_id, local_parent_id, item.pid, content, type, 0, 0, createDate, updateDate);
                     }
                 }
