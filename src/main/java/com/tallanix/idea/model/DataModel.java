@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.tallanix.idea.bean.ConflictItem;
+import com.tallanix.idea.bean.IDeaStatus;
 import com.tallanix.idea.bean.IdeaItem;
 import com.tallanix.idea.bean.SingleProjectItem;
 import com.tallanix.idea.connection.MobileWebApi;
@@ -66,7 +67,7 @@ public class DataModel {
                                         conflictItem.projectId = projectId;
                                         conflictItem.projectName = projectName;
                                         conflictItem.version = version;
-                                        conflictItem.status = 0;
+                                        conflictItem.status = IDeaStatus.NO_CHANGE;
                                         conflictItem.createDate = createdAt;
                                         conflictItem.updateDate = updatedAt;
                                         conflictItems.add(conflictItem);
@@ -75,11 +76,11 @@ public class DataModel {
                                     }
                                 }
                             } else {
-                                controller.db_insertSingleProject(projectId, projectName, 0, version, createdAt, updatedAt);
+                                controller.db_insertSingleProject(projectId, projectName, IDeaStatus.NO_CHANGE, version, createdAt, updatedAt);
                                 pullIds.add(projectId);
                             }
                         } else {
-                            controller.db_insertSingleProject(projectId, projectName, 0, version, createdAt, updatedAt);
+                            controller.db_insertSingleProject(projectId, projectName, IDeaStatus.NO_CHANGE, version, createdAt, updatedAt);
                             pullIds.add(projectId);
                         }
                     }
@@ -127,7 +128,7 @@ public class DataModel {
                             conflictItem.projectId = projectId;
                             conflictItem.projectName = projectName;
                             conflictItem.version = version;
-                            conflictItem.status = 0;
+                            conflictItem.status = IDeaStatus.NO_CHANGE;
                             conflictItem.createDate = createdAt;
                             conflictItem.updateDate = updatedAt;
                             conflictItems.add(conflictItem);
@@ -168,7 +169,7 @@ public class DataModel {
                     conflictItem.pid = pid;
                     conflictItem.projectName = projectName;
                     conflictItem.version = version;
-                    conflictItem.status = 0;
+                    conflictItem.status = IDeaStatus.NO_CHANGE;
                     conflictItem.createDate = createdAt;
                     conflictItem.updateDate = updatedAt;
                     conflictItems.add(conflictItem);
@@ -197,7 +198,7 @@ public class DataModel {
                         item.createDate = article.optString("created_at");
                         item.updateDate = article.optString("updated_at");
                         item.pid = pid;
-                        item.status = 0;
+                        item.status = IDeaStatus.NO_CHANGE;
                     }
                 }
 
@@ -226,14 +227,14 @@ public class DataModel {
                             local_parent_id = -1;
                         }
                         String content = card.optString("image_path");
-                        int type = 3;
+                        int type = IdeaItem.IdeaType.REMOTE_IMAGE;
                         if (TextUtils.isEmpty(content)) {
                             content = card.optString("content");
-                            type = 2;
+                            type = IdeaItem.IdeaType.TEXT;
                         }
                         String createDate = card.optString("created_at");
                         String updateDate = card.optString("updated_at");
-                        controller.db_insertIdea(ideaId, local_project_id, local_parent_id, null, content, type, 0, 0, createDate, updateDate);
+                        controller.db_insertIdea(ideaId, local_project_id, local_parent_id, null, content, type, IDeaStatus.NO_CHANGE, 0, createDate, updateDate);
                     }
                 }
                 MobileWebApi.sendSuccessMessage(handler);
@@ -259,14 +260,14 @@ public class DataModel {
                         long local_project_id = Long.valueOf(card.optString("article_id"));
                         long local_parent_id = Long.valueOf(card.optString("pre_pointer"));
                         String content = card.optString("image_path");
-                        int type = 3;
+                        int type = IdeaItem.IdeaType.REMOTE_IMAGE;
                         if (TextUtils.isEmpty(content)) {
                             content = card.optString("content");
-                            type = 2;
+                            type = IdeaItem.IdeaType.TEXT;
                         }
                         String createDate = card.optString("created_at");
                         String updateDate = card.optString("updated_at");
-                        controller.db_insertIdea(ideaId, local_project_id, local_parent_id, pid, content, type, 0, 0, createDate, updateDate);
+                        controller.db_insertIdea(ideaId, local_project_id, local_parent_id, pid, content, type, IDeaStatus.NO_CHANGE, 0, createDate, updateDate);
                     }
                 }
                 MobileWebApi.sendSuccessMessage(handler);
@@ -305,14 +306,14 @@ public class DataModel {
                             local_parent_id = -1;
                         }
                         String content = card.optString("image_path");
-                        int type = 3;
+                        int type = IdeaItem.IdeaType.REMOTE_IMAGE;
                         if (TextUtils.isEmpty(content)) {
                             content = card.optString("content");
-                            type = 2;
+                            type = IdeaItem.IdeaType.TEXT;
                         }
                         String createDate = card.optString("created_at");
                         String updateDate = card.optString("updated_at");
-                        controller.db_insertIdea(ideaId, local_project_id, local_parent_id, item.pid, content, type, 0, 0, createDate, updateDate);
+                        controller.db_insertIdea(ideaId, local_project_id, local_parent_id, item.pid, content, type, IDeaStatus.NO_CHANGE, 0, createDate, updateDate);
                     }
                 }
                 MobileWebApi.sendSuccessMessage(handler, arrayList);
@@ -354,7 +355,7 @@ public class DataModel {
             public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
                 SingleProjectItem projectItem =
                         controller.db_getSingleProject(item.oldProjectId);
-                if (projectItem.status == 1) {
+                if (projectItem.status == IDeaStatus.DELETE) {
                     controller.db_realDeleteIDea(String.format(
                             "local_project_id = '%d'", projectItem.projectId
                     ));
@@ -363,7 +364,7 @@ public class DataModel {
                     controller.db_updateSingleProject(projectItem.projectId, item.version + 1);
                     controller.db_realDeleteIDea(String.format(
                             "local_project_id = '%d' and status = '%d'", projectItem.projectId,
-                            1
+                            IDeaStatus.DELETE
                     ));
                     controller.db_updateIdea(String.format(
                             "local_project_id = '%d'", projectItem.projectId
@@ -384,7 +385,7 @@ public class DataModel {
             public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
                 SingleProjectItem projectItem =
                         controller.db_getSingleProject(pid);
-                if (projectItem.status == 1) {
+                if (projectItem.status == IDeaStatus.DELETE) {
                     controller.db_realDeleteIDea(String.format(
                             "local_project_id = '%d'", projectItem.projectId
                     ));
@@ -393,7 +394,7 @@ public class DataModel {
                     controller.db_updateSingleProject(projectItem.projectId, projectItem.version + 1);
                     controller.db_realDeleteIDea(String.format(
                             "local_project_id = '%d' and status = '%d'", projectItem.projectId,
-                            1
+                            IDeaStatus.DELETE
                     ));
                     controller.db_updateIdea(String.format(
                             "local_project_id = '%d'", projectItem.projectId
