@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.tallanix.idea.bean.IdeaItem;
 import com.tallanix.idea.bean.MeetingItem;
 import com.tallanix.idea.bean.MeetingUserItem;
 import com.tallanix.idea.bean.MessageItem;
@@ -167,10 +168,10 @@ public class MeetingModel {
 								statement.bindLong(3, localProjectId);
 								
 								// type 3 for a file message, type 2 for a text message
-								int type = 3;
+								int type = IdeaItem.IdeaType.REMOTE_IMAGE;
 								String content = jsonObject.optString("msg_file");
 								if (TextUtils.isEmpty(content)) {
-									type = 2;
+									type = IdeaItem.IdeaType.TEXT;
 									content = jsonObject.optString("msg_data");
 								}
 								statement.bindString(4, content);
@@ -231,7 +232,7 @@ public class MeetingModel {
 						item.isImage = isImage;
 						item.content = content;
 						// 0 for messages of the logged-in user, 1 for others
-						item.messageType = ownerId.equals(currentUserId) ? 0 : 1;
+						item.messageType = ownerId.equals(currentUserId) ? MessageItem.MessageType.MESSAGE_FROM_ME : MessageItem.MessageType.MESSAGE_FROM_OTHER;
 						
 						String date = jsonObject.optString("msg_time");
 						int firstIndex = date.indexOf(" ");
@@ -283,7 +284,7 @@ public class MeetingModel {
 						item.isImage = isImage;
 						item.content = content;
 						// 0 for messages of the logged-in user, 1 for others
-						item.messageType = ownerId.equals(currentUserId) ? 0 : 1;
+						item.messageType = ownerId.equals(currentUserId) ? MessageItem.MessageType.MESSAGE_FROM_ME : MessageItem.MessageType.MESSAGE_FROM_OTHER;
 						
 						String date = jsonObject.optString("msg_time");
 						int firstIndex = date.indexOf(" ");
