@@ -214,8 +214,7 @@ public class MeetingModel {
 						JSONObject jsonObject = jsonArray.optJSONObject(i);
 						MessageItem item = new MessageItem();
 						item.recordId = jsonObject.optString("record_idx");
-						boolean voted = jsonObject.optString("msg_tag").equals("1");
-						item.voted = voted;
+						item.voted = jsonObject.optString("msg_tag").equals("1");
 						boolean isImage = false;
 						String content = jsonObject.optString("msg_file");
 						if (TextUtils.isEmpty(content)) {
@@ -265,8 +264,7 @@ public class MeetingModel {
 						JSONObject jsonObject = jsonArray.optJSONObject(i);
 						MessageItem item = new MessageItem();
 						item.recordId = jsonObject.optString("record_idx");
-						boolean voted = jsonObject.optString("msg_tag").equals("1");
-						item.voted = voted;
+						item.voted = jsonObject.optString("msg_tag").equals("1");
 						boolean isImage = false;
 						String content = jsonObject.optString("msg_file");
 						if (TextUtils.isEmpty(content)) {
