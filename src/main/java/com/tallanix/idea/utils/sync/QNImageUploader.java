@@ -36,7 +36,7 @@ public class QNImageUploader {
                 // callers see the updated item.
                 if (info.isOK()) {
                     // 更新本地对应的数据,type，content
-                    item.type = 3;
+                    item.type = IdeaItem.IdeaType.REMOTE_IMAGE;
                     item.content = "http://images.example/" + key;
                     listener.onImageUploaded(true);
                 } else {

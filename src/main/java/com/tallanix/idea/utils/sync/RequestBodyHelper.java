@@ -3,6 +3,7 @@ package com.tallanix.idea.utils.sync;
 import android.text.TextUtils;
 
 import com.tallanix.idea.bean.ConflictItem;
+import com.tallanix.idea.bean.IDeaStatus;
 import com.tallanix.idea.bean.IdeaItem;
 import com.tallanix.idea.bean.SingleProjectItem;
 import com.tallanix.idea.database.IDeaSingleDBController;
@@ -38,13 +39,13 @@ public class RequestBodyHelper {
             pObj.put("version", item.version+1);
             pObj.put("created_at", item.createDate);
             pObj.put("updated_at", item.createDate);
-            pObj.put("is_del", item.status == 1 ? 1:0);
+            pObj.put("is_del", item.status == IDeaStatus.DELETE ? 1:0);
             docsArray.put(pObj);
 
             List<IdeaItem> ideaItems = dbController.db_getSyncUnstableIdeas(item.projectId);
             // A project with status 1 is sent as deleted and without cards. Otherwise every card
             // the database reports as not yet synced goes along.
-            if (item.status != 1 && ideaItems != null && !ideaItems.isEmpty()) {
+            if (item.status != IDeaStatus.DELETE && ideaItems != null && !ideaItems.isEmpty()) {
                 cardsArray = new JSONArray();
                 for (IdeaItem ideaItem : ideaItems) {
                     JSONObject iObj = new JSONObject();
@@ -56,14 +57,14 @@ public class RequestBodyHelper {
                     iObj.put("audio_path", "");
                     // Type 2 cards carry their text in content. Any other type sends its content
                     // as image_path.
-                    if (ideaItem.type == 2) {
+                    if (ideaItem.type == IdeaItem.IdeaType.TEXT) {
                         iObj.put("content", ideaItem.content);
                     } else {
                         iObj.put("image_path", ideaItem.content);
                     }
                     iObj.put("created_at", ideaItem.createDate);
                     iObj.put("updated_at", ideaItem.createDate);
-                    iObj.put("is_del", ideaItem.status == 1 ? 1:0);
+                    iObj.put("is_del", ideaItem.status == IDeaStatus.DELETE ? 1:0);
 
                     cardsArray.put(iObj);
                 }
@@ -111,11 +112,11 @@ public class RequestBodyHelper {
                 pObj.put("version", item.version + 1);
                 pObj.put("created_at", item.createDate);
                 pObj.put("updated_at", item.createDate);
-                pObj.put("is_del", item.status == 1 ? 1 : 0);
+                pObj.put("is_del", item.status == IDeaStatus.DELETE ? 1 : 0);
                 docsArray.put(pObj);
 
                 List<IdeaItem> ideaItems = dbController.db_getSyncUnstableIdeas(item.projectId);
-                if (item.status != 1 && ideaItems != null && !ideaItems.isEmpty()) {
+                if (item.status != IDeaStatus.DELETE && ideaItems != null && !ideaItems.isEmpty()) {
                     if (cardsArray == null) cardsArray = new JSONArray();
                     for (IdeaItem ideaItem : ideaItems) {
                         JSONObject iObj = new JSONObject();
@@ -135,14 +136,14 @@ public class RequestBodyHelper {
 
                         iObj.put("card_name", "");
                         iObj.put("audio_path", "");
-                        if (ideaItem.type == 2) {
+                        if (ideaItem.type == IdeaItem.IdeaType.TEXT) {
                             iObj.put("content", ideaItem.content);
                         } else {
                             iObj.put("image_path", ideaItem.content);
                         }
                         iObj.put("created_at", ideaItem.createDate);
                         iObj.put("updated_at", ideaItem.createDate);
-                        iObj.put("is_del", ideaItem.status == 1 ? 1 : 0);
+                        iObj.put("is_del", ideaItem.status == IDeaStatus.DELETE ? 1 : 0);
 
                         cardsArray.put(iObj);
                     }
@@ -176,7 +177,7 @@ public class RequestBodyHelper {
 
         //make up body
         String card;
-        if (item.type == 2) {
+        if (item.type == IdeaItem.IdeaType.TEXT) {
             card = String.format("\"cards\":[\n" +
                                     "   {\"card_id\":\"%d\",\"article_id\":\"-1\",\"card_name\":\"\",  \"content\":\"%s\", \"audio_path\":\"\", \"image_path\":\"\", \"pre_pointer\":\"-1\", \"created_at\":\"%s\", \"updated_at\":\"%s\", \"is_del\":0}]",
                                     item.id, escapeJson(item.content), item.createDate, item.createDate);
@@ -269,10 +270,10 @@ public class RequestBodyHelper {
             if (!TextUtils.isEmpty(item.pid)) {
                 pObj.put("conference_id", item.pid);
             }
-            pObj.put("is_del", item.status == 1?1:0);
+            pObj.put("is_del", item.status == IDeaStatus.DELETE?1:0);
 
             List<IdeaItem> ideaItems = dbController.db_getSyncUnstableMeetingIdeas(item.projectId);
-            if (item.status != 1 && ideaItems != null && !ideaItems.isEmpty()) {
+            if (item.status != IDeaStatus.DELETE && ideaItems != null && !ideaItems.isEmpty()) {
                 cardsArray = new JSONArray();
                 for (IdeaItem ideaItem : ideaItems) {
                     JSONObject iObj = new JSONObject();
@@ -291,14 +292,14 @@ public class RequestBodyHelper {
 
                     iObj.put("card_name", "");
                     iObj.put("audio_path", "");
-                    if (ideaItem.type == 2) {
+                    if (ideaItem.type == IdeaItem.IdeaType.TEXT) {
                         iObj.put("content", ideaItem.content);
                     } else {
                         iObj.put("image_path", ideaItem.content);
                     }
                     iObj.put("created_at", ideaItem.createDate);
                     iObj.put("updated_at", ideaItem.createDate);
-                    iObj.put("is_del", ideaItem.status == 1 ? 1:0);
+                    iObj.put("is_del", ideaItem.status == IDeaStatus.DELETE ? 1:0);
                     cardsArray.put(iObj);
                 }
             }
@@ -337,10 +338,10 @@ public class RequestBodyHelper {
             pObj.put("version", item.version + 1);
             pObj.put("created_at", item.createDate);
             pObj.put("updated_at", item.createDate);
-            pObj.put("is_del", item.status == 1 ? 1 : 0);
+            pObj.put("is_del", item.status == IDeaStatus.DELETE ? 1 : 0);
 
             List<IdeaItem> ideaItems = dbController.db_getSyncUnstableMeetingIdeas(item.projectId);
-            if (item.status != 1 && ideaItems != null && !ideaItems.isEmpty()) {
+            if (item.status != IDeaStatus.DELETE && ideaItems != null && !ideaItems.isEmpty()) {
                 cardsArray = new JSONArray();
                 for (IdeaItem ideaItem : ideaItems) {
                     JSONObject iObj = new JSONObject();
@@ -350,14 +351,14 @@ public class RequestBodyHelper {
                     iObj.put("pre_pointer", ideaItem.localParentId);
                     iObj.put("card_name", "");
                     iObj.put("audio_path", "");
-                    if (ideaItem.type == 2) {
+                    if (ideaItem.type == IdeaItem.IdeaType.TEXT) {
                         iObj.put("content", ideaItem.content);
                     } else {
                         iObj.put("image_path", ideaItem.content);
                     }
                     iObj.put("created_at", ideaItem.createDate);
                     iObj.put("updated_at", ideaItem.createDate);
-                    iObj.put("is_del", ideaItem.status == 1 ? 1 : 0);
+                    iObj.put("is_del", ideaItem.status == IDeaStatus.DELETE ? 1 : 0);
 
                     cardsArray.put(iObj);
                 }
