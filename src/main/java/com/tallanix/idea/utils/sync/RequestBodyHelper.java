@@ -170,10 +170,10 @@ public class RequestBodyHelper {
      * Hand-built body for one card under the fixed article id -1. Content is escaped, but
      * createDate goes in as is, so it must hold no quotes or backslashes.
      */
-    public static String generateAddRequestBody(int imdProjectVer, final IdeaItem item) {
+    public static String generateAddRequestBody(int projectVersion, final IdeaItem item) {
         String article = String.format("\"articles\":[\n" +
                 "   {\"article_id\":\"-1\", \"article_name\":\"record\", \"version\":\"%d\", \"created_at\":\"\",\"updated_at\":\"\",\"is_del\":0}\n" +
-                "   ]", imdProjectVer);
+                "   ]", projectVersion);
 
         //make up body
         String card;
@@ -195,10 +195,10 @@ public class RequestBodyHelper {
      * Marks one card deleted. The article entry gets the current time as updated_at, while the
      * card keeps its creation dates.
      */
-    public static String generateDeleteRequestBody(int imdProjectVer, final IdeaItem item) {
+    public static String generateDeleteRequestBody(int projectVersion, final IdeaItem item) {
         String article = String.format("\"articles\":[\n" +
                 "   {\"article_id\":\"-1\", \"article_name\":\"record\", \"version\":\"%d\", \"created_at\":\"\",\"updated_at\":\"%s\",\"is_del\":0}\n" +
-                "   ]", imdProjectVer,DateUtil.getCurrentDate());
+                "   ]", projectVersion,DateUtil.getCurrentDate());
 
         String card = String.format("\"cards\":[\n" +
                     "   {\"card_id\":\"%d\",\"article_id\":\"-1\",\"card_name\":\"\",  \"content\":\"%s\", \"audio_path\":\"\", \"image_path\":\"\", \"pre_pointer\":\"-1\", \"created_at\":\"%s\", \"updated_at\":\"%s\", \"is_del\":1}]",
