@@ -187,8 +187,7 @@ public class RequestBodyHelper {
                                     item.id, escapeJson(item.content), item.createDate, item.createDate);
         }
 
-        String requestBody = String.format("{%s, %s}", article, card);
-        return requestBody;
+        return String.format("{%s, %s}", article, card);
     }
 
     /**
@@ -204,8 +203,7 @@ public class RequestBodyHelper {
                     "   {\"card_id\":\"%d\",\"article_id\":\"-1\",\"card_name\":\"\",  \"content\":\"%s\", \"audio_path\":\"\", \"image_path\":\"\", \"pre_pointer\":\"-1\", \"created_at\":\"%s\", \"updated_at\":\"%s\", \"is_del\":1}]",
                     item.id, escapeJson(item.content), item.createDate, item.createDate);
 
-        String requestBody = String.format("{%s, %s}", article, card);
-        return requestBody;
+        return String.format("{%s, %s}", article, card);
     }
 
     public static String generateDeleteRequestBody(int projectVersion, final String cards) {
@@ -218,8 +216,7 @@ public class RequestBodyHelper {
         // empty string gives an empty array.
         String card = String.format("\"cards\":[%s]", cards);
 
-        String requestBody = String.format("{%s, %s}", article, card);
-        return requestBody;
+        return String.format("{%s, %s}", article, card);
     }
 
     /**
