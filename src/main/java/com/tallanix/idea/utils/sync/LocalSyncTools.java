@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.tallanix.idea.bean.ConflictItem;
+import com.tallanix.idea.bean.IDeaStatus;
 import com.tallanix.idea.bean.IdeaItem;
 import com.tallanix.idea.bean.SingleProjectItem;
 import com.tallanix.idea.common.Constants;
@@ -366,7 +367,7 @@ public class LocalSyncTools {
         boolean changed = items != null && !items.isEmpty();
         // A doc renamed or deleted here, or that only lost cards, is changed with no card to send.
         for (SingleProjectItem item : pushedItems) {
-            changed |= item.status == 1 || item.status == 2;
+            changed |= item.status == IDeaStatus.DELETE || item.status == IDeaStatus.MODIFY;
         }
         if (changed) {
             String requestBody = RequestBodyHelper.generateUploadRequestBody(pushedItems, controller);
@@ -405,7 +406,7 @@ public class LocalSyncTools {
             return;
         }
 
-        if (item.type == 2) {
+        if (item.type == IdeaItem.IdeaType.TEXT) {
             // The request carries the next version, and it is stored locally only after the server
             // accepts it. For example, version 5 sends 6 and stores 6 on success; a failure leaves
             // 5, so a retry sends 6 again.
@@ -415,14 +416,14 @@ public class LocalSyncTools {
                 public void handleMessage(Message msg) {
                     if (msg.arg1 == MobileWebApi.SUCCESS) {
                         controller.db_updateSingleProject(-1, projectItem.version + 1);
-                        item.status = 0;
+                        item.status = IDeaStatus.NO_CHANGE;
                         listener.onDataSend(true);
                     } else {
                         listener.onDataSend(false);
                     }
                 }
             }, requestBody);
-        } else if (item.type == 1){
+        } else if (item.type == IdeaItem.IdeaType.LOCAL_IMAGE){
             UserModel.fetchQiNiuToken(context, new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
@@ -445,7 +446,7 @@ public class LocalSyncTools {
                                         public void handleMessage(Message msg) {
                                             if (msg.arg1 == MobileWebApi.SUCCESS) {
                                                 controller.db_updateSingleProject(-1, projectItem.version + 1);
-                                                item.status = 0;
+                                                item.status = IDeaStatus.NO_CHANGE;
                                                 listener.onDataSend(true);
                                             } else {
                                                 listener.onDataSend(false);
@@ -535,8 +536,8 @@ public class LocalSyncTools {
      */
     public void updateAllPushedVersion(final IDeaSingleDBController controller) {
         for (SingleProjectItem item: pushedItems) {
-            if (item.status != 1) {
-                item.status = 0;
+            if (item.status != IDeaStatus.DELETE) {
+                item.status = IDeaStatus.NO_CHANGE;
                 item.version++;
                 controller.db_updateSingleProject(item.projectId, item.version);
             }
@@ -593,7 +594,7 @@ public class LocalSyncTools {
         int i = 0;
         for (SingleProjectItem item: pushedItems) {
             // 跳过状态为1的文档
-            if (item.status != 1) {
+            if (item.status != IDeaStatus.DELETE) {
                 if (i++ != 0) {
                     builder.append(", ");
                 }
