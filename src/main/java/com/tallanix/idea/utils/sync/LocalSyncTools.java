@@ -95,9 +95,9 @@ public class LocalSyncTools {
         // 从默认数据库拷贝要同步的数据
         defaultController.db_copySingleProjectItems(new IDBResult.Callback<Boolean>() {
             @Override
-            public void onResultCallback(Boolean aBoolean) {
+            public void onResultCallback(Boolean success) {
                 // 拷贝完成后清空默认数据库; a failed copy keeps it
-                if (aBoolean) {
+                if (success) {
                     defaultController.db_clearAllDatas();
                 }
 
@@ -160,7 +160,7 @@ public class LocalSyncTools {
     /**
      * 同步当前会议笔记数据
      */
-    public boolean startCurrentMeetingSync(String meeingId, final SingleProjectItem currentProjectItem) {
+    public boolean startCurrentMeetingSync(String meetingId, final SingleProjectItem currentProjectItem) {
         if (mIsSyncing) {
             return false;
         }
@@ -191,7 +191,7 @@ public class LocalSyncTools {
                     mListener.onSynsFailed();
                 }
             }
-        }, meeingId, currentProjectItem, conflictItems);
+        }, meetingId, currentProjectItem, conflictItems);
 
         return true;
     }
