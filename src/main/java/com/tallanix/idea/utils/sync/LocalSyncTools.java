@@ -573,16 +573,14 @@ public class LocalSyncTools {
      */
     private List<IdeaItem> getNeedSyncImages(final IDeaSingleDBController controller)
     {
-        List<IdeaItem> items = controller.db_getSyncUnUploadImageIdeas(pushedProjectsSelection());
-        return items;
+        return controller.db_getSyncUnUploadImageIdeas(pushedProjectsSelection());
     }
 
     /**
      * 获取还未同步到云端的新建或者修改的Idea
      */
     private List<IdeaItem> getNeedSyncDatas(final IDeaSingleDBController controller) {
-        List<IdeaItem> items = controller.db_getSyncUnUploadIdeas(pushedProjectsSelection());
-        return items;
+        return controller.db_getSyncUnUploadIdeas(pushedProjectsSelection());
     }
 
     /**
