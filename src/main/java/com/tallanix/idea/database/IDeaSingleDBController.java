@@ -75,10 +75,9 @@ public class IDeaSingleDBController extends DataController{
                 IDeaStatus.DELETE);
         // Transaction 0 makes ProjectDBFactory look up a brief for each row, which runs one extra
         // query per project.
-        List<SingleProjectItem> items = getHelper()
+        return getHelper()
                 .queryDB(this.m_projectDBFactory, 0, false,
                         "SINGLE_PROJECT", null, where, null, null, null,"update_date desc",null);
-        return items;
     }
 
     public SingleProjectItem db_getSingleProject(long id){
@@ -334,10 +333,9 @@ public class IDeaSingleDBController extends DataController{
     }
 
     public HashMap<Long, SingleProjectItem> db_getSyncSingleMapProjects(final String selection) {
-        HashMap<Long, SingleProjectItem> items = getHelper()
+        return getHelper()
                 .queryDB(this.m_projectDBFactory, 0, false,
                         "SINGLE_PROJECT", selection, null, null,"id desc",null);
-        return items;
     }
 
     /**
@@ -388,10 +386,9 @@ public class IDeaSingleDBController extends DataController{
         // Record ideas live under local_project_id -1. idea_id order follows creation time for
         // ideas given currentTimeMillis ids.
         final String where = String.format("local_project_id = '-1' and status != '%d'", IDeaStatus.DELETE);
-        List<IdeaItem> items = getHelper()
+        return getHelper()
                 .queryDB(this.m_ideaDBFactory, IdeaDBFactory.TRANSACTION_QUERY_IN_RECORD, false,
                         "SINGLE_IDEA", null, where, null, null, null, "idea_id asc",null);
-        return items;
     }
 
     public List<IdeaItem> db_getRecordIdeas(long localProjectId, String meetingId) {
@@ -399,10 +396,9 @@ public class IDeaSingleDBController extends DataController{
         // binds as "null".
         final String where = String.format("local_project_id = '%d' and status != '%d' and local_parent_id = '-1' and project_update_id = ?",
                 localProjectId, IDeaStatus.DELETE);
-        List<IdeaItem> items = getHelper()
+        return getHelper()
                 .queryDB(this.m_ideaDBFactory, IdeaDBFactory.TRANSACTION_QUERY_IN_RECORD, false,
                         "SINGLE_IDEA", null, where, new String[]{String.valueOf(meetingId)}, null, null,"idea_id asc",null);
-        return items;
     }
 
     /**
@@ -411,10 +407,9 @@ public class IDeaSingleDBController extends DataController{
     public List<IdeaItem> db_getIdeas(long localProjectId, long localParentId) {
         final String where = String.format("local_project_id = '%d' and local_parent_id = '%d' and status != '%d'"
                 , localProjectId, localParentId, IDeaStatus.DELETE);
-        List<IdeaItem> items = getHelper()
+        return getHelper()
                 .queryDB(this.m_ideaDBFactory, IdeaDBFactory.TRANSACTION_QUERY_PROJECT_ITEMS, false,
                         "SINGLE_IDEA", null, where, null, null, null, "id asc",null);
-        return items;
     }
 
     public IdeaItem db_getIdeaById(long ideaId){
@@ -437,18 +432,16 @@ public class IDeaSingleDBController extends DataController{
         // Returns every idea of the project whose status is not 0, including soft-deleted status 1
         // rows, so deletions also reach the sync.
         String where = String.format("local_project_id = '%d' and status != '%d'", localProjectId, IDeaStatus.NO_CHANGE);
-        List<IdeaItem> items = getHelper()
+        return getHelper()
                 .queryDB(this.m_ideaDBFactory, IdeaDBFactory.TRANSACTION_QUERY_PROJECT_ITEMS, false,
                         "SINGLE_IDEA", null, where, null, null, null, "id asc",null);
-        return items;
     }
     public List<IdeaItem> db_getSyncUnstableMeetingIdeas(long localProjectId) {
         // No status filter: soft-deleted and already-synced ideas are returned as well.
         String where = String.format("local_project_id = '%d'", localProjectId);
-        List<IdeaItem> items = getHelper()
+        return getHelper()
                 .queryDB(this.m_ideaDBFactory, IdeaDBFactory.TRANSACTION_QUERY_PROJECT_ITEMS, false,
                         "SINGLE_IDEA", null, where, null, null, null, "id asc",null);
-        return items;
     }
 
     /**
@@ -461,10 +454,9 @@ public class IDeaSingleDBController extends DataController{
         // "local_project_id = '5'" becomes "local_project_id = '5' and status in (2, 3) and type =
         // 1", while an empty string leaves a leading "and".
         String where = String.format("%s and status in (2, 3) and type = 1", projectId);
-        List<IdeaItem> items = getHelper()
+        return getHelper()
                 .queryDB(this.m_ideaDBFactory, IdeaDBFactory.TRANSACTION_QUERY_PROJECT_ITEMS, false,
                         "SINGLE_IDEA", null, where, null, null, null, "id asc",null);
-        return items;
     }
 
     /**
@@ -475,10 +467,9 @@ public class IDeaSingleDBController extends DataController{
     public List<IdeaItem> db_getSyncUnUploadIdeas(String projectId) {
         // Same splice rule as db_getSyncUnUploadImageIdeas, without the type filter.
         String where = String.format("%s and status in (2, 3)", projectId);
-        List<IdeaItem> items = getHelper()
+        return getHelper()
                 .queryDB(this.m_ideaDBFactory, IdeaDBFactory.TRANSACTION_QUERY_PROJECT_ITEMS, false,
                         "SINGLE_IDEA", null, where, null, null, null, "id asc",null);
-        return items;
     }
 
     /**
