@@ -322,10 +322,8 @@ public class IDeaSingleDBController extends DataController{
         DBRunnable runnable = new DBRunnable() {
             @Override
             public void onDBRunning(SQLiteDatabase database) {
-                final String idea_sql = String.format("delete from %s", "SINGLE_IDEA");
-                database.execSQL(idea_sql);
-                final String project_sql = String.format("delete from %s", "SINGLE_PROJECT");
-                database.execSQL(project_sql);
+                database.execSQL(String.format("delete from %s", "SINGLE_IDEA"));
+                database.execSQL(String.format("delete from %s", "SINGLE_PROJECT"));
 
             }
         };
