@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.tallanix.idea.bean.IDeaStatus;
 import com.tallanix.idea.bean.IdeaItem;
 import com.tallanix.idea.bean.SingleProjectItem;
 import com.tallanix.idea.common.Constants;
@@ -71,13 +72,12 @@ public class IDeaSingleDBController extends DataController{
         // Excludes the record project (-1), soft-deleted rows (status 1) and rows tied to a
         // project_update_id.
         final String where = String.format("project_id != '-1' and status != '%d' and project_update_id is null",
-                1);
+                IDeaStatus.DELETE);
         // Transaction 0 makes ProjectDBFactory look up a brief for each row, which runs one extra
         // query per project.
-        List<SingleProjectItem> items = getHelper()
+        return getHelper()
                 .queryDB(this.m_projectDBFactory, 0, false,
                         "SINGLE_PROJECT", null, where, null, null, null,"update_date desc",null);
-        return items;
     }
 
     public SingleProjectItem db_getSingleProject(long id){
@@ -119,7 +119,7 @@ public class IDeaSingleDBController extends DataController{
                 mCommonValues.clear();
                 mCommonValues.put("project_name", name);
                 mCommonValues.put("version", version);
-                mCommonValues.put("status", 0);
+                mCommonValues.put("status", IDeaStatus.NO_CHANGE);
                 mCommonValues.put("create_date", createDate);
                 mCommonValues.put("update_date", updateDate);
                 String where = String.format("project_id = '%d'", projectId);
@@ -134,7 +134,7 @@ public class IDeaSingleDBController extends DataController{
             @Override
             public void onDBRunning(SQLiteDatabase database) {
                 mCommonValues.clear();
-                mCommonValues.put("status", 0);
+                mCommonValues.put("status", IDeaStatus.NO_CHANGE);
                 mCommonValues.put("version", version);
                 mCommonValues.put("update_date", DateUtil.getCurrentDate());
                 String where = String.format("project_id = '%d'", projectId);
@@ -152,7 +152,7 @@ public class IDeaSingleDBController extends DataController{
             @Override
             public void onDBRunning(SQLiteDatabase database) {
                 mCommonValues.clear();
-                mCommonValues.put("status", 2);
+                mCommonValues.put("status", IDeaStatus.MODIFY);
                 mCommonValues.put("project_name", name);
                 mCommonValues.put("update_date", DateUtil.getCurrentDate());
                 String where = String.format("project_id = '%d'", projectId);
@@ -219,7 +219,7 @@ public class IDeaSingleDBController extends DataController{
             public void onDBRunning(SQLiteDatabase database) {
                 mCommonValues.clear();
                 String where = String.format("project_id = '%d'", projectId);
-                mCommonValues.put("status", 1);
+                mCommonValues.put("status", IDeaStatus.DELETE);
                 database.update("SINGLE_PROJECT", mCommonValues, where, null);
             }
         };
@@ -253,7 +253,7 @@ public class IDeaSingleDBController extends DataController{
         }
 
         if (count == 0) {
-            db_insertSingleProject(-1L, "record", 3, 0, "", "");
+            db_insertSingleProject(-1L, "record", IDeaStatus.NEW, 0, "", "");
         }
 
     }
@@ -269,7 +269,7 @@ public class IDeaSingleDBController extends DataController{
             @Override
             public void onDBRunning(SQLiteDatabase database) {
                 // Status 1 rows are skipped so soft-deleted data is not copied.
-                String sql = String.format("select * from SINGLE_PROJECT where status != '%d'", 1);
+                String sql = String.format("select * from SINGLE_PROJECT where status != '%d'", IDeaStatus.DELETE);
                 Cursor cursor =database.rawQuery(sql,null);
                 int i_pid = cursor.getColumnIndex("project_id");
                 int i_pname = cursor.getColumnIndex("project_name");
@@ -290,7 +290,7 @@ public class IDeaSingleDBController extends DataController{
                     cursor.close();
                 }
 
-                sql = String.format("select * from SINGLE_IDEA where status != '%d'", 1);
+                sql = String.format("select * from SINGLE_IDEA where status != '%d'", IDeaStatus.DELETE);
                 cursor =database.rawQuery(sql,null);
                 while(cursor.moveToNext()){
                     long id = cursor.getLong(cursor.getColumnIndex("idea_id"));
@@ -322,10 +322,8 @@ public class IDeaSingleDBController extends DataController{
         DBRunnable runnable = new DBRunnable() {
             @Override
             public void onDBRunning(SQLiteDatabase database) {
-                final String idea_sql = String.format("delete from %s", "SINGLE_IDEA");
-                database.execSQL(idea_sql);
-                final String project_sql = String.format("delete from %s", "SINGLE_PROJECT");
-                database.execSQL(project_sql);
+                database.execSQL(String.format("delete from %s", "SINGLE_IDEA"));
+                database.execSQL(String.format("delete from %s", "SINGLE_PROJECT"));
 
             }
         };
@@ -333,10 +331,9 @@ public class IDeaSingleDBController extends DataController{
     }
 
     public HashMap<Long, SingleProjectItem> db_getSyncSingleMapProjects(final String selection) {
-        HashMap<Long, SingleProjectItem> items = getHelper()
+        return getHelper()
                 .queryDB(this.m_projectDBFactory, 0, false,
                         "SINGLE_PROJECT", selection, null, null,"id desc",null);
-        return items;
     }
 
     /**
@@ -363,7 +360,7 @@ public class IDeaSingleDBController extends DataController{
             @Override
             public void onDBRunning(SQLiteDatabase database) {
                 // %%s 保留给表名，第二次 format 时填入
-                String deleteStr = String.format("delete from %%s where status = '%d'", 1);
+                String deleteStr = String.format("delete from %%s where status = '%d'", IDeaStatus.DELETE);
                 // The first format gives "delete from %s where status = '1'" and this one fills in
                 // the table name, e.g. "delete from SINGLE_IDEA where status = '1'".
                 database.execSQL(String.format(deleteStr, "SINGLE_IDEA"));
@@ -371,7 +368,7 @@ public class IDeaSingleDBController extends DataController{
 
                 // No where clause, so every surviving row becomes 0, including the status 3 record
                 // project created by db_createRecordSingleProjectIfNotExist.
-                String updateStr = String.format("update %%s set status = %d", 0);
+                String updateStr = String.format("update %%s set status = %d", IDeaStatus.NO_CHANGE);
                 database.execSQL(String.format(updateStr, "SINGLE_IDEA"));
                 database.execSQL(String.format(updateStr, "SINGLE_PROJECT"));
             }
@@ -386,22 +383,20 @@ public class IDeaSingleDBController extends DataController{
     public List<IdeaItem> db_getRecordIdeas() {
         // Record ideas live under local_project_id -1. idea_id order follows creation time for
         // ideas given currentTimeMillis ids.
-        final String where = String.format("local_project_id = '-1' and status != '%d'", 1);
-        List<IdeaItem> items = getHelper()
+        final String where = String.format("local_project_id = '-1' and status != '%d'", IDeaStatus.DELETE);
+        return getHelper()
                 .queryDB(this.m_ideaDBFactory, IdeaDBFactory.TRANSACTION_QUERY_IN_RECORD, false,
                         "SINGLE_IDEA", null, where, null, null, null, "idea_id asc",null);
-        return items;
     }
 
     public List<IdeaItem> db_getRecordIdeas(long localProjectId, String meetingId) {
         // Only top-level ideas (parent -1) of the given project and meeting. A null meetingId
         // binds as "null".
         final String where = String.format("local_project_id = '%d' and status != '%d' and local_parent_id = '-1' and project_update_id = ?",
-                localProjectId, 1);
-        List<IdeaItem> items = getHelper()
+                localProjectId, IDeaStatus.DELETE);
+        return getHelper()
                 .queryDB(this.m_ideaDBFactory, IdeaDBFactory.TRANSACTION_QUERY_IN_RECORD, false,
                         "SINGLE_IDEA", null, where, new String[]{String.valueOf(meetingId)}, null, null,"idea_id asc",null);
-        return items;
     }
 
     /**
@@ -409,11 +404,10 @@ public class IDeaSingleDBController extends DataController{
      */
     public List<IdeaItem> db_getIdeas(long localProjectId, long localParentId) {
         final String where = String.format("local_project_id = '%d' and local_parent_id = '%d' and status != '%d'"
-                , localProjectId, localParentId, 1);
-        List<IdeaItem> items = getHelper()
+                , localProjectId, localParentId, IDeaStatus.DELETE);
+        return getHelper()
                 .queryDB(this.m_ideaDBFactory, IdeaDBFactory.TRANSACTION_QUERY_PROJECT_ITEMS, false,
                         "SINGLE_IDEA", null, where, null, null, null, "id asc",null);
-        return items;
     }
 
     public IdeaItem db_getIdeaById(long ideaId){
@@ -435,19 +429,17 @@ public class IDeaSingleDBController extends DataController{
     public List<IdeaItem> db_getSyncUnstableIdeas(long localProjectId) {
         // Returns every idea of the project whose status is not 0, including soft-deleted status 1
         // rows, so deletions also reach the sync.
-        String where = String.format("local_project_id = '%d' and status != '%d'", localProjectId, 0);
-        List<IdeaItem> items = getHelper()
+        String where = String.format("local_project_id = '%d' and status != '%d'", localProjectId, IDeaStatus.NO_CHANGE);
+        return getHelper()
                 .queryDB(this.m_ideaDBFactory, IdeaDBFactory.TRANSACTION_QUERY_PROJECT_ITEMS, false,
                         "SINGLE_IDEA", null, where, null, null, null, "id asc",null);
-        return items;
     }
     public List<IdeaItem> db_getSyncUnstableMeetingIdeas(long localProjectId) {
         // No status filter: soft-deleted and already-synced ideas are returned as well.
         String where = String.format("local_project_id = '%d'", localProjectId);
-        List<IdeaItem> items = getHelper()
+        return getHelper()
                 .queryDB(this.m_ideaDBFactory, IdeaDBFactory.TRANSACTION_QUERY_PROJECT_ITEMS, false,
                         "SINGLE_IDEA", null, where, null, null, null, "id asc",null);
-        return items;
     }
 
     /**
@@ -460,10 +452,9 @@ public class IDeaSingleDBController extends DataController{
         // "local_project_id = '5'" becomes "local_project_id = '5' and status in (2, 3) and type =
         // 1", while an empty string leaves a leading "and".
         String where = String.format("%s and status in (2, 3) and type = 1", projectId);
-        List<IdeaItem> items = getHelper()
+        return getHelper()
                 .queryDB(this.m_ideaDBFactory, IdeaDBFactory.TRANSACTION_QUERY_PROJECT_ITEMS, false,
                         "SINGLE_IDEA", null, where, null, null, null, "id asc",null);
-        return items;
     }
 
     /**
@@ -474,10 +465,9 @@ public class IDeaSingleDBController extends DataController{
     public List<IdeaItem> db_getSyncUnUploadIdeas(String projectId) {
         // Same splice rule as db_getSyncUnUploadImageIdeas, without the type filter.
         String where = String.format("%s and status in (2, 3)", projectId);
-        List<IdeaItem> items = getHelper()
+        return getHelper()
                 .queryDB(this.m_ideaDBFactory, IdeaDBFactory.TRANSACTION_QUERY_PROJECT_ITEMS, false,
                         "SINGLE_IDEA", null, where, null, null, null, "id asc",null);
-        return items;
     }
 
     /**
@@ -494,8 +484,8 @@ public class IDeaSingleDBController extends DataController{
                 mCommonValues.put("local_project_id", -1);
                 mCommonValues.put("local_parent_id", -1);
                 mCommonValues.put("content", "欢迎使用灵朦，您可以随时随地的捕捉并记录灵感、想法和创意，并整理成笔记、思维导图，祝您使用愉快。");
-                mCommonValues.put("type", 2);
-                mCommonValues.put("status", 0);
+                mCommonValues.put("type", IdeaItem.IdeaType.TEXT);
+                mCommonValues.put("status", IDeaStatus.NO_CHANGE);
                 mCommonValues.put("version", 0);
                 mCommonValues.put("create_date", DateUtil.getCurrentDate());
                 mCommonValues.put("update_date", DateUtil.getCurrentDate());
@@ -532,7 +522,7 @@ public class IDeaSingleDBController extends DataController{
                 if(!Constants.DB_NAME.equals("lm_idea.db")){
                     //将所属项目状态置为2
                     mCommonValues.clear();
-                    mCommonValues.put("status",2);
+                    mCommonValues.put("status",IDeaStatus.MODIFY);
                     String where = String.format("project_id = '%d'", item.localProjectId);
                     database.update("SINGLE_PROJECT", mCommonValues, where, null);
                 }
@@ -546,7 +536,7 @@ public class IDeaSingleDBController extends DataController{
      * Unlike the IdeaItem overload, this never touches the project's status.
      * db_copySingleProjectItems relies on it to copy rows unchanged.
      */
-    public void db_insertIdea(final long id,final long projectId, final long parentId, final String meeingId,
+    public void db_insertIdea(final long id,final long projectId, final long parentId, final String meetingId,
                                           final String content,final int type, final int status, final int version,
                                           final String createDate,final String updateDate) {
 
@@ -557,8 +547,8 @@ public class IDeaSingleDBController extends DataController{
                 mCommonValues.put("idea_id", id);
                 mCommonValues.put("local_project_id", projectId);
                 mCommonValues.put("local_parent_id", parentId);
-                if(!TextUtils.isEmpty(meeingId)){
-                    mCommonValues.put("project_update_id", meeingId);
+                if(!TextUtils.isEmpty(meetingId)){
+                    mCommonValues.put("project_update_id", meetingId);
                 }
                 mCommonValues.put("content", content);
                 mCommonValues.put("type", type);
@@ -633,7 +623,7 @@ public class IDeaSingleDBController extends DataController{
                 mCommonValues.clear();
                 mCommonValues.put("local_parent_id", ideaParentId);
                 mCommonValues.put("local_project_id", ideaProjectId);
-                mCommonValues.put("status", 2);
+                mCommonValues.put("status", IDeaStatus.MODIFY);
                 String where = String.format("idea_id = '%d'", ideaId);
                 if(needLoop){
                      where = String.format("idea_id = '%d' or local_parent_id = '%d'"
@@ -644,7 +634,7 @@ public class IDeaSingleDBController extends DataController{
                 if(!Constants.DB_NAME.equals("lm_idea.db")){
                     //将所属项目状态置为2并刷新更新时间
                     mCommonValues.clear();
-                    mCommonValues.put("status",2);
+                    mCommonValues.put("status",IDeaStatus.MODIFY);
                     mCommonValues.put("update_date", DateUtil.getCurrentDate());
                     where = String.format("project_id = '%d'", ideaProjectId);
                     database.update("SINGLE_PROJECT", mCommonValues, where, null);
@@ -671,7 +661,7 @@ public class IDeaSingleDBController extends DataController{
                 if(!Constants.DB_NAME.equals("lm_idea.db")) {
                     //将所属项目状态置为2并刷新更新时间
                     mCommonValues.clear();
-                    mCommonValues.put("status",2);
+                    mCommonValues.put("status",IDeaStatus.MODIFY);
                     mCommonValues.put("update_date", DateUtil.getCurrentDate());
                     where = String.format("project_id = '%d'", item.localProjectId);
                     database.update("SINGLE_PROJECT", mCommonValues, where, null);
@@ -692,7 +682,7 @@ public class IDeaSingleDBController extends DataController{
             @Override
             public void onDBRunning(SQLiteDatabase database) {
                 mCommonValues.clear();
-                mCommonValues.put("status", 0);
+                mCommonValues.put("status", IDeaStatus.NO_CHANGE);
                 database.update("SINGLE_IDEA", mCommonValues, where, null);
             }
         };
@@ -713,20 +703,20 @@ public class IDeaSingleDBController extends DataController{
                 String where;
                 if(-1!=ideaId){
                     mCommonValues.clear();
-                    mCommonValues.put("status",1);
+                    mCommonValues.put("status",IDeaStatus.DELETE);
                     where = String.format("local_project_id = '%d' and local_parent_id = '%d'", localProjectId, ideaId);
                     database.update("SINGLE_IDEA", mCommonValues, where, null);
                 }
 
                 mCommonValues.clear();
-                mCommonValues.put("status",1);
+                mCommonValues.put("status",IDeaStatus.DELETE);
                 where = String.format("local_project_id = '%d' and idea_id = '%d'", localProjectId, ideaId);
                 database.update("SINGLE_IDEA", mCommonValues, where, null);
 
                 if(!Constants.DB_NAME.equals("lm_idea.db")){
                     //将所属项目状态置为2并刷新更新时间
                     mCommonValues.clear();
-                    mCommonValues.put("status",2);
+                    mCommonValues.put("status",IDeaStatus.MODIFY);
                     mCommonValues.put("update_date", DateUtil.getCurrentDate());
                     where = String.format("project_id = '%d'", localProjectId);
                     database.update("SINGLE_PROJECT", mCommonValues, where, null);
@@ -743,13 +733,13 @@ public class IDeaSingleDBController extends DataController{
             @Override
             public void onDBRunning(SQLiteDatabase database) {
                 mCommonValues.clear();
-                mCommonValues.put("status",1);
+                mCommonValues.put("status",IDeaStatus.DELETE);
                 database.update("SINGLE_IDEA", mCommonValues, where, null);
 
                 if(!Constants.DB_NAME.equals("lm_idea.db")){
                     //将记录项目状态置为2
                     mCommonValues.clear();
-                    mCommonValues.put("status",2);
+                    mCommonValues.put("status",IDeaStatus.MODIFY);
                     database.update("SINGLE_PROJECT", mCommonValues, "project_id = -1", null);
                 }
             }
@@ -803,7 +793,7 @@ public class IDeaSingleDBController extends DataController{
         getHelper().asyncRunDBRunnableWithTransaction(new DBRunnable() {
             @Override
             public void onDBRunning(SQLiteDatabase database) {
-                String sql = String.format("select * from SINGLE_PROJECT where status = '%d'", 3);
+                String sql = String.format("select * from SINGLE_PROJECT where status = '%d'", IDeaStatus.NEW);
                 Cursor cursor =database.rawQuery(sql,null);
                 int i_pid = cursor.getColumnIndex("project_id");
 
@@ -843,9 +833,9 @@ public class IDeaSingleDBController extends DataController{
                         }
                     }
                     builder.append(")");
-                    final String idea_sql = String.format("delete from SINGLE_PROJECT where %s",
+                    final String deleteSql = String.format("delete from SINGLE_PROJECT where %s",
                             builder.toString());
-                    database.execSQL(idea_sql);
+                    database.execSQL(deleteSql);
                 }
             }
         });

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.tallanix.idea.bean.ConflictItem;
+import com.tallanix.idea.bean.IDeaStatus;
 import com.tallanix.idea.bean.IdeaItem;
 import com.tallanix.idea.bean.SingleProjectItem;
 import com.tallanix.idea.connection.MobileWebApi;
@@ -24,10 +25,10 @@ public class DataModel {
     private static final String URL_FETCH_DOCS = "https://api.ideas.example:8081/app_web/mb/getdoclist/0/10000";
     private static final String URL_FETCH_CARDS = "https://api.ideas.example:8081/app_web/mb/getdoccards/%d/0/10000";
     private static final String URL_FETCH_MEETING_CARDS = "https://api.ideas.example:8081/app_web/mb/getconfdoccards/%d/%s/0/10000";
-    private static final String ULR_UPDATE_DOCS = "https://api.ideas.example:8081/app_web/mb/updatedocs";
-    private static final String ULR_DELETE_DOC = "https://api.ideas.example:8081/app_web/mb/deldoc";
+    private static final String URL_UPDATE_DOCS = "https://api.ideas.example:8081/app_web/mb/updatedocs";
+    private static final String URL_DELETE_DOC = "https://api.ideas.example:8081/app_web/mb/deldoc";
     private static final String URL_FETCH_MEETING_DOC = "https://api.ideas.example:8081/app_web/mb/getconfdocInfo/%s";
-    private static final String ULR_REPLACE_DOC = "https://api.ideas.example:8081/app_web/mb/replacedoc";
+    private static final String URL_REPLACE_DOC = "https://api.ideas.example:8081/app_web/mb/replacedoc";
 
     public static void fetchDocs(Context context, final Handler handler,
                                  final IDeaSingleDBController controller,
@@ -39,18 +40,18 @@ public class DataModel {
         headers.put("authorization", NMIDeaReference.instance().loginToken());
         api.requestJSONObject(0, URL_FETCH_DOCS, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
-                JSONArray pros = obj.optJSONArray("articles");
-                if (pros != null && pros.length() > 0) {
-                    JSONObject job;
-                    for (int i = 0; i != pros.length(); i++) {
-                        job = pros.optJSONObject(i);
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
+                JSONArray articles = response.optJSONArray("articles");
+                if (articles != null && articles.length() > 0) {
+                    JSONObject article;
+                    for (int i = 0; i != articles.length(); i++) {
+                        article = articles.optJSONObject(i);
                         SingleProjectItem item;
-                        long projectId = Long.valueOf(job.optString("article_id"));
-                        int version = Integer.valueOf(job.optString("version"));
-                        String projectName = job.optString("article_name");
-                        String createdAt = job.optString("created_at");
-                        String updatedAt = job.optString("updated_at");
+                        long projectId = Long.valueOf(article.optString("article_id"));
+                        int version = Integer.valueOf(article.optString("version"));
+                        String projectName = article.optString("article_name");
+                        String createdAt = article.optString("created_at");
+                        String updatedAt = article.optString("updated_at");
                         if (syncDatas != null && !syncDatas.isEmpty()) {
                             item = syncDatas.remove(projectId);
                             if (item != null) {
@@ -66,7 +67,7 @@ public class DataModel {
                                         conflictItem.projectId = projectId;
                                         conflictItem.projectName = projectName;
                                         conflictItem.version = version;
-                                        conflictItem.status = 0;
+                                        conflictItem.status = IDeaStatus.NO_CHANGE;
                                         conflictItem.createDate = createdAt;
                                         conflictItem.updateDate = updatedAt;
                                         conflictItems.add(conflictItem);
@@ -75,11 +76,11 @@ public class DataModel {
                                     }
                                 }
                             } else {
-                                controller.db_insertSingleProject(projectId, projectName, 0, version, createdAt, updatedAt);
+                                controller.db_insertSingleProject(projectId, projectName, IDeaStatus.NO_CHANGE, version, createdAt, updatedAt);
                                 pullIds.add(projectId);
                             }
                         } else {
-                            controller.db_insertSingleProject(projectId, projectName, 0, version, createdAt, updatedAt);
+                            controller.db_insertSingleProject(projectId, projectName, IDeaStatus.NO_CHANGE, version, createdAt, updatedAt);
                             pullIds.add(projectId);
                         }
                     }
@@ -107,18 +108,18 @@ public class DataModel {
         headers.put("authorization", NMIDeaReference.instance().loginToken());
         api.requestJSONObject(0, URL_FETCH_DOCS, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
-                JSONArray pros = obj.optJSONArray("articles");
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
+                JSONArray articles = response.optJSONArray("articles");
                 LocalSyncTools.ProjectSyncStatus status = LocalSyncTools.ProjectSyncStatus.NEED_UPLOAD;
-                if (pros != null && pros.length() > 0) {
-                    JSONObject job;
-                    for (int i = 0; i != pros.length(); i++) {
-                        job = pros.optJSONObject(i);
-                        long projectId = Long.valueOf(job.optString("article_id"));
-                        int version = Integer.valueOf(job.optString("version"));
-                        String projectName = job.optString("article_name");
-                        String createdAt = job.optString("created_at");
-                        String updatedAt = job.optString("updated_at");
+                if (articles != null && articles.length() > 0) {
+                    JSONObject article;
+                    for (int i = 0; i != articles.length(); i++) {
+                        article = articles.optJSONObject(i);
+                        long projectId = Long.valueOf(article.optString("article_id"));
+                        int version = Integer.valueOf(article.optString("version"));
+                        String projectName = article.optString("article_name");
+                        String createdAt = article.optString("created_at");
+                        String updatedAt = article.optString("updated_at");
                         if (projectId == pitem.projectId && version > pitem.version) {
                             status = LocalSyncTools.ProjectSyncStatus.CONFLICT;
                             ConflictItem conflictItem = new ConflictItem();
@@ -127,7 +128,7 @@ public class DataModel {
                             conflictItem.projectId = projectId;
                             conflictItem.projectName = projectName;
                             conflictItem.version = version;
-                            conflictItem.status = 0;
+                            conflictItem.status = IDeaStatus.NO_CHANGE;
                             conflictItem.createDate = createdAt;
                             conflictItem.updateDate = updatedAt;
                             conflictItems.add(conflictItem);
@@ -147,19 +148,19 @@ public class DataModel {
         headers.put("authorization", NMIDeaReference.instance().loginToken());
         api.requestJSONObject(0, url, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
                 LocalSyncTools.ProjectSyncStatus status = LocalSyncTools.ProjectSyncStatus.NEED_UPLOAD;
-                JSONObject job = obj.optJSONObject("article");
-                if (job == null) {
+                JSONObject article = response.optJSONObject("article");
+                if (article == null) {
                     MobileWebApi.sendSuccessMessage(handler, status);
                     return;
                 }
-                long projectId = Long.valueOf(job.optString("article_id"));
-                int version = Integer.valueOf(job.optString("version"));
-                String projectName = job.optString("article_name");
-                String createdAt = job.optString("created_at");
-                String updatedAt = job.optString("updated_at");
-                if (job != null && version > pitem.version) {
+                long projectId = Long.valueOf(article.optString("article_id"));
+                int version = Integer.valueOf(article.optString("version"));
+                String projectName = article.optString("article_name");
+                String createdAt = article.optString("created_at");
+                String updatedAt = article.optString("updated_at");
+                if (article != null && version > pitem.version) {
                     status = LocalSyncTools.ProjectSyncStatus.CONFLICT;
                     ConflictItem conflictItem = new ConflictItem();
                     conflictItem.oldProjectId = pitem.projectId;
@@ -168,7 +169,7 @@ public class DataModel {
                     conflictItem.pid = pid;
                     conflictItem.projectName = projectName;
                     conflictItem.version = version;
-                    conflictItem.status = 0;
+                    conflictItem.status = IDeaStatus.NO_CHANGE;
                     conflictItem.createDate = createdAt;
                     conflictItem.updateDate = updatedAt;
                     conflictItems.add(conflictItem);
@@ -185,19 +186,19 @@ public class DataModel {
         headers.put("authorization", NMIDeaReference.instance().loginToken());
         api.requestJSONObject(0, url, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
                 SingleProjectItem item = null;
-                if (obj != null && obj.has("article")) {
-                    JSONObject job = obj.optJSONObject("article");
-                    if (job != null) {
+                if (response != null && response.has("article")) {
+                    JSONObject article = response.optJSONObject("article");
+                    if (article != null) {
                         item = new SingleProjectItem();
-                        item.projectId = Long.valueOf(job.optString("article_id"));
-                        item.version = Integer.valueOf(job.optString("version"));
-                        item.projectName = job.optString("article_name");
-                        item.createDate = job.optString("created_at");
-                        item.updateDate = job.optString("updated_at");
+                        item.projectId = Long.valueOf(article.optString("article_id"));
+                        item.version = Integer.valueOf(article.optString("version"));
+                        item.projectName = article.optString("article_name");
+                        item.createDate = article.optString("created_at");
+                        item.updateDate = article.optString("updated_at");
                         item.pid = pid;
-                        item.status = 0;
+                        item.status = IDeaStatus.NO_CHANGE;
                     }
                 }
 
@@ -213,27 +214,27 @@ public class DataModel {
         headers.put("authorization", NMIDeaReference.instance().loginToken());
         api.requestJSONObject(0, url, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
-                JSONArray pros = obj.optJSONArray("cards");
-                if (pros != null && pros.length() > 0) {
-                    JSONObject job;
-                    for (int i = 0; i != pros.length(); i++) {
-                        job = pros.optJSONObject(i);
-                        long ideaId = Long.valueOf(job.optString("card_id"));
-                        long local_project_id = Long.valueOf(job.optString("article_id"));
-                        long local_parent_id = Long.valueOf(job.optString("pre_pointer"));
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
+                JSONArray cards = response.optJSONArray("cards");
+                if (cards != null && cards.length() > 0) {
+                    JSONObject card;
+                    for (int i = 0; i != cards.length(); i++) {
+                        card = cards.optJSONObject(i);
+                        long ideaId = Long.valueOf(card.optString("card_id"));
+                        long local_project_id = Long.valueOf(card.optString("article_id"));
+                        long local_parent_id = Long.valueOf(card.optString("pre_pointer"));
                         if (local_parent_id == local_project_id) {
                             local_parent_id = -1;
                         }
-                        String content = job.optString("image_path");
-                        int type = 3;
+                        String content = card.optString("image_path");
+                        int type = IdeaItem.IdeaType.REMOTE_IMAGE;
                         if (TextUtils.isEmpty(content)) {
-                            content = job.optString("content");
-                            type = 2;
+                            content = card.optString("content");
+                            type = IdeaItem.IdeaType.TEXT;
                         }
-                        String createDate = job.optString("created_at");
-                        String updateDate = job.optString("updated_at");
-                        controller.db_insertIdea(ideaId, local_project_id, local_parent_id, null, content, type, 0, 0, createDate, updateDate);
+                        String createDate = card.optString("created_at");
+                        String updateDate = card.optString("updated_at");
+                        controller.db_insertIdea(ideaId, local_project_id, local_parent_id, null, content, type, IDeaStatus.NO_CHANGE, 0, createDate, updateDate);
                     }
                 }
                 MobileWebApi.sendSuccessMessage(handler);
@@ -249,24 +250,24 @@ public class DataModel {
         headers.put("authorization", NMIDeaReference.instance().loginToken());
         api.requestJSONObject(0, url, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
-                JSONArray pros = obj.optJSONArray("cards");
-                if (pros != null && pros.length() > 0) {
-                    JSONObject job;
-                    for (int i = 0; i != pros.length(); i++) {
-                        job = pros.optJSONObject(i);
-                        long ideaId = Long.valueOf(job.optString("card_id"));
-                        long local_project_id = Long.valueOf(job.optString("article_id"));
-                        long local_parent_id = Long.valueOf(job.optString("pre_pointer"));
-                        String content = job.optString("image_path");
-                        int type = 3;
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
+                JSONArray cards = response.optJSONArray("cards");
+                if (cards != null && cards.length() > 0) {
+                    JSONObject card;
+                    for (int i = 0; i != cards.length(); i++) {
+                        card = cards.optJSONObject(i);
+                        long ideaId = Long.valueOf(card.optString("card_id"));
+                        long local_project_id = Long.valueOf(card.optString("article_id"));
+                        long local_parent_id = Long.valueOf(card.optString("pre_pointer"));
+                        String content = card.optString("image_path");
+                        int type = IdeaItem.IdeaType.REMOTE_IMAGE;
                         if (TextUtils.isEmpty(content)) {
-                            content = job.optString("content");
-                            type = 2;
+                            content = card.optString("content");
+                            type = IdeaItem.IdeaType.TEXT;
                         }
-                        String createDate = job.optString("created_at");
-                        String updateDate = job.optString("updated_at");
-                        controller.db_insertIdea(ideaId, local_project_id, local_parent_id, pid, content, type, 0, 0, createDate, updateDate);
+                        String createDate = card.optString("created_at");
+                        String updateDate = card.optString("updated_at");
+                        controller.db_insertIdea(ideaId, local_project_id, local_parent_id, pid, content, type, IDeaStatus.NO_CHANGE, 0, createDate, updateDate);
                     }
                 }
                 MobileWebApi.sendSuccessMessage(handler);
@@ -286,33 +287,33 @@ public class DataModel {
         headers.put("authorization", NMIDeaReference.instance().loginToken());
         api.requestJSONObject(0, url, headers, null, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
                 controller.db_realDeleteIDea(String.format(
                         "local_project_id = '%d'", item.oldProjectId
                 ));
                 controller.db_updateSingleProject(item.projectId, item.projectName,
                         item.version, item.createDate, item.updateDate);
-                JSONArray pros = obj.optJSONArray("cards");
+                JSONArray cards = response.optJSONArray("cards");
                 ArrayList<IdeaItem> arrayList = new ArrayList<IdeaItem>();
-                if (pros != null && pros.length() > 0) {
-                    JSONObject job;
-                    for (int i = 0; i != pros.length(); i++) {
-                        job = pros.optJSONObject(i);
-                        long ideaId = Long.valueOf(job.optString("card_id"));
-                        long local_project_id = Long.valueOf(job.optString("article_id"));
-                        long local_parent_id = Long.valueOf(job.optString("pre_pointer"));
+                if (cards != null && cards.length() > 0) {
+                    JSONObject card;
+                    for (int i = 0; i != cards.length(); i++) {
+                        card = cards.optJSONObject(i);
+                        long ideaId = Long.valueOf(card.optString("card_id"));
+                        long local_project_id = Long.valueOf(card.optString("article_id"));
+                        long local_parent_id = Long.valueOf(card.optString("pre_pointer"));
                         if (local_parent_id == local_project_id) {
                             local_parent_id = -1;
                         }
-                        String content = job.optString("image_path");
-                        int type = 3;
+                        String content = card.optString("image_path");
+                        int type = IdeaItem.IdeaType.REMOTE_IMAGE;
                         if (TextUtils.isEmpty(content)) {
-                            content = job.optString("content");
-                            type = 2;
+                            content = card.optString("content");
+                            type = IdeaItem.IdeaType.TEXT;
                         }
-                        String createDate = job.optString("created_at");
-                        String updateDate = job.optString("updated_at");
-                        controller.db_insertIdea(ideaId, local_project_id, local_parent_id, item.pid, content, type, 0, 0, createDate, updateDate);
+                        String createDate = card.optString("created_at");
+                        String updateDate = card.optString("updated_at");
+                        controller.db_insertIdea(ideaId, local_project_id, local_parent_id, item.pid, content, type, IDeaStatus.NO_CHANGE, 0, createDate, updateDate);
                     }
                 }
                 MobileWebApi.sendSuccessMessage(handler, arrayList);
@@ -324,9 +325,9 @@ public class DataModel {
         final MobileWebApi api = new MobileWebApi(context, handler);
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", NMIDeaReference.instance().loginToken());
-        api.requestJSONObject(1, ULR_UPDATE_DOCS, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
+        api.requestJSONObject(1, URL_UPDATE_DOCS, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
                 MobileWebApi.sendSuccessMessage(handler);
             }
         });
@@ -336,9 +337,9 @@ public class DataModel {
         final MobileWebApi api = new MobileWebApi(context, handler);
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", NMIDeaReference.instance().loginToken());
-        api.requestJSONObject(1, ULR_DELETE_DOC, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
+        api.requestJSONObject(1, URL_DELETE_DOC, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
                 MobileWebApi.sendSuccessMessage(handler);
             }
         });
@@ -349,12 +350,12 @@ public class DataModel {
         final MobileWebApi api = new MobileWebApi(context, handler);
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", NMIDeaReference.instance().loginToken());
-        api.requestJSONObject(1, ULR_REPLACE_DOC, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
+        api.requestJSONObject(1, URL_REPLACE_DOC, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
                 SingleProjectItem projectItem =
                         controller.db_getSingleProject(item.oldProjectId);
-                if (projectItem.status == 1) {
+                if (projectItem.status == IDeaStatus.DELETE) {
                     controller.db_realDeleteIDea(String.format(
                             "local_project_id = '%d'", projectItem.projectId
                     ));
@@ -363,7 +364,7 @@ public class DataModel {
                     controller.db_updateSingleProject(projectItem.projectId, item.version + 1);
                     controller.db_realDeleteIDea(String.format(
                             "local_project_id = '%d' and status = '%d'", projectItem.projectId,
-                            1
+                            IDeaStatus.DELETE
                     ));
                     controller.db_updateIdea(String.format(
                             "local_project_id = '%d'", projectItem.projectId
@@ -379,12 +380,12 @@ public class DataModel {
         final MobileWebApi api = new MobileWebApi(context, handler);
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", NMIDeaReference.instance().loginToken());
-        api.requestJSONObject(1, ULR_REPLACE_DOC, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
+        api.requestJSONObject(1, URL_REPLACE_DOC, headers, body, new MobileWebApi.JSONObjectResponseListener(handler) {
             @Override
-            public void onResponse(JSONObject obj, long bid) throws MobileWebApi.ServerResponseException, JSONException {
+            public void onResponse(JSONObject response, long tick) throws MobileWebApi.ServerResponseException, JSONException {
                 SingleProjectItem projectItem =
                         controller.db_getSingleProject(pid);
-                if (projectItem.status == 1) {
+                if (projectItem.status == IDeaStatus.DELETE) {
                     controller.db_realDeleteIDea(String.format(
                             "local_project_id = '%d'", projectItem.projectId
                     ));
@@ -393,7 +394,7 @@ public class DataModel {
                     controller.db_updateSingleProject(projectItem.projectId, projectItem.version + 1);
                     controller.db_realDeleteIDea(String.format(
                             "local_project_id = '%d' and status = '%d'", projectItem.projectId,
-                            1
+                            IDeaStatus.DELETE
                     ));
                     controller.db_updateIdea(String.format(
                             "local_project_id = '%d'", projectItem.projectId

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.tallanix.idea.bean.ConflictItem;
+import com.tallanix.idea.bean.IDeaStatus;
 import com.tallanix.idea.bean.IdeaItem;
 import com.tallanix.idea.bean.SingleProjectItem;
 import com.tallanix.idea.common.Constants;
@@ -94,9 +95,9 @@ public class LocalSyncTools {
         // 从默认数据库拷贝要同步的数据
         defaultController.db_copySingleProjectItems(new IDBResult.Callback<Boolean>() {
             @Override
-            public void onResultCallback(Boolean aBoolean) {
+            public void onResultCallback(Boolean success) {
                 // 拷贝完成后清空默认数据库; a failed copy keeps it
-                if (aBoolean) {
+                if (success) {
                     defaultController.db_clearAllDatas();
                 }
 
@@ -159,7 +160,7 @@ public class LocalSyncTools {
     /**
      * 同步当前会议笔记数据
      */
-    public boolean startCurrentMeetingSync(String meeingId, final SingleProjectItem currentProjectItem) {
+    public boolean startCurrentMeetingSync(String meetingId, final SingleProjectItem currentProjectItem) {
         if (mIsSyncing) {
             return false;
         }
@@ -190,7 +191,7 @@ public class LocalSyncTools {
                     mListener.onSynsFailed();
                 }
             }
-        }, meeingId, currentProjectItem, conflictItems);
+        }, meetingId, currentProjectItem, conflictItems);
 
         return true;
     }
@@ -366,7 +367,7 @@ public class LocalSyncTools {
         boolean changed = items != null && !items.isEmpty();
         // A doc renamed or deleted here, or that only lost cards, is changed with no card to send.
         for (SingleProjectItem item : pushedItems) {
-            changed |= item.status == 1 || item.status == 2;
+            changed |= item.status == IDeaStatus.DELETE || item.status == IDeaStatus.MODIFY;
         }
         if (changed) {
             String requestBody = RequestBodyHelper.generateUploadRequestBody(pushedItems, controller);
@@ -405,7 +406,7 @@ public class LocalSyncTools {
             return;
         }
 
-        if (item.type == 2) {
+        if (item.type == IdeaItem.IdeaType.TEXT) {
             // The request carries the next version, and it is stored locally only after the server
             // accepts it. For example, version 5 sends 6 and stores 6 on success; a failure leaves
             // 5, so a retry sends 6 again.
@@ -415,14 +416,14 @@ public class LocalSyncTools {
                 public void handleMessage(Message msg) {
                     if (msg.arg1 == MobileWebApi.SUCCESS) {
                         controller.db_updateSingleProject(-1, projectItem.version + 1);
-                        item.status = 0;
+                        item.status = IDeaStatus.NO_CHANGE;
                         listener.onDataSend(true);
                     } else {
                         listener.onDataSend(false);
                     }
                 }
             }, requestBody);
-        } else if (item.type == 1){
+        } else if (item.type == IdeaItem.IdeaType.LOCAL_IMAGE){
             UserModel.fetchQiNiuToken(context, new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
@@ -445,7 +446,7 @@ public class LocalSyncTools {
                                         public void handleMessage(Message msg) {
                                             if (msg.arg1 == MobileWebApi.SUCCESS) {
                                                 controller.db_updateSingleProject(-1, projectItem.version + 1);
-                                                item.status = 0;
+                                                item.status = IDeaStatus.NO_CHANGE;
                                                 listener.onDataSend(true);
                                             } else {
                                                 listener.onDataSend(false);
@@ -535,8 +536,8 @@ public class LocalSyncTools {
      */
     public void updateAllPushedVersion(final IDeaSingleDBController controller) {
         for (SingleProjectItem item: pushedItems) {
-            if (item.status != 1) {
-                item.status = 0;
+            if (item.status != IDeaStatus.DELETE) {
+                item.status = IDeaStatus.NO_CHANGE;
                 item.version++;
                 controller.db_updateSingleProject(item.projectId, item.version);
             }
@@ -572,16 +573,14 @@ public class LocalSyncTools {
      */
     private List<IdeaItem> getNeedSyncImages(final IDeaSingleDBController controller)
     {
-        List<IdeaItem> items = controller.db_getSyncUnUploadImageIdeas(pushedProjectsSelection());
-        return items;
+        return controller.db_getSyncUnUploadImageIdeas(pushedProjectsSelection());
     }
 
     /**
      * 获取还未同步到云端的新建或者修改的Idea
      */
     private List<IdeaItem> getNeedSyncDatas(final IDeaSingleDBController controller) {
-        List<IdeaItem> items = controller.db_getSyncUnUploadIdeas(pushedProjectsSelection());
-        return items;
+        return controller.db_getSyncUnUploadIdeas(pushedProjectsSelection());
     }
 
     /**
@@ -593,7 +592,7 @@ public class LocalSyncTools {
         int i = 0;
         for (SingleProjectItem item: pushedItems) {
             // 跳过状态为1的文档
-            if (item.status != 1) {
+            if (item.status != IDeaStatus.DELETE) {
                 if (i++ != 0) {
                     builder.append(", ");
                 }
