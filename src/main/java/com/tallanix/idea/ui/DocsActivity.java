@@ -21,6 +21,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.tallanix.idea.R;
+import com.tallanix.idea.bean.IDeaStatus;
 import com.tallanix.idea.bean.SingleProjectItem;
 import com.tallanix.idea.common.Constants;
 import com.tallanix.idea.database.IDeaSingleDBController;
@@ -72,7 +73,7 @@ public class DocsActivity extends IDeaCommonActivity
                         break;
                     case R.id.rightIV:
                         Intent intent = new Intent(DocsActivity.this, TidyUpActivity.class);
-                        intent.putExtra("NMI_TIDY_UP_LAUNCH", 0);
+                        intent.putExtra("NMI_TIDY_UP_LAUNCH", Constants.LAUNCH_FROM_RECORD_LIST);
                         startActivity(intent);
                         break;
                 }
@@ -186,7 +187,7 @@ public class DocsActivity extends IDeaCommonActivity
         public void onItemClick(View itemView, int position)
         {
             Intent intent = new Intent(itemView.getContext(), TidyUpActivity.class);
-            intent.putExtra("NMI_TIDY_UP_LAUNCH", 1);
+            intent.putExtra("NMI_TIDY_UP_LAUNCH", Constants.LAUNCH_FROM_PROJECT_LIST);
             intent.putExtra("NMI_TIDY_UP_LAUNCH_EXTRA", mAdapter.getItem(position));
             itemView.getContext().startActivity(intent);
         }
@@ -253,7 +254,7 @@ public class DocsActivity extends IDeaCommonActivity
                         if (!TextUtils.isEmpty(name))
                         {
                             item.projectName = name;
-                            item.status = 2;
+                            item.status = IDeaStatus.MODIFY;
                             m_singleController.db_updateSingleProject(item.projectId, item.projectName);
                             mAdapter.notifyDataSetChanged();
                         }

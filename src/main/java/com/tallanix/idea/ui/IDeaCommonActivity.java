@@ -168,7 +168,7 @@ public class IDeaCommonActivity extends AppCompatActivity implements LocalSyncTo
     protected boolean needSync() {
         // A sync is needed only when online, the database is not "lm_idea.db", and auto sync is
         // enabled.
-        return mIsNetworkConnected && !Constants.DB_NAME.equals("lm_idea.db") && NMIDeaReference.instance().isAutoSyncOpen();
+        return mIsNetworkConnected && !Constants.DB_NAME.equals(Constants.DB_DEFAULT_NAME) && NMIDeaReference.instance().isAutoSyncOpen();
     }
 
     @Override

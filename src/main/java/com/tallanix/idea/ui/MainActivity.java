@@ -23,6 +23,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.tallanix.idea.R;
+import com.tallanix.idea.bean.IDeaStatus;
 import com.tallanix.idea.bean.IdeaItem;
 import com.tallanix.idea.bean.UserItem;
 import com.tallanix.idea.common.Constants;
@@ -243,7 +244,7 @@ public class MainActivity extends VoiceAblilityActivity implements
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || audioPermission) {
                     mPlusLongClicked = true;
-                    switchVoiceMode(0);
+                    switchVoiceMode(IDeaVoiceView.VOICE_MODE_LAUNCH);
                 }
                 // Consuming the long press keeps the click, which opens the keyboard, from firing
                 // after it.
@@ -261,7 +262,7 @@ public class MainActivity extends VoiceAblilityActivity implements
                 if (mPlusLongClicked && (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP))
                 {
                     mPlusLongClicked = false;
-                    switchVoiceMode(1);
+                    switchVoiceMode(IDeaVoiceView.VOICE_MODE_START);
                 }
                 return false;
             }
@@ -469,7 +470,7 @@ public class MainActivity extends VoiceAblilityActivity implements
             {
                 mNeedReset = true;
                 Intent intent = new Intent(this, TidyUpActivity.class);
-                intent.putExtra("NMI_TIDY_UP_LAUNCH", 0);
+                intent.putExtra("NMI_TIDY_UP_LAUNCH", Constants.LAUNCH_FROM_RECORD_LIST);
                 startActivity(intent);
                 break;
             }
@@ -485,7 +486,7 @@ public class MainActivity extends VoiceAblilityActivity implements
     {
         switchAddMode();
         // A picked or taken image is stored as a type 1 item, with its path as the content.
-        createUploadIdeaItem(imagePath, 1);
+        createUploadIdeaItem(imagePath, IdeaItem.IdeaType.LOCAL_IMAGE);
     }
 
 
@@ -506,7 +507,7 @@ public class MainActivity extends VoiceAblilityActivity implements
             }
             else
             {
-                createUploadIdeaItem(content, 2);
+                createUploadIdeaItem(content, IdeaItem.IdeaType.TEXT);
             }
         }
     }
@@ -534,7 +535,7 @@ public class MainActivity extends VoiceAblilityActivity implements
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || audioPermission) {
-            switchVoiceMode(1);
+            switchVoiceMode(IDeaVoiceView.VOICE_MODE_START);
         } else {
             switchAddMode();
         }
@@ -615,7 +616,7 @@ public class MainActivity extends VoiceAblilityActivity implements
             int height = ViewGroup.LayoutParams.MATCH_PARENT;
 
             // text items also get an edit entry
-            if (viewType == 2)
+            if (viewType == IdeaItem.IdeaType.TEXT)
             {
                 SwipeMenuItem editItem = new SwipeMenuItem(MainActivity.this)
                         .setBackground(android.R.color.white)
@@ -648,7 +649,7 @@ public class MainActivity extends VoiceAblilityActivity implements
             IdeaItem item = m_adapter.getItem(adapterPosition);
             // This mirrors onCreateMenu. Type 2 rows have edit at index 0 and delete at index 1.
             // All other rows have only delete.
-            if (item.type == 2)
+            if (item.type == IdeaItem.IdeaType.TEXT)
             {
                 if (menuPosition == 0) {
                     onEditClicked(item);
@@ -819,7 +820,7 @@ public class MainActivity extends VoiceAblilityActivity implements
                     if (success) {
                         // Status 0 is stored only after a successful upload. On failure the record
                         // stays as inserted.
-                        item.status = 0;
+                        item.status = IDeaStatus.NO_CHANGE;
                         m_singleController.db_updateIdea(item);
                     }
                 }
@@ -832,7 +833,7 @@ public class MainActivity extends VoiceAblilityActivity implements
         if (mEditItem != null)
         {
             // Marked 2 and saved locally before the upload. A successful upload resets it to 0.
-            mEditItem.status = 2;
+            mEditItem.status = IDeaStatus.MODIFY;
             mEditItem.content = content;
 
             m_adapter.notifyDataSetChanged();
@@ -848,7 +849,7 @@ public class MainActivity extends VoiceAblilityActivity implements
                     public void onDataSend(boolean success)
                     {
                         if (success) {
-                            editItem.status = 0;
+                            editItem.status = IDeaStatus.NO_CHANGE;
                             m_singleController.db_updateIdea(editItem);
                         }
                         // By now the user may be editing another item; that edit stays.

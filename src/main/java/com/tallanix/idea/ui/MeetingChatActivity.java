@@ -222,9 +222,9 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
         m_plusView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (Build.VERSION.SDK_INT < 23 || startAudioPermission()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || startAudioPermission()) {
                     mPlusLongClicked = true;
-                    switchVoiceMode(0);
+                    switchVoiceMode(IDeaVoiceView.VOICE_MODE_LAUNCH);
                 }
                 return true;
             }
@@ -237,7 +237,7 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
                 if (mPlusLongClicked && (action == MotionEvent.ACTION_CANCEL
                         || action == MotionEvent.ACTION_UP)) {
                     mPlusLongClicked = false;
-                    switchVoiceMode(1);
+                    switchVoiceMode(IDeaVoiceView.VOICE_MODE_START);
                 }
                 return false;
             }
@@ -353,8 +353,8 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
 
     @Override
     public void onVoiceClicked() {
-        if (Build.VERSION.SDK_INT < 23 || startAudioPermission()) {
-            switchVoiceMode(1);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || startAudioPermission()) {
+            switchVoiceMode(IDeaVoiceView.VOICE_MODE_START);
         }
     }
 
@@ -518,7 +518,7 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
                     final MessageItem item = new MessageItem();
                     item.recordId = recordId;
                     item.isImage = isImage;
-                    item.messageType = mUserId.equals(userId) ? 0 : 1;
+                    item.messageType = mUserId.equals(userId) ? MessageItem.MessageType.MESSAGE_FROM_ME : MessageItem.MessageType.MESSAGE_FROM_OTHER;
                     item.sender = userName;
                     item.avatar = avatar;
                     item.date = date;

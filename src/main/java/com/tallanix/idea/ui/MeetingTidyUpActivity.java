@@ -24,6 +24,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.tallanix.idea.R;
+import com.tallanix.idea.bean.IDeaStatus;
 import com.tallanix.idea.bean.IdeaItem;
 import com.tallanix.idea.bean.SingleProjectItem;
 import com.tallanix.idea.common.Constants;
@@ -199,7 +200,7 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
         item.id = System.currentTimeMillis();
         item.content = imagePath;
         item.createDate = DateUtil.getCurrentDate();
-        item.type = 1;
+        item.type = IdeaItem.IdeaType.LOCAL_IMAGE;
         item.projectId = mProjectItem.pid;
         if (m_mindView.addChild(item, m_addIndex)) {
             m_singleController.db_insertIdea(item);
@@ -216,7 +217,7 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
             if (mCanExit) {
                 // Status 0 is set on a new project and after a successful upload. Edits set 2, so
                 // a non-zero status here means unsaved changes.
-                if (needSync() && mProjectItem.status != 0) {
+                if (needSync() && mProjectItem.status != IDeaStatus.NO_CHANGE) {
                     popSaveDialog(mProjectItem);
                 } else {
                     popExitDialog();
@@ -290,7 +291,7 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
         mProjectItem.projectName = name;
         m_nameTV.setHead(mProjectItem.projectName);
         // Status 2 marks the project as changed, so exit offers to save.
-        mProjectItem.status = 2;
+        mProjectItem.status = IDeaStatus.MODIFY;
         m_singleController.db_updateSingleProject(mProjectItem.projectId, mProjectItem.projectName);
     }
 
@@ -307,7 +308,7 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
                 IDeaCardView child = (IDeaCardView) tagObject;
                 TagInfo tag = (TagInfo) child.getTag();
                 IdeaItem item = m_singleController.db_getIdeaById(tag.id);
-                item.status = 2;
+                item.status = IDeaStatus.MODIFY;
                 item.content = content;
                 child.setContent(item.type, content);
                 m_adapter.notifyDataSetChanged();
@@ -332,7 +333,7 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
         // Runtime audio permission is only requested on Android M and later. Older versions go
         // straight to voice mode.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || startAudioPermission()) {
-            switchVoiceMode(1);
+            switchVoiceMode(IDeaVoiceView.VOICE_MODE_START);
         }
     }
 
@@ -384,7 +385,7 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
                 long id = intent.getLongExtra("EXTRA_CARD_ID", -1L);
                 int index = intent.getIntExtra("EXTRA_CARD_INDEX", -1);
                 double degree = intent.getDoubleExtra("EXTRA_CHILD_DEGREE", 0.0);
-                mProjectItem.status = 2;
+                mProjectItem.status = IDeaStatus.MODIFY;
                 m_singleController.db_deleteIDea(mProjectItem.projectId, id);
                 m_mindView.removeChild(index, id, degree);
             }
@@ -413,7 +414,7 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
             } else {
                 int index = intent.getIntExtra("EXTRA_CARD_INDEX", -1);
                 double degree = intent.getDoubleExtra("EXTRA_CHILD_DEGREE", 0.0);
-                mProjectItem.status = 2;
+                mProjectItem.status = IDeaStatus.MODIFY;
                 // A card dropped on the list gets parent -1 and is reloaded from the record ideas.
                 // If that query comes back empty, the old items are kept but the list is still
                 // refreshed.
@@ -475,8 +476,8 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
                 // insertChild tries to nest it under the card there. If both fail, the item stays
                 // in the list with its alpha restored.
                 if (m_mindView.addChild(ideaItem, (int) locationX, (int) locationY)) {
-                    ideaItem.status = 2;
-                    mProjectItem.status = 2;
+                    ideaItem.status = IDeaStatus.MODIFY;
+                    mProjectItem.status = IDeaStatus.MODIFY;
                     m_singleController.db_updateIdea(ideaItem);
 
                     m_adapter.deleteItemByIndex(position);
@@ -485,7 +486,7 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
                 } else {
                     long localParentId = m_mindView.insertChild(ideaItem.id, (int) locationX, (int) locationY);
                     if (-1L != localParentId) {
-                        mProjectItem.status = 2;
+                        mProjectItem.status = IDeaStatus.MODIFY;
                         m_singleController.db_updateIdea(false, ideaItem.id, localParentId, mProjectItem.projectId);
                         m_adapter.deleteItemByIndex(position);
                         m_adapter.notifyDataSetChanged();
@@ -501,8 +502,7 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
                 // The card was already made visible again by resetAlpha above.
                 long localParentId = m_mindView.insertChild(id, (int) locationX, (int) locationY);
                 if (-1L != localParentId) {
-                    mProjectItem.status =
-                            2;
+                    mProjectItem.status = IDeaStatus.MODIFY;
                     m_singleController.db_updateIdea(false, id, localParentId, mProjectItem.projectId);
                     m_mindView.removeChild(index, id, degree);
                 }
@@ -528,7 +528,7 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
             item.id = System.currentTimeMillis();
             item.content = content;
             item.createDate = DateUtil.getCurrentDate();
-            item.type = 2;
+            item.type = IdeaItem.IdeaType.TEXT;
             item.projectId = mProjectItem.pid;
             if (m_mindView.addChild(item, m_addIndex)) {
                 m_singleController.db_insertIdea(item);
@@ -545,7 +545,7 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
             IDeaCardView child = (IDeaCardView) view;
             // Type 2 is text and opens the editor, for the manager only. Any other type is treated
             // as an image and shown full screen.
-            if (child.getType() != 2) {
+            if (child.getType() != IdeaItem.IdeaType.TEXT) {
                 Intent intent = new Intent(MeetingTidyUpActivity.this, ImageShowActivity.class);
                 intent.putExtra("Image_URL", child.getContent());
                 startActivity(intent);
@@ -627,7 +627,7 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
 
         @Override
         public void onClickListener(View view, IdeaItem item) {
-            if (item.type == 2) {
+            if (item.type == IdeaItem.IdeaType.TEXT) {
                 // Text popover is half the circle's width and half of that high. For example, a
                 // 1000 px circle gives 500 x 250.
                 int width = m_mindView.getWidth() / 2;
@@ -706,7 +706,7 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
                             mProjectItem = new SingleProjectItem();
                             mProjectItem.projectId = System.currentTimeMillis();
                             mProjectItem.pid = meetingId;
-                            mProjectItem.status = 0;
+                            mProjectItem.status = IDeaStatus.NO_CHANGE;
                             mProjectItem.projectName = mMeetingName;
                             mProjectItem.createDate = DateUtil.getCurrentDate();
                             mProjectItem.updateDate = DateUtil.getCurrentDate();
@@ -837,7 +837,7 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
                 // On success the status is reset, the version is stepped by one and the screen
                 // closes. On failure it stays open with nothing shown.
                 if (msg.arg1 == MobileWebApi.SUCCESS) {
-                    mProjectItem.status = 0;
+                    mProjectItem.status = IDeaStatus.NO_CHANGE;
                     m_singleController.db_updateSingleProject(mProjectItem.projectId, mProjectItem.version + 1);
                     finish();
                 }

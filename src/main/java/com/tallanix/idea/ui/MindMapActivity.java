@@ -206,7 +206,7 @@ public class MindMapActivity extends PhotoAbilityActivity
                 IdeaItem item = items.get(i);
 
                 // text items widen the column until the text fits into one child height
-                if(2 == item.type)
+                if(IdeaItem.IdeaType.TEXT == item.type)
                 {
                     int height = WindowUtils.getTextHeight(this, item.content, 50, width, 4);
                     while(height > ScrollingLayout.ChildHeight)

@@ -182,7 +182,7 @@ public class PaperActivity extends Activity {
         m_contentLL.addView(view, lp);
         // Only type 2 items export their content; any other type exports a fixed placeholder
         // string, while the on-screen view always shows content.
-        m_builder.append(type == 2 ? content : "图片暂时无法显示");
+        m_builder.append(type == IdeaItem.IdeaType.TEXT ? content : "图片暂时无法显示");
     }
 
 }

@@ -141,7 +141,7 @@ public class SettingActivity extends IDeaCommonActivity {
                     // This call passes the current Constants.DB_NAME, so it must run before that
                     // name is reassigned on the next line.
                     IDeaSingleDBController.instance(SettingActivity.this, Constants.DB_NAME).resetInstance();
-                    Constants.DB_NAME = "lm_idea.db";
+                    Constants.DB_NAME = Constants.DB_DEFAULT_NAME;
                     NMIDeaReference.instance().clearAll();
 
                     m_pwdRL.setVisibility(View.GONE);

@@ -23,6 +23,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.tallanix.idea.R;
+import com.tallanix.idea.bean.IDeaStatus;
 import com.tallanix.idea.bean.IdeaItem;
 import com.tallanix.idea.bean.SingleProjectItem;
 import com.tallanix.idea.common.Constants;
@@ -131,8 +132,8 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
                 // insertChild tries to attach the item under a card at that point and returns -1L
                 // when there is none.
                 if (m_mindView.addChild(ideaItem, (int) locationX, (int) locationY)) {
-                    ideaItem.status = 2;
-                    mProjectItem.status = 2;
+                    ideaItem.status = IDeaStatus.MODIFY;
+                    mProjectItem.status = IDeaStatus.MODIFY;
                     m_singleController.db_updateIdea(ideaItem);
                     // The position comes from the drag intent, so the adapter list must not change
                     // between long-click and drop, or the wrong row is removed.
@@ -142,7 +143,7 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
                 else {
                     long parentId = m_mindView.insertChild(ideaItem.id, (int) locationX, (int) locationY);
                     if (-1L != parentId) {
-                        mProjectItem.status = 2;
+                        mProjectItem.status = IDeaStatus.MODIFY;
                         m_singleController.db_updateIdea(false, ideaItem.id, parentId, mProjectItem.projectId);
                         m_adapter.deleteItemByIndex(position);
                         m_adapter.notifyDataSetChanged();
@@ -160,7 +161,7 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
                 double degree = intent.getDoubleExtra("EXTRA_CHILD_DEGREE", 0.0);
                 long parentId = m_mindView.insertChild(id, (int) locationX, (int) locationY);
                 if (-1L != parentId) {
-                    mProjectItem.status = 2;
+                    mProjectItem.status = IDeaStatus.MODIFY;
                     m_singleController.db_updateIdea(false, id, parentId, mProjectItem.projectId);
                     m_mindView.removeChild(index, id, degree);
                 }
@@ -189,7 +190,7 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
             }
             int index = intent.getIntExtra("EXTRA_CARD_INDEX", -1);
             double degree = intent.getDoubleExtra("EXTRA_CHILD_DEGREE", 0.0);
-            mProjectItem.status = 2;
+            mProjectItem.status = IDeaStatus.MODIFY;
             // This is the mind-view drop's update call with the first argument true and -1L for
             // both parent and project.
             m_singleController.db_updateIdea(true, id, -1L, -1L);
@@ -246,7 +247,7 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
                 long id = intent.getLongExtra("EXTRA_CARD_ID", -1L);
                 int index = intent.getIntExtra("EXTRA_CARD_INDEX", -1);
                 double degree = intent.getDoubleExtra("EXTRA_CHILD_DEGREE", 0.0);
-                mProjectItem.status = 2;
+                mProjectItem.status = IDeaStatus.MODIFY;
                 // Cards on the mind view are deleted under the current project's id. List items
                 // above use their own localProjectId.
                 m_singleController.db_deleteIDea(mProjectItem.projectId, id);
@@ -303,7 +304,7 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
         @Override
         public void onCardsDoubleClicked(View v) {
             IDeaCardView cardView = (IDeaCardView)v;
-            if (cardView.getType() != 2) {
+            if (cardView.getType() != IdeaItem.IdeaType.TEXT) {
                 Intent intent = new Intent(TidyUpActivity.this, ImageShowActivity.class);
                 intent.putExtra("Image_URL", cardView.getContent());
                 startActivity(intent);
@@ -335,7 +336,7 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
 
         @Override
         public void onClickListener(View view, IdeaItem item) {
-            if (item.type == 2) {
+            if (item.type == IdeaItem.IdeaType.TEXT) {
                 // The popover is half the mind view's width and a quarter of it high. For example,
                 // a 1000px wide view gives 500x250.
                 int width = m_mindView.getWidth() / 2;
@@ -386,8 +387,8 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
         m_singleController = IDeaSingleDBController.instance(this, Constants.DB_NAME);
         initViews();
         Intent intent = getIntent();
-        int chooice = intent.getIntExtra("NMI_TIDY_UP_LAUNCH", 0);
-        if (0 == chooice) {
+        int chooice = intent.getIntExtra("NMI_TIDY_UP_LAUNCH", Constants.LAUNCH_FROM_RECORD_LIST);
+        if (Constants.LAUNCH_FROM_RECORD_LIST == chooice) {
             mProjectItem = new SingleProjectItem();
             // The creation time in milliseconds is used as the new project's id.
             mProjectItem.projectId = System.currentTimeMillis();
@@ -397,7 +398,7 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
             m_singleController.db_insertSingleProject(mProjectItem);
             m_mindView.init(mProjectItem, m_ideaListener);
         }
-        else if (1 == chooice) {
+        else if (Constants.LAUNCH_FROM_PROJECT_LIST == chooice) {
             mProjectItem = (SingleProjectItem)intent.getSerializableExtra("NMI_TIDY_UP_LAUNCH_EXTRA");
             if (null != mProjectItem) {
                 List<IdeaItem> topItems = m_singleController.db_getIdeas(mProjectItem.projectId, -1L);
@@ -519,11 +520,11 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
                 IDeaCardView cardView = (IDeaCardView)cardObj;
                 TagInfo tagInfo = (TagInfo)cardView.getTag();
                 IdeaItem ideaItem = m_singleController.db_getIdeaById(tagInfo.id);
-                ideaItem.status = 2;
+                ideaItem.status = IDeaStatus.MODIFY;
                 ideaItem.content = content;
                 cardView.setContent(ideaItem.type, content);
                 m_adapter.notifyDataSetChanged();
-                mProjectItem.status = 2;
+                mProjectItem.status = IDeaStatus.MODIFY;
                 m_singleController.db_updateIdea(ideaItem);
             }
         }
@@ -547,7 +548,7 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
         // Below Android M there is no runtime audio permission. From M onward, voice mode opens
         // only when startAudioPermission returns true.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || startAudioPermission()) {
-            switchVoiceMode(1);
+            switchVoiceMode(IDeaVoiceView.VOICE_MODE_START);
         }
     }
 
@@ -557,11 +558,11 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
         ideaItem.id = System.currentTimeMillis();
         ideaItem.content = imagePath;
         ideaItem.createDate = DateUtil.getCurrentDate();
-        ideaItem.type = 1;
+        ideaItem.type = IdeaItem.IdeaType.LOCAL_IMAGE;
         // The image idea gets type 1 and a millisecond timestamp as id. It is stored only if the
         // mind view accepted it at the chosen plus slot.
         if (m_mindView.addChild(ideaItem, m_addIndex)) {
-            mProjectItem.status = 2;
+            mProjectItem.status = IDeaStatus.MODIFY;
             m_singleController.db_insertIdea(ideaItem);
         }
         // As for text, each plus click adds at most one idea.
@@ -619,7 +620,7 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
     public void onNameEdit(String name) {
         mProjectItem.projectName = name;
         m_nameTV.setHead(name);
-        mProjectItem.status = 2;
+        mProjectItem.status = IDeaStatus.MODIFY;
         // Only the name is written to the database. The header was already updated above.
         m_singleController.db_updateSingleProject(mProjectItem.projectId, mProjectItem.projectName);
     }
@@ -642,9 +643,9 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
             ideaItem.content = content;
             ideaItem.createDate = DateUtil.getCurrentDate();
             // Type 2 is the text type. Other types are opened in ImageShowActivity on click.
-            ideaItem.type = 2;
+            ideaItem.type = IdeaItem.IdeaType.TEXT;
             if (m_mindView.addChild(ideaItem, m_addIndex)) {
-                mProjectItem.status = 2;
+                mProjectItem.status = IDeaStatus.MODIFY;
                 m_singleController.db_insertIdea(ideaItem);
             }
             // Reset even when addChild refused, so each plus click adds at most one text idea.

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.tallanix.idea.R;
+import com.tallanix.idea.bean.IDeaStatus;
 import com.tallanix.idea.bean.SingleProjectItem;
 import com.tallanix.idea.database.IDeaSingleDBController;
 
@@ -52,7 +53,7 @@ public abstract class TidyUpCommonActivity extends VoiceAblilityActivity {
                 int count = m_singleController.db_queryIDeaItemCount(mProjectItem.projectId);
                 if (count <= 0) {
                     popNoCardDeleteDialog();
-                } else if (!needSync() || mProjectItem.status == 0) {
+                } else if (!needSync() || mProjectItem.status == IDeaStatus.NO_CHANGE) {
                     popExitDialog();
                 } else {
                     popSaveDialog(mProjectItem);
@@ -71,7 +72,7 @@ public abstract class TidyUpCommonActivity extends VoiceAblilityActivity {
         int count = m_singleController.db_queryIDeaItemCount(mProjectItem.projectId);
         if (count <= 0) {
             popNoCardDialog();
-        } else if (needSync() && mProjectItem.status != 0) {
+        } else if (needSync() && mProjectItem.status != IDeaStatus.NO_CHANGE) {
             // Done stays on the screen, whatever an earlier sync on leaving left set.
             mNeedExit = false;
             startCurrentPageSync(mProjectItem);

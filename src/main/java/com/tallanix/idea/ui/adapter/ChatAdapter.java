@@ -263,7 +263,7 @@ public class ChatAdapter extends BaseAdapter {
      */
     private View createHolderView(MessageItem item, ViewGroup viewGroup) {
         View targetView = null;
-        if (null != item && 0 != item.messageType) {
+        if (null != item && MessageItem.MessageType.MESSAGE_FROM_ME != item.messageType) {
             targetView = LayoutInflater.from(context).inflate(R.layout.layout_chat_other, viewGroup, false);
         } else {
             targetView = LayoutInflater.from(context).inflate(R.layout.layout_chat_me, viewGroup, false);

@@ -162,7 +162,7 @@ public class IDeaRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         RecyclerView.ViewHolder holder = null;
 
         // type 2 is a text idea, anything else is shown as an image
-        if (2 != viewType) {
+        if (IdeaItem.IdeaType.TEXT != viewType) {
             holder = new ImageViewHolder(inflater.inflate(R.layout.layout_idea_image, parent, false));
         } else {
             holder = new TextViewHolder(inflater.inflate(R.layout.layout_idea_text, parent, false));
@@ -177,7 +177,7 @@ public class IDeaRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (null != item) {
             // Uses the same type-2 test as onCreateViewHolder, so the cast matches the holder that
             // was created.
-            if (getItemViewType(position) != 2) {
+            if (getItemViewType(position) != IdeaItem.IdeaType.TEXT) {
                 ImageViewHolder viewHolder = (ImageViewHolder) holder;
                 viewHolder.setIdeaItem(item);
                 viewHolder.triggerEdit(mIsEdit);

@@ -107,7 +107,7 @@ public class IdeaListAdapter extends IDASimpleAdapter<IdeaItem> {
 	@Override
 	protected int inflaterView(int position) {
 		IdeaItem item = (IdeaItem) getItem(position);
-		return item != null && item.type != 2 ? R.layout.view_list_swipe_image : R.layout.view_list_swipe_text;
+		return item != null && item.type != IdeaItem.IdeaType.TEXT ? R.layout.view_list_swipe_image : R.layout.view_list_swipe_text;
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class IdeaListAdapter extends IDASimpleAdapter<IdeaItem> {
 		if (item != null) {
 			// Only the field for this item's kind is set and the other stays null. getView reads
 			// the same field because type 2 rows only ever recycle type 2 rows.
-			if (item.type == 2) {
+			if (item.type == IdeaItem.IdeaType.TEXT) {
 				holder.textParentView = (IDeaSwipeTextView) findViewById(convertView, R.id.containerView);
 			} else {
 				holder.imageParentView = (IDeaSwipeImageView) findViewById(convertView, R.id.containerView);
@@ -132,7 +132,7 @@ public class IdeaListAdapter extends IDASimpleAdapter<IdeaItem> {
 			IdeaItem item = (IdeaItem) object;
 			final ViewHolder holder = (ViewHolder) baseHolder;
 
-			if (item.type == 2) {
+			if (item.type == IdeaItem.IdeaType.TEXT) {
 				holder.textParentView.setPosition(position);
 				holder.textParentView.setContent(item);
 				holder.textParentView.triggerEdit(mIsEdit);

@@ -95,7 +95,7 @@ public class IdeaTidyUpListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         // type 2 is a text idea, anything else is shown as an image
-        return (2 == viewType)
+        return (IdeaItem.IdeaType.TEXT == viewType)
                 ? new TextViewHolder(inflater.inflate(R.layout.view_tidyup_text, parent, false))
                 : new ImageViewHolder(inflater.inflate(R.layout.view_tidyup_image, parent, false));
     }
@@ -106,7 +106,7 @@ public class IdeaTidyUpListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (null != item) {
             switch (holder.getItemViewType()) {
-                case 2:
+                case IdeaItem.IdeaType.TEXT:
                     TextViewHolder textViewHolder = (TextViewHolder) holder;
 
                     // Every bind sets the view back to fully opaque, whatever alpha a previous use
@@ -188,7 +188,7 @@ public class IdeaTidyUpListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public int getItemViewType(int position) {
         IdeaItem item = getItem(position);
         // A null item, which getItem returns only for an empty or null list, is treated as text.
-        return (null != item) ? item.type : 2;
+        return (null != item) ? item.type : IdeaItem.IdeaType.TEXT;
     }
 
     class TextViewHolder extends RecyclerView.ViewHolder {
