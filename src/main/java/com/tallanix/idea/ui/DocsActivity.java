@@ -139,12 +139,12 @@ public class DocsActivity extends IDeaCommonActivity
 
             int height = ViewGroup.LayoutParams.MATCH_PARENT;
             {
-                SwipeMenuItem deleteItem = new SwipeMenuItem(DocsActivity.this)
+                SwipeMenuItem editItem = new SwipeMenuItem(DocsActivity.this)
                         .setBackground(android.R.color.white)
                         .setImage(R.mipmap.icon_edit)
                         .setWidth(width)
                         .setHeight(height);
-                rightMenu.addMenuItem(deleteItem);
+                rightMenu.addMenuItem(editItem);
             }
 
             {

@@ -48,8 +48,8 @@ public class IDeaCommonActivity extends AppCompatActivity implements LocalSyncTo
     protected BroadcastReceiver mNetworkStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ConnectivityManager m_CManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = m_CManager.getActiveNetworkInfo();
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+            NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
             // Any non-null active network counts as connected; its connected state is not checked.
             if (netInfo != null) {
                 if (!mIsNetworkConnected) {
@@ -72,8 +72,8 @@ public class IDeaCommonActivity extends AppCompatActivity implements LocalSyncTo
         mDialog.setMessage("Loading....");
         mDialog.setIndeterminate(true);
         mDialog.setCancelable(false);
-        ConnectivityManager m_CManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo netInfo = m_CManager.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
         // Seeds the flag so the receiver reports only changes from the state at creation.
         mIsNetworkConnected = netInfo != null;
     }
@@ -83,11 +83,11 @@ public class IDeaCommonActivity extends AppCompatActivity implements LocalSyncTo
         super.onResume();
         // Set on every resume so sync callbacks go to the activity now in front.
         mSyncTool.setSyncListener(this);
-        IntentFilter m_IntentFilter = new IntentFilter();
-        m_IntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Registered in onResume and unregistered in onPause, so changes made while paused are
         // missed. They are judged against the stale flag on the next broadcast.
-        registerReceiver(mNetworkStateReceiver, m_IntentFilter);
+        registerReceiver(mNetworkStateReceiver, filter);
     }
 
     @Override
@@ -159,8 +159,8 @@ public class IDeaCommonActivity extends AppCompatActivity implements LocalSyncTo
         }
     }
 
-    protected void startCurrentMeetingSync(String meeingId, SingleProjectItem projectItem) {
-        if (mSyncTool.startCurrentMeetingSync(meeingId, projectItem)) {
+    protected void startCurrentMeetingSync(String meetingId, SingleProjectItem projectItem) {
+        if (mSyncTool.startCurrentMeetingSync(meetingId, projectItem)) {
             showLoading();
         }
     }
@@ -182,22 +182,22 @@ public class IDeaCommonActivity extends AppCompatActivity implements LocalSyncTo
         } else {
             // For conflicts, the user picks the cloud copies (insertDocs) or the local copies
             // (replaceDocs).
-            AlertDialog aler = new AlertDialog.Builder(this)
+            AlertDialog dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.title_sync_conflict)
                     .setMessage(getResources().getString(R.string.message_conflict, conflictItems.size()))
                     .setCancelable(false)
                     .setPositiveButton(R.string.btn_cloud, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            userServerDocs(conflictItems);
+                            useServerDocs(conflictItems);
                         }
                     }).setNegativeButton(R.string.btn_local, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            userLocalDocs(conflictItems);
+                            useLocalDocs(conflictItems);
                         }
                     }).create();
-            aler.show();
+            dialog.show();
             // This reports true at once, before the user chooses. The chosen path later calls
             // onSyncFinished(false) again.
             onSyncFinished(true);
@@ -214,7 +214,7 @@ public class IDeaCommonActivity extends AppCompatActivity implements LocalSyncTo
 
     }
 
-    private void userLocalDocs(ArrayList<ConflictItem> items) {
+    private void useLocalDocs(ArrayList<ConflictItem> items) {
         showLoading();
         mSyncTool.replaceDocs(IDeaSingleDBController.instance(this, Constants.DB_NAME), items, new LocalSyncTools.OnDataSendListener() {
             @Override
@@ -226,7 +226,7 @@ public class IDeaCommonActivity extends AppCompatActivity implements LocalSyncTo
         });
     }
 
-    private void userServerDocs(ArrayList<ConflictItem> items) {
+    private void useServerDocs(ArrayList<ConflictItem> items) {
         showLoading();
         mSyncTool.insertDocs(IDeaSingleDBController.instance(this, Constants.DB_NAME), items, new LocalSyncTools.OnDataSendListener() {
             @Override
@@ -242,8 +242,8 @@ public class IDeaCommonActivity extends AppCompatActivity implements LocalSyncTo
      * 显示键盘
      */
     protected void showKeyboard(View view) {
-        InputMethodManager m_manager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-        m_manager.showSoftInput(view, InputMethodManager.SHOW_FORCED);
+        InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
     }
 
     /**

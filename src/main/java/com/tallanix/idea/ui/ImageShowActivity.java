@@ -130,11 +130,11 @@ public class ImageShowActivity extends AppCompatActivity {
         // is used whole.
         String fileName = mPath.substring(index + 1, mPath.length());
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsoluteFile();
-        File timeFile = new File(dir, "NMIDea");
-        if (!timeFile.exists()) {
-            timeFile.mkdirs();
+        File saveDir = new File(dir, "NMIDea");
+        if (!saveDir.exists()) {
+            saveDir.mkdirs();
         }
-        mImageFile = new File(timeFile, fileName);
+        mImageFile = new File(saveDir, fileName);
         // An existing file of the same name counts as already saved and is never overwritten.
         if (mImageFile.exists()) {
             Toast.makeText(this, "图片已成功保存至内存卡", Toast.LENGTH_SHORT).show();

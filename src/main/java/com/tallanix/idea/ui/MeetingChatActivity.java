@@ -466,9 +466,9 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
             JSONObject object = new JSONObject(message);
             if (object.has("code")) {
                 // reply to conf_user_come
-                JSONObject dobj = object.optJSONObject("data");
-                JSONObject iobj = dobj.optJSONObject("info");
-                if (iobj.getInt("user_role") == 0) { // manager
+                JSONObject data = object.optJSONObject("data");
+                JSONObject info = data.optJSONObject("info");
+                if (info.getInt("user_role") == 0) { // manager
                     mIsAdmin = true;
                 } else {
                     mIsAdmin = false;
@@ -482,13 +482,13 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
                 });
             } else if (object.has("type")) {
                 String type = object.optString("type");
-                JSONObject iobj = object.optJSONObject("info");
+                JSONObject info = object.optJSONObject("info");
                 if (type.equals("conf_user_message")) {
                     String content;
                     boolean isImage = false;
-                    content = iobj.optString("msg_file");
+                    content = info.optString("msg_file");
                     if (TextUtils.isEmpty(content)) {
-                        content = iobj.optString("msg_data");
+                        content = info.optString("msg_data");
                     } else {
                         isImage = true;
                     }
@@ -503,18 +503,18 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
 
                         }
                     }
-                    String recordId = iobj.optString("record_idx");
+                    String recordId = info.optString("record_idx");
                     int index = Integer.valueOf(recordId);
                     if (index > 0 && !mFirstTimeGetMessage) {
                         mCanFetchData = true;
                         mFirstTimeGetMessage = true;
                         mIndex = index - 1;
                     }
-                    String userId = iobj.optString("msg_user_id");
-                    String date = iobj.optString("msg_time"); // 2013-10-19 20:28:24
+                    String userId = info.optString("msg_user_id");
+                    String date = info.optString("msg_time"); // 2013-10-19 20:28:24
                     int startIndex = date.indexOf(" ");
                     date = date.substring(startIndex, date.length());
-                    boolean voted = iobj.optString("msg_tag").equals("1");
+                    boolean voted = info.optString("msg_tag").equals("1");
                     final MessageItem item = new MessageItem();
                     item.recordId = recordId;
                     item.isImage = isImage;
@@ -533,8 +533,8 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
                     });
                 } else if (type.equals("conf_user_tag")) {
                     // only tag messages
-                    String recordId = iobj.optString("record_idx");
-                    boolean voted = iobj.optString("msg_tag").equals("1");
+                    String recordId = info.optString("record_idx");
+                    boolean voted = info.optString("msg_tag").equals("1");
                     MessageItem item = mAdapter.queryItem(recordId);
                     if (item != null) {
                         item.voted = voted;
@@ -547,7 +547,7 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
                     }
                 } else if (type.equals("conf_user_come")) {
                     // a user joined this meeting
-                    final String userName = iobj.optString("user_conf_name");
+                    final String userName = info.optString("user_conf_name");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

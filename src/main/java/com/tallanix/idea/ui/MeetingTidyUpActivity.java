@@ -162,9 +162,9 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
                 m_mindView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int centerY = m_mindView.getHeight() / 2;
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) m_cardsIV.getLayoutParams();
-                int radius = m_mindView.getWidth();
+                int width = m_mindView.getWidth();
                 int topY =
-                        radius / 2 + centerY - WindowUtils.dip2px(MeetingTidyUpActivity.this, 90.0F);
+                        width / 2 + centerY - WindowUtils.dip2px(MeetingTidyUpActivity.this, 90.0F);
                 lp.topMargin = topY;
             }
         });
@@ -793,14 +793,14 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
     protected boolean hideInputView() {
         // Returns whether the input view was open, so exit can treat closing it as the whole back
         // action.
-        boolean isVisiable;
+        boolean wasVisible;
         if (m_inputView.getVisibility() == View.VISIBLE) {
             m_inputView.setVisibility(View.GONE);
-            isVisiable = true;
+            wasVisible = true;
         } else {
-            isVisiable = false;
+            wasVisible = false;
         }
-        return isVisiable;
+        return wasVisible;
     }
 
     @Override

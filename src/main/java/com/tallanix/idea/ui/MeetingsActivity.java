@@ -64,12 +64,12 @@ public class MeetingsActivity extends IDeaCommonActivity {
             int width = WindowUtils.dip2px(MeetingsActivity.this, 60);
             int height = ViewGroup.LayoutParams.MATCH_PARENT;
 
-            SwipeMenuItem addItem = new SwipeMenuItem(MeetingsActivity.this)
+            SwipeMenuItem deleteItem = new SwipeMenuItem(MeetingsActivity.this)
                     .setBackground(android.R.color.white)
                     .setImage(R.mipmap.icon_delete)
                     .setWidth(width)
                     .setHeight(height);
-            swipeRightMenu.addMenuItem(addItem);
+            swipeRightMenu.addMenuItem(deleteItem);
         }
     };
 

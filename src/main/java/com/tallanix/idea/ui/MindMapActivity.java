@@ -118,13 +118,13 @@ public class MindMapActivity extends PhotoAbilityActivity
      * Lays out all child nodes, draws the header at x 0 beside their vertical centre, then scales
      * and centres the map to fit the view. rootY stays -1 when there is no project or no ideas.
      */
-    private void generateMap(long projectId, long sessionId, String projectName)
+    private void generateMap(long projectId, long parentId, String projectName)
     {
         int rootY = -1;
         int minWidth = ScrollingLayout.ChildWidth;
         if(-1 != projectId)
         {
-            rootY = buildChilds(projectId, sessionId, 0, 0);
+            rootY = buildChilds(projectId, parentId, 0, 0);
             if(-1 != rootY)
             {
                 // widen the header until its text fits into one child height

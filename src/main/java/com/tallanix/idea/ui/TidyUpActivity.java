@@ -266,8 +266,8 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
         @Override
         public boolean onCardsLongClicked(View view) {
             TagInfo tagInfo =  (TagInfo)view.getTag();
-            String[] mMineTypes = new String[1];
-            mMineTypes[0] = ClipDescription.MIMETYPE_TEXT_INTENT;
+            String[] mimeTypes = new String[1];
+            mimeTypes[0] = ClipDescription.MIMETYPE_TEXT_INTENT;
             Intent intent = new Intent();
             // -1 marks the drag as coming from the mind view. Every drop handler branches on this
             // extra.
@@ -279,7 +279,7 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
             // early return both test this index.
             m_dragOutSideIndex = -1;
             ClipData.Item clipItem = new ClipData.Item(intent);
-            ClipData dragData = new ClipData(String.valueOf(tagInfo.id),mMineTypes, clipItem);
+            ClipData dragData = new ClipData(String.valueOf(tagInfo.id),mimeTypes, clipItem);
             View.DragShadowBuilder myShadow = new View.DragShadowBuilder(view) {
                 @Override
                 public void onDrawShadow(Canvas canvas) {
@@ -355,8 +355,8 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
 
         @Override
         public boolean onLongClickListener(View view, int position) {
-            String[] mMineTypes = new String[1];
-            mMineTypes[0] = ClipDescription.MIMETYPE_TEXT_INTENT;
+            String[] mimeTypes = new String[1];
+            mimeTypes[0] = ClipDescription.MIMETYPE_TEXT_INTENT;
             Intent intent = new Intent();
             IdeaItem item = m_adapter.getItem(position);
             intent.putExtra("EXTRA_CARD_ID", item.id);
@@ -365,7 +365,7 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
             // -1.
             m_dragOutSideIndex = position;
             ClipData.Item clipItem = new ClipData.Item(intent);
-            ClipData dragData = new ClipData(String.valueOf(position),mMineTypes, clipItem);
+            ClipData dragData = new ClipData(String.valueOf(position),mimeTypes, clipItem);
             View.DragShadowBuilder myShadow = new View.DragShadowBuilder(view) {
                 @Override
                 public void onDrawShadow(Canvas canvas) {
@@ -387,8 +387,8 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
         m_singleController = IDeaSingleDBController.instance(this, Constants.DB_NAME);
         initViews();
         Intent intent = getIntent();
-        int chooice = intent.getIntExtra("NMI_TIDY_UP_LAUNCH", Constants.LAUNCH_FROM_RECORD_LIST);
-        if (Constants.LAUNCH_FROM_RECORD_LIST == chooice) {
+        int launchMode = intent.getIntExtra("NMI_TIDY_UP_LAUNCH", Constants.LAUNCH_FROM_RECORD_LIST);
+        if (Constants.LAUNCH_FROM_RECORD_LIST == launchMode) {
             mProjectItem = new SingleProjectItem();
             // The creation time in milliseconds is used as the new project's id.
             mProjectItem.projectId = System.currentTimeMillis();
@@ -398,7 +398,7 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
             m_singleController.db_insertSingleProject(mProjectItem);
             m_mindView.init(mProjectItem, m_ideaListener);
         }
-        else if (Constants.LAUNCH_FROM_PROJECT_LIST == chooice) {
+        else if (Constants.LAUNCH_FROM_PROJECT_LIST == launchMode) {
             mProjectItem = (SingleProjectItem)intent.getSerializableExtra("NMI_TIDY_UP_LAUNCH_EXTRA");
             if (null != mProjectItem) {
                 List<IdeaItem> topItems = m_singleController.db_getIdeas(mProjectItem.projectId, -1L);

@@ -228,7 +228,7 @@ public class IDeaRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     final AlertDialog.Builder builder = new AlertDialog.Builder(itemView.getContext());
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int item) {
+                        public void onClick(DialogInterface dialog, int which) {
                             ClipboardManager clipboardManager = (ClipboardManager) mContentTV.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clipData = ClipData.newPlainText("CopiedText", mIdeaItem.content);
 

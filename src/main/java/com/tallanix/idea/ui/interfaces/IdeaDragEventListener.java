@@ -77,7 +77,7 @@ public abstract class IdeaDragEventListener implements View.OnDragListener {
     /**
      * This receives null when the drop carried no clip data.
      */
-    public abstract void onDragDrop(ClipData.Item clipData);
+    public abstract void onDragDrop(ClipData.Item item);
 
     public void onDragDropOutSide()
     {
