@@ -302,8 +302,7 @@ public class MainActivity extends VoiceAblilityActivity implements
         {
             // Scroll to the last index. For example, 5 items scroll to position 4. New items are
             // appended at the end.
-            int storedPos = items.size() - 1;
-            m_ideaLV.scrollToPosition(storedPos);
+            m_ideaLV.scrollToPosition(items.size() - 1);
         }
         mNeedReset = false;
    }
@@ -335,8 +334,7 @@ public class MainActivity extends VoiceAblilityActivity implements
             m_adapter.setItems(items);
             m_adapter.notifyDataSetChanged();
             if (items != null && !items.isEmpty()) {
-                int storedPos = items.size() - 1;
-                m_ideaLV.scrollToPosition(storedPos);
+                m_ideaLV.scrollToPosition(items.size() - 1);
             }
             mNeedReset = false;
         }

@@ -163,9 +163,7 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
                 int centerY = m_mindView.getHeight() / 2;
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) m_cardsIV.getLayoutParams();
                 int width = m_mindView.getWidth();
-                int topY =
-                        width / 2 + centerY - WindowUtils.dip2px(MeetingTidyUpActivity.this, 90.0F);
-                lp.topMargin = topY;
+                lp.topMargin = width / 2 + centerY - WindowUtils.dip2px(MeetingTidyUpActivity.this, 90.0F);
             }
         });
         m_inputView.setInputListener(this);

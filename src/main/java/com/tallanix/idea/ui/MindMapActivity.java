@@ -288,8 +288,7 @@ public class MindMapActivity extends PhotoAbilityActivity
                     File photoFile = (File) msg.obj;
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("image/png");
-                    Uri photoURI = Uri.fromFile(photoFile);
-                    sharingIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photoFile));
                     startActivity(Intent.createChooser(sharingIntent,"分享图片"));
                     break;
                 default:

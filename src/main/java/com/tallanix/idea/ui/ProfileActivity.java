@@ -152,7 +152,7 @@ public class ProfileActivity extends PhotoAbilityActivity {
 
     private String generateProfileRequestBody(UserItem item) {
         // values are quoted and escaped so user input cannot break the JSON
-        final String body = String.format("{\"phone\":%s," +
+        return String.format("{\"phone\":%s," +
                 "    \"user_name\":%s," +
                 "    \"signature\":%s," +
                 "    \"avatar\":%s," +
@@ -161,8 +161,6 @@ public class ProfileActivity extends PhotoAbilityActivity {
                 "    \"social_avatar\":\"\"}",
                 JSONObject.quote(item.phone), JSONObject.quote(item.userName),
                 JSONObject.quote(item.signature), JSONObject.quote(item.avatar));
-
-        return body;
     }
 
 }

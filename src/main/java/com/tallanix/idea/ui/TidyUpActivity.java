@@ -456,8 +456,7 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
                 // The top margin is half the mind view's height plus half its width, minus 90dp.
                 // For example, a 600px high, 800px wide view at density 2 gives 300 + 400 - 180 =
                 // 520px.
-                int margin = radius + width - WindowUtils.dip2px(TidyUpActivity.this, 90.0f);
-                lParams.topMargin = margin;
+                lParams.topMargin = radius + width - WindowUtils.dip2px(TidyUpActivity.this, 90.0f);
             }
         });
         m_inputView.setInputListener(this);

@@ -53,11 +53,8 @@ public class DocListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-        RecyclerView.ViewHolder holder = null;
         // There is only one view type, so viewType is ignored.
-        holder = new DocViewHolder(inflater.inflate(R.layout.view_list_doc, parent, false));
-
-        return holder;
+        return new DocViewHolder(inflater.inflate(R.layout.view_list_doc, parent, false));
     }
 
     @Override

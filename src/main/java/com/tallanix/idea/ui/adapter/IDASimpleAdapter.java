@@ -109,8 +109,7 @@ public abstract class IDASimpleAdapter<T> extends BaseAdapter {
 	}
 
 	protected View findViewById(View convertView, int id) {
-		View view = convertView.findViewById(id);
-		return view;
+		return convertView.findViewById(id);
 	}
 
 	protected class BaseHolder {

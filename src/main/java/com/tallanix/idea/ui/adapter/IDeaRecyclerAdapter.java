@@ -151,8 +151,7 @@ public class IDeaRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public int getItemViewType(int position) {
         // Unlike getItem, this reads the list directly, so it expects a valid index.
-        IdeaItem item = items.get(position);
-        return item.type;
+        return items.get(position).type;
     }
 
     @Override

@@ -51,9 +51,8 @@ public class MeetingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        RecyclerView.ViewHolder holder = new MeetingViewHolder(
+        return new MeetingViewHolder(
                 inflater.inflate(R.layout.view_list_meeting, parent, false));
-        return holder;
     }
 
     @Override
