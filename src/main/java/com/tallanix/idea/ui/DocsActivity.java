@@ -73,7 +73,7 @@ public class DocsActivity extends IDeaCommonActivity
                         break;
                     case R.id.rightIV:
                         Intent intent = new Intent(DocsActivity.this, TidyUpActivity.class);
-                        intent.putExtra("NMI_TIDY_UP_LAUNCH", Constants.LAUNCH_FROM_RECORD_LIST);
+                        intent.putExtra(Constants.TIDY_UP_LAUNCH, Constants.LAUNCH_FROM_RECORD_LIST);
                         startActivity(intent);
                         break;
                 }
@@ -187,8 +187,8 @@ public class DocsActivity extends IDeaCommonActivity
         public void onItemClick(View itemView, int position)
         {
             Intent intent = new Intent(itemView.getContext(), TidyUpActivity.class);
-            intent.putExtra("NMI_TIDY_UP_LAUNCH", Constants.LAUNCH_FROM_PROJECT_LIST);
-            intent.putExtra("NMI_TIDY_UP_LAUNCH_EXTRA", mAdapter.getItem(position));
+            intent.putExtra(Constants.TIDY_UP_LAUNCH, Constants.LAUNCH_FROM_PROJECT_LIST);
+            intent.putExtra(Constants.TIDY_UP_LAUNCH_EXTRA, mAdapter.getItem(position));
             itemView.getContext().startActivity(intent);
         }
     };

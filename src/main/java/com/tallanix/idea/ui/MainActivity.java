@@ -468,7 +468,7 @@ public class MainActivity extends VoiceAblilityActivity implements
             {
                 mNeedReset = true;
                 Intent intent = new Intent(this, TidyUpActivity.class);
-                intent.putExtra("NMI_TIDY_UP_LAUNCH", Constants.LAUNCH_FROM_RECORD_LIST);
+                intent.putExtra(Constants.TIDY_UP_LAUNCH, Constants.LAUNCH_FROM_RECORD_LIST);
                 startActivity(intent);
                 break;
             }

@@ -27,6 +27,7 @@ import com.tallanix.idea.R;
 import com.tallanix.idea.bean.MeetingUserItem;
 import com.tallanix.idea.bean.MessageItem;
 import com.tallanix.idea.bean.UserItem;
+import com.tallanix.idea.common.Constants;
 import com.tallanix.idea.connection.MobileWebApi;
 import com.tallanix.idea.model.MeetingModel;
 import com.tallanix.idea.model.UserModel;
@@ -115,15 +116,15 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
         ButterKnife.bind(this);
         mUserId = NMIDeaReference.instance().loginUserId();
         Intent intent = getIntent();
-        mMeetingId = intent.getStringExtra("NMI_MEETING_ID_EXTRA");
-        mMeetingShort = intent.getStringExtra("NMI_MEETING_SHORT_EXTRA");
-        mMeetingName = intent.getStringExtra("NMI_MEETING_NAME_EXTRA");
-        mMeetingPwd = intent.getStringExtra("NMI_MEETING_PASSWORD_EXTRA");
-        mMeetingDate = intent.getStringExtra("NMI_MEETING_DATE_EXTRA");
+        mMeetingId = intent.getStringExtra(Constants.MEETING_ID_EXTRA);
+        mMeetingShort = intent.getStringExtra(Constants.MEETING_SHORT_EXTRA);
+        mMeetingName = intent.getStringExtra(Constants.MEETING_NAME_EXTRA);
+        mMeetingPwd = intent.getStringExtra(Constants.MEETING_PASSWORD_EXTRA);
+        mMeetingDate = intent.getStringExtra(Constants.MEETING_DATE_EXTRA);
         if (TextUtils.isEmpty(mMeetingDate)) {
             mMeetingDate = DateUtil.getCurrentDate();
         }
-        boolean isCreate = intent.getBooleanExtra("NMI_MEETING_CREATE_EXTRA", false);
+        boolean isCreate = intent.getBooleanExtra(Constants.MEETING_CREATE_EXTRA, false);
         if (TextUtils.isEmpty(mMeetingId)) {
             finish();
         } else {
@@ -150,10 +151,10 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
                             break;
                         case R.id.rightIV:
                             Intent intent = new Intent(MeetingChatActivity.this, MeetingDetailActivity.class);
-                            intent.putExtra("NMI_MEETING_ID_EXTRA", mMeetingId);
-                            intent.putExtra("NMI_MEETING_NAME_EXTRA", mMeetingName);
-                            intent.putExtra("NMI_MEETING_SHORT_EXTRA", mMeetingShort);
-                            intent.putExtra("NMI_MEETING_PASSWORD_EXTRA", mMeetingPwd);
+                            intent.putExtra(Constants.MEETING_ID_EXTRA, mMeetingId);
+                            intent.putExtra(Constants.MEETING_NAME_EXTRA, mMeetingName);
+                            intent.putExtra(Constants.MEETING_SHORT_EXTRA, mMeetingShort);
+                            intent.putExtra(Constants.MEETING_PASSWORD_EXTRA, mMeetingPwd);
                             startActivity(intent);
                             break;
                         default:
@@ -597,10 +598,10 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
                 if (msg.arg1 == MobileWebApi.SUCCESS) {
                     mBackPressed = true;
                     Intent intent = new Intent(MeetingChatActivity.this, MeetingTidyUpActivity.class);
-                    intent.putExtra("NMI_MEETING_ID_EXTRA", mMeetingId);
-                    intent.putExtra("NMI_MEETING_NAME_EXTRA", mMeetingName);
-                    intent.putExtra("NMI_MEETING_CREATE_EXTRA", true);
-                    intent.putExtra("NMI_MEETING_IS_MANAGER_EXTRA", true);
+                    intent.putExtra(Constants.MEETING_ID_EXTRA, mMeetingId);
+                    intent.putExtra(Constants.MEETING_NAME_EXTRA, mMeetingName);
+                    intent.putExtra(Constants.MEETING_CREATE_EXTRA, true);
+                    intent.putExtra(Constants.MEETING_IS_MANAGER_EXTRA, true);
                     startActivity(intent);
                     finish();
                 }

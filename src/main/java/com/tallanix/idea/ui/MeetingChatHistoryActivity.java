@@ -14,6 +14,7 @@ import butterknife.ButterKnife;
 import com.tallanix.idea.R;
 import com.tallanix.idea.bean.MeetingUserItem;
 import com.tallanix.idea.bean.MessageItem;
+import com.tallanix.idea.common.Constants;
 import com.tallanix.idea.connection.MobileWebApi;
 import com.tallanix.idea.model.MeetingModel;
 import com.tallanix.idea.ui.adapter.ChatAdapter;
@@ -54,7 +55,7 @@ public class MeetingChatHistoryActivity extends IDeaCommonActivity {
 
         ButterKnife.bind(this);
         // Null if the launching intent carries no meeting id; it is passed on unchecked.
-        mMeetingId = getIntent().getStringExtra("NMI_MEETING_ID_EXTRA");
+        mMeetingId = getIntent().getStringExtra(Constants.MEETING_ID_EXTRA);
         m_topView.init(R.mipmap.btn_back, -1, -1);
         m_topView.setClickListener(new View.OnClickListener(){
             @Override

@@ -16,6 +16,7 @@ import butterknife.ButterKnife;
 
 import com.tallanix.idea.R;
 import com.tallanix.idea.bean.MeetingItem;
+import com.tallanix.idea.common.Constants;
 import com.tallanix.idea.connection.MobileWebApi;
 import com.tallanix.idea.model.MeetingModel;
 import com.tallanix.idea.utils.reference.NMIDeaReference;
@@ -96,12 +97,12 @@ public class MeetingCreateActivity extends IDeaCommonActivity implements View.On
                     NMIDeaReference.instance().saveValue(item.conference_id,password);
 
                     Intent intent = new Intent(MeetingCreateActivity.this, MeetingChatActivity.class);
-                    intent.putExtra("NMI_MEETING_ID_EXTRA", item.conference_id);
-                    intent.putExtra("NMI_MEETING_SHORT_EXTRA", item.shortConference);
-                    intent.putExtra("NMI_MEETING_NAME_EXTRA", name);
-                    intent.putExtra("NMI_MEETING_PASSWORD_EXTRA", password);
+                    intent.putExtra(Constants.MEETING_ID_EXTRA, item.conference_id);
+                    intent.putExtra(Constants.MEETING_SHORT_EXTRA, item.shortConference);
+                    intent.putExtra(Constants.MEETING_NAME_EXTRA, name);
+                    intent.putExtra(Constants.MEETING_PASSWORD_EXTRA, password);
                     // Tells the chat screen it was opened by the meeting's creator.
-                    intent.putExtra("NMI_MEETING_CREATE_EXTRA", true);
+                    intent.putExtra(Constants.MEETING_CREATE_EXTRA, true);
 
                     startActivity(intent);
                     // Closes the form so going back from the chat does not return to it.

@@ -25,6 +25,7 @@ import butterknife.ButterKnife;
 import com.bumptech.glide.Glide;
 import com.tallanix.idea.R;
 import com.tallanix.idea.bean.MeetingUserItem;
+import com.tallanix.idea.common.Constants;
 import com.tallanix.idea.connection.MobileWebApi;
 import com.tallanix.idea.model.MeetingModel;
 import com.tallanix.idea.utils.reference.NMIDeaReference;
@@ -69,10 +70,10 @@ public class MeetingDetailActivity extends IDeaCommonActivity {
         ButterKnife.bind(this);
         mClipManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
-        mMeetingId = getIntent().getStringExtra("NMI_MEETING_ID_EXTRA");
-        mMeetingShort = getIntent().getStringExtra("NMI_MEETING_SHORT_EXTRA");
-        mMeetingName = getIntent().getStringExtra("NMI_MEETING_NAME_EXTRA");
-        mMeetingPwd = getIntent().getStringExtra("NMI_MEETING_PASSWORD_EXTRA");
+        mMeetingId = getIntent().getStringExtra(Constants.MEETING_ID_EXTRA);
+        mMeetingShort = getIntent().getStringExtra(Constants.MEETING_SHORT_EXTRA);
+        mMeetingName = getIntent().getStringExtra(Constants.MEETING_NAME_EXTRA);
+        mMeetingPwd = getIntent().getStringExtra(Constants.MEETING_PASSWORD_EXTRA);
 
         // Falls back to the password saved under this meeting id when creating it, because the
         // intent may not carry one.

@@ -16,6 +16,7 @@ import butterknife.ButterKnife;
 
 import com.tallanix.idea.R;
 import com.tallanix.idea.bean.MeetingItem;
+import com.tallanix.idea.common.Constants;
 import com.tallanix.idea.connection.MobileWebApi;
 import com.tallanix.idea.model.MeetingModel;
 import com.tallanix.idea.utils.reference.NMIDeaReference;
@@ -100,11 +101,11 @@ public class MeetingJoinActivity extends IDeaCommonActivity implements View.OnCl
                             // opens. The same password also travels in the intent.
                             NMIDeaReference.instance().saveValue(item.conference_id, password);
                             Intent intent = new Intent(MeetingJoinActivity.this, MeetingChatActivity.class);
-                            intent.putExtra("NMI_MEETING_ID_EXTRA", item.conference_id);
-                            intent.putExtra("NMI_MEETING_NAME_EXTRA", item.conference_name);
-                            intent.putExtra("NMI_MEETING_PASSWORD_EXTRA", password);
+                            intent.putExtra(Constants.MEETING_ID_EXTRA, item.conference_id);
+                            intent.putExtra(Constants.MEETING_NAME_EXTRA, item.conference_name);
+                            intent.putExtra(Constants.MEETING_PASSWORD_EXTRA, password);
                             // False tells the chat screen this meeting was joined, not created.
-                            intent.putExtra("NMI_MEETING_CREATE_EXTRA", false);
+                            intent.putExtra(Constants.MEETING_CREATE_EXTRA, false);
                             startActivity(intent);
                             // Finishing means back from the chat skips this form.
                             finish();
@@ -126,10 +127,10 @@ public class MeetingJoinActivity extends IDeaCommonActivity implements View.OnCl
                         if (item.isOpen && item.canEnter) {
                             NMIDeaReference.instance().saveValue(item.conference_id, password);
                             Intent intent = new Intent(MeetingJoinActivity.this, MeetingChatActivity.class);
-                            intent.putExtra("NMI_MEETING_ID_EXTRA", item.conference_id);
-                            intent.putExtra("NMI_MEETING_NAME_EXTRA", item.conference_name);
-                            intent.putExtra("NMI_MEETING_PASSWORD_EXTRA", password);
-                            intent.putExtra("NMI_MEETING_CREATE_EXTRA", false);
+                            intent.putExtra(Constants.MEETING_ID_EXTRA, item.conference_id);
+                            intent.putExtra(Constants.MEETING_NAME_EXTRA, item.conference_name);
+                            intent.putExtra(Constants.MEETING_PASSWORD_EXTRA, password);
+                            intent.putExtra(Constants.MEETING_CREATE_EXTRA, false);
                             startActivity(intent);
                             finish();
                         } else {

@@ -103,9 +103,9 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
         setContentView(R.layout.activity_meeting_tidyup);
         ButterKnife.bind(this);
 
-        String meetingId = getIntent().getStringExtra("NMI_MEETING_ID_EXTRA");
-        mMeetingName = getIntent().getStringExtra("NMI_MEETING_NAME_EXTRA");
-        m_isManager = getIntent().getBooleanExtra("NMI_MEETING_IS_MANAGER_EXTRA", false);
+        String meetingId = getIntent().getStringExtra(Constants.MEETING_ID_EXTRA);
+        mMeetingName = getIntent().getStringExtra(Constants.MEETING_NAME_EXTRA);
+        m_isManager = getIntent().getBooleanExtra(Constants.MEETING_IS_MANAGER_EXTRA, false);
 
         m_singleController = IDeaSingleDBController.instance(this, Constants.DB_NAME);
         // A missing or empty meeting id closes the screen before any view is set up.
@@ -264,7 +264,7 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
             case R.id.historyITV:
                 // 点击查看历史记录
                 Intent historyIntent = new Intent(this, MeetingChatHistoryActivity.class);
-                historyIntent.putExtra("NMI_MEETING_ID_EXTRA", mProjectItem.pid);
+                historyIntent.putExtra(Constants.MEETING_ID_EXTRA, mProjectItem.pid);
                 startActivity(historyIntent);
                 break;
 
@@ -272,10 +272,10 @@ public class MeetingTidyUpActivity extends TidyUpCommonActivity implements IDeaI
             case R.id.paperITV:
             case R.id.ideaMapView:
                 Intent intent = new Intent(this, view.getId() == R.id.paperITV ? PaperActivity.class : MindMapActivity.class);
-                intent.putExtra("NMI_MINDMAP_LAUNCH_EXTRA", mProjectItem.projectId);
-                intent.putExtra("MINDMAP_LAUNCH_EXTRA_IS_MEETING", true);
-                intent.putExtra("NMI_MINDMAP_LAUNCH_EXTRA_NAME", mProjectItem.projectName);
-                intent.putExtra("NMI_MINDMAP_LAUNCH_EXTRA_DATE", mProjectItem.updateDate);
+                intent.putExtra(Constants.MINDMAP_LAUNCH_EXTRA, mProjectItem.projectId);
+                intent.putExtra(Constants.MINDMAP_LAUNCH_EXTRA_IS_MEETING, true);
+                intent.putExtra(Constants.MINDMAP_LAUNCH_EXTRA_NAME, mProjectItem.projectName);
+                intent.putExtra(Constants.MINDMAP_LAUNCH_EXTRA_DATE, mProjectItem.updateDate);
                 startActivity(intent);
                 break;
             case R.id.ideaNameTV:

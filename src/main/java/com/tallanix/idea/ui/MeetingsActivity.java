@@ -19,6 +19,7 @@ import butterknife.ButterKnife;
 
 import com.tallanix.idea.R;
 import com.tallanix.idea.bean.MeetingItem;
+import com.tallanix.idea.common.Constants;
 import com.tallanix.idea.connection.MobileWebApi;
 import com.tallanix.idea.model.MeetingModel;
 import com.tallanix.idea.ui.adapter.MeetingListAdapter;
@@ -108,19 +109,19 @@ public class MeetingsActivity extends IDeaCommonActivity {
             // start time and a manager flag.
             if (item.isOpen) {
                 Intent intent = new Intent(MeetingsActivity.this, MeetingChatActivity.class);
-                intent.putExtra("NMI_MEETING_ID_EXTRA", item.conference_id);
-                intent.putExtra("NMI_MEETING_NAME_EXTRA", item.conference_name);
-                intent.putExtra("NMI_MEETING_PASSWORD_EXTRA", "");
+                intent.putExtra(Constants.MEETING_ID_EXTRA, item.conference_id);
+                intent.putExtra(Constants.MEETING_NAME_EXTRA, item.conference_name);
+                intent.putExtra(Constants.MEETING_PASSWORD_EXTRA, "");
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(MeetingsActivity.this, MeetingTidyUpActivity.class);
-                intent.putExtra("NMI_MEETING_ID_EXTRA", item.conference_id);
-                intent.putExtra("NMI_MEETING_NAME_EXTRA", item.conference_name);
-                intent.putExtra("NMI_MEETING_DATE_EXTRA", item.start_at);
+                intent.putExtra(Constants.MEETING_ID_EXTRA, item.conference_id);
+                intent.putExtra(Constants.MEETING_NAME_EXTRA, item.conference_name);
+                intent.putExtra(Constants.MEETING_DATE_EXTRA, item.start_at);
                 String userId = NMIDeaReference.instance().loginUserId();
                 // The flag is true only when the logged-in user is the meeting's admin.
                 // loginUserId must not be null here, since equals is called on it.
-                intent.putExtra("NMI_MEETING_IS_MANAGER_EXTRA", userId.equals(item.admin_id));
+                intent.putExtra(Constants.MEETING_IS_MANAGER_EXTRA, userId.equals(item.admin_id));
                 startActivity(intent);
             }
         }

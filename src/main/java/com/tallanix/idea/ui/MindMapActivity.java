@@ -70,11 +70,11 @@ public class MindMapActivity extends PhotoAbilityActivity
 
         m_singleController = IDeaSingleDBController.instance(this, Constants.DB_NAME);
 
-        final boolean isMeeting = getIntent().getBooleanExtra("MINDMAP_LAUNCH_EXTRA_IS_MEETING", false);
+        final boolean isMeeting = getIntent().getBooleanExtra(Constants.MINDMAP_LAUNCH_EXTRA_IS_MEETING, false);
         // -1 when the extra is missing. generateMap then draws nothing.
-        final long projectId = getIntent().getLongExtra("NMI_MINDMAP_LAUNCH_EXTRA", -1);
-        final String projectName = getIntent().getStringExtra("NMI_MINDMAP_LAUNCH_EXTRA_NAME");
-        String date = getIntent().getStringExtra("NMI_MINDMAP_LAUNCH_EXTRA_DATE");
+        final long projectId = getIntent().getLongExtra(Constants.MINDMAP_LAUNCH_EXTRA, -1);
+        final String projectName = getIntent().getStringExtra(Constants.MINDMAP_LAUNCH_EXTRA_NAME);
+        String date = getIntent().getStringExtra(Constants.MINDMAP_LAUNCH_EXTRA_DATE);
         // A null name or date becomes the text "null" here. Example: "A b" and "1/2 3:4" give "A
         // b_1/2 3:4", which becomes "Ab_1234" once "/", spaces and ":" are removed.
         mPaperName = projectName+ "_" +date;

@@ -53,10 +53,10 @@ public class PaperActivity extends Activity {
 
         // Missing extras give -1 for the id, false for the flag and null for the strings; a null
         // name or date becomes the text "null" in mPaperName.
-        long projectId = getIntent().getLongExtra("NMI_MINDMAP_LAUNCH_EXTRA", -1);
-        boolean isMeeting = getIntent().getBooleanExtra("MINDMAP_LAUNCH_EXTRA_IS_MEETING", false);
-        String projectName = getIntent().getStringExtra("NMI_MINDMAP_LAUNCH_EXTRA_NAME");
-        String createDate = getIntent().getStringExtra("NMI_MINDMAP_LAUNCH_EXTRA_DATE");
+        long projectId = getIntent().getLongExtra(Constants.MINDMAP_LAUNCH_EXTRA, -1);
+        boolean isMeeting = getIntent().getBooleanExtra(Constants.MINDMAP_LAUNCH_EXTRA_IS_MEETING, false);
+        String projectName = getIntent().getStringExtra(Constants.MINDMAP_LAUNCH_EXTRA_NAME);
+        String createDate = getIntent().getStringExtra(Constants.MINDMAP_LAUNCH_EXTRA_DATE);
 
         mPaperName = projectName + "_" + createDate;
         // Slashes, spaces and colons are stripped so the name works as one file name, e.g. "My

@@ -9,6 +9,7 @@ import android.view.View;
 import butterknife.ButterKnife;
 
 import com.tallanix.idea.R;
+import com.tallanix.idea.common.Constants;
 
 /**
  * Passes the received project on to the text view (PaperActivity) or the image view
@@ -28,9 +29,9 @@ public class ShareActivity extends Activity {
 
         // The id falls back to -1 when the extra is missing. A missing name or date is null and is
         // forwarded as null.
-        projectId = getIntent().getLongExtra("NMI_MINDMAP_LAUNCH_EXTRA", -1L);
-        projectName = getIntent().getStringExtra("NMI_MINDMAP_LAUNCH_EXTRA_NAME");
-        createDate = getIntent().getStringExtra("NMI_MINDMAP_LAUNCH_EXTRA_DATE");
+        projectId = getIntent().getLongExtra(Constants.MINDMAP_LAUNCH_EXTRA, -1L);
+        projectName = getIntent().getStringExtra(Constants.MINDMAP_LAUNCH_EXTRA_NAME);
+        createDate = getIntent().getStringExtra(Constants.MINDMAP_LAUNCH_EXTRA_DATE);
     }
 
     public void onShareBackClicked(View view) {
@@ -39,17 +40,17 @@ public class ShareActivity extends Activity {
 
     public void onShareTextClicked(View view) {
         Intent intent = new Intent(this, PaperActivity.class);
-        intent.putExtra("NMI_MINDMAP_LAUNCH_EXTRA", projectId);
-        intent.putExtra("NMI_MINDMAP_LAUNCH_EXTRA_NAME", projectName);
-        intent.putExtra("NMI_MINDMAP_LAUNCH_EXTRA_DATE", createDate);
+        intent.putExtra(Constants.MINDMAP_LAUNCH_EXTRA, projectId);
+        intent.putExtra(Constants.MINDMAP_LAUNCH_EXTRA_NAME, projectName);
+        intent.putExtra(Constants.MINDMAP_LAUNCH_EXTRA_DATE, createDate);
         startActivity(intent);
     }
 
     public void onShareImageClicked(View view) {
         Intent intent = new Intent(this, MindMapActivity.class);
-        intent.putExtra("NMI_MINDMAP_LAUNCH_EXTRA", projectId);
-        intent.putExtra("NMI_MINDMAP_LAUNCH_EXTRA_NAME", projectName);
-        intent.putExtra("NMI_MINDMAP_LAUNCH_EXTRA_DATE", createDate);
+        intent.putExtra(Constants.MINDMAP_LAUNCH_EXTRA, projectId);
+        intent.putExtra(Constants.MINDMAP_LAUNCH_EXTRA_NAME, projectName);
+        intent.putExtra(Constants.MINDMAP_LAUNCH_EXTRA_DATE, createDate);
         startActivity(intent);
     }
 }

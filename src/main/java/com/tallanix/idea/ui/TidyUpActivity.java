@@ -387,7 +387,7 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
         m_singleController = IDeaSingleDBController.instance(this, Constants.DB_NAME);
         initViews();
         Intent intent = getIntent();
-        int launchMode = intent.getIntExtra("NMI_TIDY_UP_LAUNCH", Constants.LAUNCH_FROM_RECORD_LIST);
+        int launchMode = intent.getIntExtra(Constants.TIDY_UP_LAUNCH, Constants.LAUNCH_FROM_RECORD_LIST);
         if (Constants.LAUNCH_FROM_RECORD_LIST == launchMode) {
             mProjectItem = new SingleProjectItem();
             // The creation time in milliseconds is used as the new project's id.
@@ -399,7 +399,7 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
             m_mindView.init(mProjectItem, m_ideaListener);
         }
         else if (Constants.LAUNCH_FROM_PROJECT_LIST == launchMode) {
-            mProjectItem = (SingleProjectItem)intent.getSerializableExtra("NMI_TIDY_UP_LAUNCH_EXTRA");
+            mProjectItem = (SingleProjectItem)intent.getSerializableExtra(Constants.TIDY_UP_LAUNCH_EXTRA);
             if (null != mProjectItem) {
                 List<IdeaItem> topItems = m_singleController.db_getIdeas(mProjectItem.projectId, -1L);
                 // The cards button starts visible only when there are more than 6 top-level ideas.
@@ -604,9 +604,9 @@ public class TidyUpActivity extends TidyUpCommonActivity implements IDeaInputVie
             case R.id.ideaMapView:
                 Intent intent = new Intent(this, (v.getId() == R.id.paperITV ? PaperActivity.class : MindMapActivity.class));
                 // The paper and mind map screens get the same three extras.
-                intent.putExtra("NMI_MINDMAP_LAUNCH_EXTRA", mProjectItem.projectId);
-                intent.putExtra("NMI_MINDMAP_LAUNCH_EXTRA_NAME", mProjectItem.projectName);
-                intent.putExtra("NMI_MINDMAP_LAUNCH_EXTRA_DATE", mProjectItem.updateDate);
+                intent.putExtra(Constants.MINDMAP_LAUNCH_EXTRA, mProjectItem.projectId);
+                intent.putExtra(Constants.MINDMAP_LAUNCH_EXTRA_NAME, mProjectItem.projectName);
+                intent.putExtra(Constants.MINDMAP_LAUNCH_EXTRA_DATE, mProjectItem.updateDate);
                 startActivity(intent);
                 break;
             case R.id.ideaNameTV:
