@@ -27,6 +27,7 @@ import com.tallanix.idea.R;
 import com.tallanix.idea.bean.MeetingUserItem;
 import com.tallanix.idea.bean.MessageItem;
 import com.tallanix.idea.bean.UserItem;
+import com.tallanix.idea.common.Constants;
 import com.tallanix.idea.connection.MobileWebApi;
 import com.tallanix.idea.model.MeetingModel;
 import com.tallanix.idea.model.UserModel;
@@ -115,15 +116,15 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
         ButterKnife.bind(this);
         mUserId = NMIDeaReference.instance().loginUserId();
         Intent intent = getIntent();
-        mMeetingId = intent.getStringExtra("NMI_MEETING_ID_EXTRA");
-        mMeetingShort = intent.getStringExtra("NMI_MEETING_SHORT_EXTRA");
-        mMeetingName = intent.getStringExtra("NMI_MEETING_NAME_EXTRA");
-        mMeetingPwd = intent.getStringExtra("NMI_MEETING_PASSWORD_EXTRA");
-        mMeetingDate = intent.getStringExtra("NMI_MEETING_DATE_EXTRA");
+        mMeetingId = intent.getStringExtra(Constants.MEETING_ID_EXTRA);
+        mMeetingShort = intent.getStringExtra(Constants.MEETING_SHORT_EXTRA);
+        mMeetingName = intent.getStringExtra(Constants.MEETING_NAME_EXTRA);
+        mMeetingPwd = intent.getStringExtra(Constants.MEETING_PASSWORD_EXTRA);
+        mMeetingDate = intent.getStringExtra(Constants.MEETING_DATE_EXTRA);
         if (TextUtils.isEmpty(mMeetingDate)) {
             mMeetingDate = DateUtil.getCurrentDate();
         }
-        boolean isCreate = intent.getBooleanExtra("NMI_MEETING_CREATE_EXTRA", false);
+        boolean isCreate = intent.getBooleanExtra(Constants.MEETING_CREATE_EXTRA, false);
         if (TextUtils.isEmpty(mMeetingId)) {
             finish();
         } else {
@@ -150,10 +151,10 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
                             break;
                         case R.id.rightIV:
                             Intent intent = new Intent(MeetingChatActivity.this, MeetingDetailActivity.class);
-                            intent.putExtra("NMI_MEETING_ID_EXTRA", mMeetingId);
-                            intent.putExtra("NMI_MEETING_NAME_EXTRA", mMeetingName);
-                            intent.putExtra("NMI_MEETING_SHORT_EXTRA", mMeetingShort);
-                            intent.putExtra("NMI_MEETING_PASSWORD_EXTRA", mMeetingPwd);
+                            intent.putExtra(Constants.MEETING_ID_EXTRA, mMeetingId);
+                            intent.putExtra(Constants.MEETING_NAME_EXTRA, mMeetingName);
+                            intent.putExtra(Constants.MEETING_SHORT_EXTRA, mMeetingShort);
+                            intent.putExtra(Constants.MEETING_PASSWORD_EXTRA, mMeetingPwd);
                             startActivity(intent);
                             break;
                         default:
@@ -222,9 +223,9 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
         m_plusView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (Build.VERSION.SDK_INT < 23 || startAudioPermission()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || startAudioPermission()) {
                     mPlusLongClicked = true;
-                    switchVoiceMode(0);
+                    switchVoiceMode(IDeaVoiceView.VOICE_MODE_LAUNCH);
                 }
                 return true;
             }
@@ -237,7 +238,7 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
                 if (mPlusLongClicked && (action == MotionEvent.ACTION_CANCEL
                         || action == MotionEvent.ACTION_UP)) {
                     mPlusLongClicked = false;
-                    switchVoiceMode(1);
+                    switchVoiceMode(IDeaVoiceView.VOICE_MODE_START);
                 }
                 return false;
             }
@@ -353,8 +354,8 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
 
     @Override
     public void onVoiceClicked() {
-        if (Build.VERSION.SDK_INT < 23 || startAudioPermission()) {
-            switchVoiceMode(1);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || startAudioPermission()) {
+            switchVoiceMode(IDeaVoiceView.VOICE_MODE_START);
         }
     }
 
@@ -466,9 +467,9 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
             JSONObject object = new JSONObject(message);
             if (object.has("code")) {
                 // reply to conf_user_come
-                JSONObject dobj = object.optJSONObject("data");
-                JSONObject iobj = dobj.optJSONObject("info");
-                if (iobj.getInt("user_role") == 0) { // manager
+                JSONObject data = object.optJSONObject("data");
+                JSONObject info = data.optJSONObject("info");
+                if (info.getInt("user_role") == 0) { // manager
                     mIsAdmin = true;
                 } else {
                     mIsAdmin = false;
@@ -482,13 +483,13 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
                 });
             } else if (object.has("type")) {
                 String type = object.optString("type");
-                JSONObject iobj = object.optJSONObject("info");
+                JSONObject info = object.optJSONObject("info");
                 if (type.equals("conf_user_message")) {
                     String content;
                     boolean isImage = false;
-                    content = iobj.optString("msg_file");
+                    content = info.optString("msg_file");
                     if (TextUtils.isEmpty(content)) {
-                        content = iobj.optString("msg_data");
+                        content = info.optString("msg_data");
                     } else {
                         isImage = true;
                     }
@@ -503,22 +504,22 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
 
                         }
                     }
-                    String recordId = iobj.optString("record_idx");
+                    String recordId = info.optString("record_idx");
                     int index = Integer.valueOf(recordId);
                     if (index > 0 && !mFirstTimeGetMessage) {
                         mCanFetchData = true;
                         mFirstTimeGetMessage = true;
                         mIndex = index - 1;
                     }
-                    String userId = iobj.optString("msg_user_id");
-                    String date = iobj.optString("msg_time"); // 2013-10-19 20:28:24
+                    String userId = info.optString("msg_user_id");
+                    String date = info.optString("msg_time"); // 2013-10-19 20:28:24
                     int startIndex = date.indexOf(" ");
                     date = date.substring(startIndex, date.length());
-                    boolean voted = iobj.optString("msg_tag").equals("1");
+                    boolean voted = info.optString("msg_tag").equals("1");
                     final MessageItem item = new MessageItem();
                     item.recordId = recordId;
                     item.isImage = isImage;
-                    item.messageType = mUserId.equals(userId) ? 0 : 1;
+                    item.messageType = mUserId.equals(userId) ? MessageItem.MessageType.MESSAGE_FROM_ME : MessageItem.MessageType.MESSAGE_FROM_OTHER;
                     item.sender = userName;
                     item.avatar = avatar;
                     item.date = date;
@@ -533,8 +534,8 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
                     });
                 } else if (type.equals("conf_user_tag")) {
                     // only tag messages
-                    String recordId = iobj.optString("record_idx");
-                    boolean voted = iobj.optString("msg_tag").equals("1");
+                    String recordId = info.optString("record_idx");
+                    boolean voted = info.optString("msg_tag").equals("1");
                     MessageItem item = mAdapter.queryItem(recordId);
                     if (item != null) {
                         item.voted = voted;
@@ -547,7 +548,7 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
                     }
                 } else if (type.equals("conf_user_come")) {
                     // a user joined this meeting
-                    final String userName = iobj.optString("user_conf_name");
+                    final String userName = info.optString("user_conf_name");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -597,10 +598,10 @@ public class MeetingChatActivity extends VoiceAblilityActivity implements IDeaIn
                 if (msg.arg1 == MobileWebApi.SUCCESS) {
                     mBackPressed = true;
                     Intent intent = new Intent(MeetingChatActivity.this, MeetingTidyUpActivity.class);
-                    intent.putExtra("NMI_MEETING_ID_EXTRA", mMeetingId);
-                    intent.putExtra("NMI_MEETING_NAME_EXTRA", mMeetingName);
-                    intent.putExtra("NMI_MEETING_CREATE_EXTRA", true);
-                    intent.putExtra("NMI_MEETING_IS_MANAGER_EXTRA", true);
+                    intent.putExtra(Constants.MEETING_ID_EXTRA, mMeetingId);
+                    intent.putExtra(Constants.MEETING_NAME_EXTRA, mMeetingName);
+                    intent.putExtra(Constants.MEETING_CREATE_EXTRA, true);
+                    intent.putExtra(Constants.MEETING_IS_MANAGER_EXTRA, true);
                     startActivity(intent);
                     finish();
                 }

@@ -70,11 +70,11 @@ public class MindMapActivity extends PhotoAbilityActivity
 
         m_singleController = IDeaSingleDBController.instance(this, Constants.DB_NAME);
 
-        final boolean isMeeting = getIntent().getBooleanExtra("MINDMAP_LAUNCH_EXTRA_IS_MEETING", false);
+        final boolean isMeeting = getIntent().getBooleanExtra(Constants.MINDMAP_LAUNCH_EXTRA_IS_MEETING, false);
         // -1 when the extra is missing. generateMap then draws nothing.
-        final long projectId = getIntent().getLongExtra("NMI_MINDMAP_LAUNCH_EXTRA", -1);
-        final String projectName = getIntent().getStringExtra("NMI_MINDMAP_LAUNCH_EXTRA_NAME");
-        String date = getIntent().getStringExtra("NMI_MINDMAP_LAUNCH_EXTRA_DATE");
+        final long projectId = getIntent().getLongExtra(Constants.MINDMAP_LAUNCH_EXTRA, -1);
+        final String projectName = getIntent().getStringExtra(Constants.MINDMAP_LAUNCH_EXTRA_NAME);
+        String date = getIntent().getStringExtra(Constants.MINDMAP_LAUNCH_EXTRA_DATE);
         // A null name or date becomes the text "null" here. Example: "A b" and "1/2 3:4" give "A
         // b_1/2 3:4", which becomes "Ab_1234" once "/", spaces and ":" are removed.
         mPaperName = projectName+ "_" +date;
@@ -118,13 +118,13 @@ public class MindMapActivity extends PhotoAbilityActivity
      * Lays out all child nodes, draws the header at x 0 beside their vertical centre, then scales
      * and centres the map to fit the view. rootY stays -1 when there is no project or no ideas.
      */
-    private void generateMap(long projectId, long sessionId, String projectName)
+    private void generateMap(long projectId, long parentId, String projectName)
     {
         int rootY = -1;
         int minWidth = ScrollingLayout.ChildWidth;
         if(-1 != projectId)
         {
-            rootY = buildChilds(projectId, sessionId, 0, 0);
+            rootY = buildChilds(projectId, parentId, 0, 0);
             if(-1 != rootY)
             {
                 // widen the header until its text fits into one child height
@@ -206,7 +206,7 @@ public class MindMapActivity extends PhotoAbilityActivity
                 IdeaItem item = items.get(i);
 
                 // text items widen the column until the text fits into one child height
-                if(2 == item.type)
+                if(IdeaItem.IdeaType.TEXT == item.type)
                 {
                     int height = WindowUtils.getTextHeight(this, item.content, 50, width, 4);
                     while(height > ScrollingLayout.ChildHeight)
@@ -288,8 +288,7 @@ public class MindMapActivity extends PhotoAbilityActivity
                     File photoFile = (File) msg.obj;
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("image/png");
-                    Uri photoURI = Uri.fromFile(photoFile);
-                    sharingIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photoFile));
                     startActivity(Intent.createChooser(sharingIntent,"分享图片"));
                     break;
                 default:

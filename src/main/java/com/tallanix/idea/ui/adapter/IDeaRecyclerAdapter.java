@@ -151,8 +151,7 @@ public class IDeaRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public int getItemViewType(int position) {
         // Unlike getItem, this reads the list directly, so it expects a valid index.
-        IdeaItem item = items.get(position);
-        return item.type;
+        return items.get(position).type;
     }
 
     @Override
@@ -162,7 +161,7 @@ public class IDeaRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         RecyclerView.ViewHolder holder = null;
 
         // type 2 is a text idea, anything else is shown as an image
-        if (2 != viewType) {
+        if (IdeaItem.IdeaType.TEXT != viewType) {
             holder = new ImageViewHolder(inflater.inflate(R.layout.layout_idea_image, parent, false));
         } else {
             holder = new TextViewHolder(inflater.inflate(R.layout.layout_idea_text, parent, false));
@@ -177,7 +176,7 @@ public class IDeaRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (null != item) {
             // Uses the same type-2 test as onCreateViewHolder, so the cast matches the holder that
             // was created.
-            if (getItemViewType(position) != 2) {
+            if (getItemViewType(position) != IdeaItem.IdeaType.TEXT) {
                 ImageViewHolder viewHolder = (ImageViewHolder) holder;
                 viewHolder.setIdeaItem(item);
                 viewHolder.triggerEdit(mIsEdit);
@@ -228,7 +227,7 @@ public class IDeaRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     final AlertDialog.Builder builder = new AlertDialog.Builder(itemView.getContext());
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int item) {
+                        public void onClick(DialogInterface dialog, int which) {
                             ClipboardManager clipboardManager = (ClipboardManager) mContentTV.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clipData = ClipData.newPlainText("CopiedText", mIdeaItem.content);
 
