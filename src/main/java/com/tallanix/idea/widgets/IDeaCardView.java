@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.tallanix.idea.R;
+import com.tallanix.idea.bean.IdeaItem;
 
 /**
  * Card showing either an image loaded from c or a text. It keeps type and content for later reads.
@@ -29,8 +30,8 @@ public class IDeaCardView extends RelativeLayout {
     public void setContent(int type, String c) {
         this.type = type;
         this.content = c;
-        // Type 2 is text content; anything else is loaded as an image.
-        if (type != 2) {
+        // Anything but text content is loaded as an image.
+        if (type != IdeaItem.IdeaType.TEXT) {
             this.setBackgroundResource(R.mipmap.icon_card_large);
             textView.setVisibility(GONE);
             imageView.setVisibility(VISIBLE);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.tallanix.idea.R;
+import com.tallanix.idea.bean.IdeaItem;
 
 public class IDeaCenterView extends RelativeLayout {
     private ImageView imageView;
@@ -38,8 +39,8 @@ public class IDeaCenterView extends RelativeLayout {
         this.type = type;
         this.content = c;
 
-        // Type 2 is text content; anything else is loaded as an image.
-        if (type != 2) {
+        // Anything but text content is loaded as an image.
+        if (type != IdeaItem.IdeaType.TEXT) {
             textView.setVisibility(GONE);
             imageView.setVisibility(VISIBLE);
             // Unlike the card view, this branch keeps the current background and loads the image

@@ -44,8 +44,8 @@ public class IDeaMapChildView extends RelativeLayout {
     }
 
     public void setIDeaItem(IdeaItem item){
-        // type 2 holds text; anything else is an image path
-        if(item.type==2){
+        // anything but a text item holds an image path
+        if(item.type==IdeaItem.IdeaType.TEXT){
             mContentIV.setVisibility(GONE);
             mContentTV.setVisibility(VISIBLE);
             mContentTV.setText(item.content);
