@@ -11,7 +11,8 @@ import com.tallanix.idea.R;
 import com.tallanix.idea.bean.IdeaItem;
 
 /**
- * Card showing either an image loaded from c or a text. It keeps type and content for later reads.
+ * Card showing either an image loaded from its content or a text. It keeps type and content for
+ * later reads.
  */
 public class IDeaCardView extends RelativeLayout {
 
@@ -27,28 +28,28 @@ public class IDeaCardView extends RelativeLayout {
         textView = (TextView) findViewById(R.id.textTV);
     }
 
-    public void setContent(int type, String c) {
+    public void setContent(int type, String content) {
         this.type = type;
-        this.content = c;
+        this.content = content;
         // Anything but text content is loaded as an image.
         if (type != IdeaItem.IdeaType.TEXT) {
             this.setBackgroundResource(R.mipmap.icon_card_large);
             textView.setVisibility(GONE);
             imageView.setVisibility(VISIBLE);
-            Glide.with(getContext()).load(c).into(imageView);
+            Glide.with(getContext()).load(content).into(imageView);
         } else {
             // Text over 30 characters gets the large background, 16 to 30 the middle one, and up
             // to 15 the small one.
-            if (c.length() > 30) {
+            if (content.length() > 30) {
                 this.setBackgroundResource(R.mipmap.icon_card_large);
-            } else if (c.length() > 15) {
+            } else if (content.length() > 15) {
                 this.setBackgroundResource(R.mipmap.icon_card_middle);
             } else {
                 this.setBackgroundResource(R.mipmap.icon_card_small);
             }
             imageView.setVisibility(GONE);
             textView.setVisibility(VISIBLE);
-            textView.setText(c);
+            textView.setText(content);
         }
 
     }

@@ -35,9 +35,9 @@ public class IDeaCenterView extends RelativeLayout {
         textView.setText(content);
     }
 
-    public void setContent(int type, String c) {
+    public void setContent(int type, String content) {
         this.type = type;
-        this.content = c;
+        this.content = content;
 
         // Anything but text content is loaded as an image.
         if (type != IdeaItem.IdeaType.TEXT) {
@@ -45,13 +45,13 @@ public class IDeaCenterView extends RelativeLayout {
             imageView.setVisibility(VISIBLE);
             // Unlike the card view, this branch keeps the current background and loads the image
             // at 100x100, center-cropped.
-            Glide.with(getContext()).load(c).override(100, 100).centerCrop().into(imageView);
+            Glide.with(getContext()).load(content).override(100, 100).centerCrop().into(imageView);
         } else {
             // Text over 30 characters gets the large background, 16 to 30 the middle one, and up
             // to 15 the small one.
-            if (c.length() > 30) {
+            if (content.length() > 30) {
                 this.setBackgroundResource(R.mipmap.icon_card_large);
-            } else if (c.length() > 15) {
+            } else if (content.length() > 15) {
                 this.setBackgroundResource(R.mipmap.icon_card_middle);
             } else {
                 this.setBackgroundResource(R.mipmap.icon_card_small);
@@ -59,7 +59,7 @@ public class IDeaCenterView extends RelativeLayout {
 
             imageView.setVisibility(GONE);
             textView.setVisibility(VISIBLE);
-            textView.setText(c);
+            textView.setText(content);
         }
     }
 
