@@ -172,7 +172,8 @@ public class IDeaCircleLayout extends ViewGroup implements View.OnTouchListener 
         mProjectItem = location;
         mListener = listener;
         View view = CircleViewHelper.createPlusView(getContext());
-        this.addView(view, new LayoutParams(mRadius / 12, mRadius / 12));
+        this.addView(view, new LayoutParams(mRadius / CircleViewHelper.PERCENT_CHILD_PLUS,
+                mRadius / CircleViewHelper.PERCENT_CHILD_PLUS));
     }
 
     public void init(SingleProjectItem location, List<IdeaItem> datas, OnIDeaListener listener) {
@@ -358,7 +359,8 @@ public class IDeaCircleLayout extends ViewGroup implements View.OnTouchListener 
         updateChildCount();
         if (mChildCount == 0) {
             View view = CircleViewHelper.createPlusView(getContext());
-            this.addView(view, new LayoutParams(mRadius / 12, mRadius / 12));
+            this.addView(view, new LayoutParams(mRadius / CircleViewHelper.PERCENT_CHILD_PLUS,
+                    mRadius / CircleViewHelper.PERCENT_CHILD_PLUS));
         }
 
         requestLayout();
@@ -375,8 +377,8 @@ public class IDeaCircleLayout extends ViewGroup implements View.OnTouchListener 
 
         // Static sizes shared through CircleViewHelper, taken from the shorter side. Example: 1000
         // gives cards 200 and plus 83.
-        CircleViewHelper.CardSize = mRadius / 5;
-        CircleViewHelper.PlusSize = mRadius / 12;
+        CircleViewHelper.CardSize = mRadius / CircleViewHelper.PERCENT_CHILD_CARD;
+        CircleViewHelper.PlusSize = mRadius / CircleViewHelper.PERCENT_CHILD_PLUS;
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
             TagInfo tagInfo = (TagInfo) child.getTag();
