@@ -168,16 +168,16 @@ public class IDeaCircleLayout extends ViewGroup implements View.OnTouchListener 
     /**
      * Set OnIDeaListener and Data.
      */
-    public void init(SingleProjectItem location, OnIDeaListener listener) {
-        mProjectItem = location;
+    public void init(SingleProjectItem projectItem, OnIDeaListener listener) {
+        mProjectItem = projectItem;
         mListener = listener;
         View view = CircleViewHelper.createPlusView(getContext());
         this.addView(view, new LayoutParams(mRadius / CircleViewHelper.PERCENT_CHILD_PLUS,
                 mRadius / CircleViewHelper.PERCENT_CHILD_PLUS));
     }
 
-    public void init(SingleProjectItem location, List<IdeaItem> datas, OnIDeaListener listener) {
-        mProjectItem = location;
+    public void init(SingleProjectItem projectItem, List<IdeaItem> datas, OnIDeaListener listener) {
+        mProjectItem = projectItem;
         mListener = listener;
         updateLayout(datas);
     }
