@@ -121,8 +121,8 @@ public class CircleHelper {
     public double calculateRotateResetDegree(boolean isClockwise, int childCount) {
         // Capped at six slots, so the threshold is at least 60°. Four children give 90°.
         // childCount must be positive, or the division throws.
-        int degree = (childCount > 6) ? 6 : childCount;
-        int threshold = 360 / degree;
+        int slotCount = (childCount > 6) ? 6 : childCount;
+        int threshold = 360 / slotCount;
         double result = 0;
         double tmp = 0;
         for (CardItem item : mCards) {
