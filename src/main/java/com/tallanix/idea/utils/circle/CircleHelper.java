@@ -254,7 +254,6 @@ public class CircleHelper {
             angle = 0;
         }
 
-        double tmp = angle / 60;
-        return (int) Math.round(tmp);
+        return (int) Math.round(angle / 60);
     }
 }
