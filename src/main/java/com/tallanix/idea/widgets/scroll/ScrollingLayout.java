@@ -2,6 +2,7 @@ package com.tallanix.idea.widgets.scroll;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -55,7 +56,7 @@ public class ScrollingLayout extends FrameLayout {
 
     private void init() {
         mPaint = new Paint();
-        mPaint.setColor(0xffff0000);
+        mPaint.setColor(Color.RED);
         mDetector = new ScaleGestureDetector(getContext(), new ScaleListener());
     }
 
