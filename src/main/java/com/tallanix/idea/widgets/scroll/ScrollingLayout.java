@@ -31,7 +31,7 @@ public class ScrollingLayout extends FrameLayout {
     private Paint mPaint;
 
     private ScaleGestureDetector mDetector;
-    private float mScaleFactory = 1.0f;
+    private float mScaleFactor = 1.0f;
     private float mMaxScale = 2.0f;
     private float mMinScale = 0.1f;
     private float mLastX = 0f;
@@ -110,11 +110,11 @@ public class ScrollingLayout extends FrameLayout {
             float currentScale = detector.getScaleFactor();
             // The zoom accumulates by multiplication and is clamped to [0.1, 2.0]. For example,
             // 1.5 × 1.6 = 2.4 becomes 2.0.
-            mScaleFactory *= currentScale;
-            if (mScaleFactory > mMaxScale) {
-                mScaleFactory = mMaxScale;
-            } else if (mScaleFactory < mMinScale) {
-                mScaleFactory = mMinScale;
+            mScaleFactor *= currentScale;
+            if (mScaleFactor > mMaxScale) {
+                mScaleFactor = mMaxScale;
+            } else if (mScaleFactor < mMinScale) {
+                mScaleFactor = mMinScale;
             }
             invalidate();
             return true;
@@ -125,7 +125,7 @@ public class ScrollingLayout extends FrameLayout {
      * Unlike pinching, this setter neither clamps nor invalidates.
      */
     public void setScale(float scale) {
-        mScaleFactory = scale;
+        mScaleFactor = scale;
     }
 
     public void drawHeader(String projectName, int x, int y, int width) {
@@ -196,7 +196,7 @@ public class ScrollingLayout extends FrameLayout {
         // Translating before scaling leaves the pan in unscaled screen pixels. A child at 300 with
         // scale 0.5 and mPosX 100 draws at 250.
         canvas.translate(mPosX, mPosY);
-        canvas.scale(mScaleFactory, mScaleFactory);
+        canvas.scale(mScaleFactor, mScaleFactor);
         super.dispatchDraw(canvas);
         canvas.restore();
     }
