@@ -129,13 +129,13 @@ public class ScrollingLayout extends FrameLayout {
     }
 
     public void drawHeader(String projectName, int x, int y, int width) {
-        IDeaMapChildView tv = new IDeaMapChildView(getContext());
-        tv.setHead(projectName);
-        tv.setBackgroundResource(R.drawable.map_item_bg);
+        IDeaMapChildView childView = new IDeaMapChildView(getContext());
+        childView.setHead(projectName);
+        childView.setBackgroundResource(R.drawable.map_item_bg);
         LayoutParams lp = new LayoutParams(width, ChildHeight);
         lp.leftMargin = x;
         lp.topMargin = y;
-        addView(tv, lp);
+        addView(childView, lp);
     }
 
     public void drawChild(IdeaItem item, int level, int width, int x, int y) {
@@ -145,13 +145,13 @@ public class ScrollingLayout extends FrameLayout {
         if (index > 4) {
             index = 4;
         }
-        IDeaMapChildView tv = new IDeaMapChildView(getContext());
-        tv.setIDeaItem(item);
-        tv.setBackgroundResource(CARD_RES[index]);
+        IDeaMapChildView childView = new IDeaMapChildView(getContext());
+        childView.setIDeaItem(item);
+        childView.setBackgroundResource(CARD_RES[index]);
         LayoutParams lp = new LayoutParams(width, ChildHeight);
         lp.leftMargin = x;
         lp.topMargin = y;
-        addView(tv, lp);
+        addView(childView, lp);
 
         View line = new View(getContext());
         line.setBackgroundColor(getResources().getColor(R.color.level_header_color));
