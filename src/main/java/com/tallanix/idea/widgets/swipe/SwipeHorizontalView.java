@@ -108,8 +108,6 @@ public abstract class SwipeHorizontalView extends RelativeLayout {
             mFingerX = mLastX;
             mFingerY = mLastY;
             mFingerIsStill = true;
-
-            LayoutParams layoutParams = (LayoutParams) mFrontView.getLayoutParams();
         }
         return super.onInterceptTouchEvent(ev);
     }
