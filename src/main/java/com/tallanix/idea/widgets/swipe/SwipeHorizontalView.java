@@ -224,9 +224,9 @@ public abstract class SwipeHorizontalView extends RelativeLayout {
 
 
     public interface OnSwipeClickListener {
-        public void onEditClicked(IdeaItem myTask, int position);
+        public void onEditClicked(IdeaItem item, int position);
 
-        public void onDeleteClicked(IdeaItem myTask);
+        public void onDeleteClicked(IdeaItem item);
     }
 
     abstract public int rightMargin();
