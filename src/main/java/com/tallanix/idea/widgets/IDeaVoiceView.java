@@ -160,9 +160,8 @@ public class IDeaVoiceView extends RelativeLayout implements View.OnClickListene
      */
     private void initVoice(Context context){
         m_builder =new StringBuilder();
-        String mCloudGrammar = FucUtil.readFile(context, "grammar_sample.abnf", "utf-8");
+        String grammar = FucUtil.readFile(context, "grammar_sample.abnf", "utf-8");
         m_voiceRecogizer=SpeechRecognizer.createRecognizer(context,m_initListener);
-        String grammar = new String(mCloudGrammar);
         m_voiceRecogizer.setParameter("vad_bos",
                 "3000");
         m_voiceRecogizer.setParameter("vad_eos",
