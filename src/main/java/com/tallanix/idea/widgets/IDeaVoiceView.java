@@ -91,11 +91,11 @@ public class IDeaVoiceView extends RelativeLayout implements View.OnClickListene
         }
 
         @Override
-        public void onResult(String s, boolean isLast) {
+        public void onResult(String text, boolean isLast) {
             // Partial results accumulate in m_builder, and isLast delivers everything gathered so
             // far.
-            if (!TextUtils.isEmpty(s)) {
-                m_builder.append(s);
+            if (!TextUtils.isEmpty(text)) {
+                m_builder.append(text);
             }
             if (isLast) {
                 String content=m_builder.toString();
