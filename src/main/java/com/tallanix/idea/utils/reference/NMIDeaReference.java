@@ -48,14 +48,14 @@ public class NMIDeaReference
     }
 
     /**
-     * All keys, including those passed to saveValue, share this one file. Mode 0 is
-     * Context.MODE_PRIVATE. Returns null until setAppContext has been called.
+     * All keys, including those passed to saveValue, share this one file. Returns null until
+     * setAppContext has been called.
      */
     public SharedPreferences getSharedPreferences()
     {
         if (mAppContext != null)
         {
-            return mAppContext.getSharedPreferences("NM_IDea_config", 0);
+            return mAppContext.getSharedPreferences("NM_IDea_config", Context.MODE_PRIVATE);
         }
         return null;
     }
