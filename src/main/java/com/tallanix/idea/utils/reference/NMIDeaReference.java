@@ -69,8 +69,7 @@ public class NMIDeaReference
         SharedPreferences.Editor edit = null;
         if (mAppContext != null)
         {
-            SharedPreferences settings = getSharedPreferences();
-            edit = settings.edit();
+            edit = getSharedPreferences().edit();
         }
         return edit;
     }
