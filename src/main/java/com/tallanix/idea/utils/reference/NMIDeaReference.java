@@ -187,7 +187,7 @@ public class NMIDeaReference
     }
 
     public void setTutorialMainLaunched(boolean isLaunched){
-        getEditor().putBoolean(NMI_REF_TUTORIAL_MAIN, isLaunched).commit();;
+        getEditor().putBoolean(NMI_REF_TUTORIAL_MAIN, isLaunched).commit();
     }
 
     /**
@@ -198,7 +198,7 @@ public class NMIDeaReference
     }
 
     public void setTutorialTidyUpLaunched(boolean isLaunched){
-        getEditor().putBoolean(NMI_REF_TUTORIAL_TIDYUP, isLaunched).commit();;
+        getEditor().putBoolean(NMI_REF_TUTORIAL_TIDYUP, isLaunched).commit();
     }
 
     /**
@@ -209,7 +209,7 @@ public class NMIDeaReference
     }
 
     public void setTutorialDocsLaunched(boolean isLaunched){
-        getEditor().putBoolean(NMI_REF_TUTORIAL_DOCS, isLaunched).commit();;
+        getEditor().putBoolean(NMI_REF_TUTORIAL_DOCS, isLaunched).commit();
     }
 
     /**
