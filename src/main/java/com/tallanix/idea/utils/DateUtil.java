@@ -10,30 +10,25 @@ public class DateUtil {
         // A new formatter is made per call because SimpleDateFormat is not thread-safe. It uses
         // the default locale and time zone.
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-        String result = format.format(date);
-        return result;
+        return format.format(date);
     }
 	
 	private static String formatDateNoTime(Date date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
-        String result = format.format(date);
-        return result;
+        return format.format(date);
     }
 
     private static String formatTime(Date date) {
         SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-        String result = format.format(date);
-        return result;
+        return format.format(date);
     }
     
     public static String getCurrentDate() {
-    	Date date = new Date();
-        return formatDate(date);
+        return formatDate(new Date());
     }
 
     public static String getCurrentTime() {
-        Date date = new Date();
-        return formatTime(date);
+        return formatTime(new Date());
     }
     
     /**
