@@ -128,8 +128,7 @@ public class IDeaCircleLayout extends ViewGroup implements View.OnTouchListener 
                 return;
             }
             TagInfo tagInfo = (TagInfo) v.getTag();
-            int index = tagInfo.index;
-            mListener.onPlusClicked(index);
+            mListener.onPlusClicked(tagInfo.index);
         }
     };
 
