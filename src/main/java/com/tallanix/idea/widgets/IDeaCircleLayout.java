@@ -128,8 +128,7 @@ public class IDeaCircleLayout extends ViewGroup implements View.OnTouchListener 
                 return;
             }
             TagInfo tagInfo = (TagInfo) v.getTag();
-            int index = tagInfo.index;
-            mListener.onPlusClicked(index);
+            mListener.onPlusClicked(tagInfo.index);
         }
     };
 
@@ -168,15 +167,16 @@ public class IDeaCircleLayout extends ViewGroup implements View.OnTouchListener 
     /**
      * Set OnIDeaListener and Data.
      */
-    public void init(SingleProjectItem location, OnIDeaListener listener) {
-        mProjectItem = location;
+    public void init(SingleProjectItem projectItem, OnIDeaListener listener) {
+        mProjectItem = projectItem;
         mListener = listener;
         View view = CircleViewHelper.createPlusView(getContext());
-        this.addView(view, new LayoutParams(mRadius / 12, mRadius / 12));
+        this.addView(view, new LayoutParams(mRadius / CircleViewHelper.PERCENT_CHILD_PLUS,
+                mRadius / CircleViewHelper.PERCENT_CHILD_PLUS));
     }
 
-    public void init(SingleProjectItem location, List<IdeaItem> datas, OnIDeaListener listener) {
-        mProjectItem = location;
+    public void init(SingleProjectItem projectItem, List<IdeaItem> datas, OnIDeaListener listener) {
+        mProjectItem = projectItem;
         mListener = listener;
         updateLayout(datas);
     }
@@ -358,7 +358,8 @@ public class IDeaCircleLayout extends ViewGroup implements View.OnTouchListener 
         updateChildCount();
         if (mChildCount == 0) {
             View view = CircleViewHelper.createPlusView(getContext());
-            this.addView(view, new LayoutParams(mRadius / 12, mRadius / 12));
+            this.addView(view, new LayoutParams(mRadius / CircleViewHelper.PERCENT_CHILD_PLUS,
+                    mRadius / CircleViewHelper.PERCENT_CHILD_PLUS));
         }
 
         requestLayout();
@@ -375,8 +376,8 @@ public class IDeaCircleLayout extends ViewGroup implements View.OnTouchListener 
 
         // Static sizes shared through CircleViewHelper, taken from the shorter side. Example: 1000
         // gives cards 200 and plus 83.
-        CircleViewHelper.CardSize = mRadius / 5;
-        CircleViewHelper.PlusSize = mRadius / 12;
+        CircleViewHelper.CardSize = mRadius / CircleViewHelper.PERCENT_CHILD_CARD;
+        CircleViewHelper.PlusSize = mRadius / CircleViewHelper.PERCENT_CHILD_PLUS;
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
             TagInfo tagInfo = (TagInfo) child.getTag();

@@ -91,11 +91,11 @@ public class IDeaVoiceView extends RelativeLayout implements View.OnClickListene
         }
 
         @Override
-        public void onResult(String s, boolean isLast) {
+        public void onResult(String text, boolean isLast) {
             // Partial results accumulate in m_builder, and isLast delivers everything gathered so
             // far.
-            if (!TextUtils.isEmpty(s)) {
-                m_builder.append(s);
+            if (!TextUtils.isEmpty(text)) {
+                m_builder.append(text);
             }
             if (isLast) {
                 String content=m_builder.toString();
@@ -160,9 +160,8 @@ public class IDeaVoiceView extends RelativeLayout implements View.OnClickListene
      */
     private void initVoice(Context context){
         m_builder =new StringBuilder();
-        String mCloudGrammar = FucUtil.readFile(context, "grammar_sample.abnf", "utf-8");
+        String grammar = FucUtil.readFile(context, "grammar_sample.abnf", "utf-8");
         m_voiceRecogizer=SpeechRecognizer.createRecognizer(context,m_initListener);
-        String grammar = new String(mCloudGrammar);
         m_voiceRecogizer.setParameter("vad_bos",
                 "3000");
         m_voiceRecogizer.setParameter("vad_eos",

@@ -48,14 +48,14 @@ public class NMIDeaReference
     }
 
     /**
-     * All keys, including those passed to saveValue, share this one file. Mode 0 is
-     * Context.MODE_PRIVATE. Returns null until setAppContext has been called.
+     * All keys, including those passed to saveValue, share this one file. Returns null until
+     * setAppContext has been called.
      */
     public SharedPreferences getSharedPreferences()
     {
         if (mAppContext != null)
         {
-            return mAppContext.getSharedPreferences("NM_IDea_config", 0);
+            return mAppContext.getSharedPreferences("NM_IDea_config", Context.MODE_PRIVATE);
         }
         return null;
     }
@@ -69,8 +69,7 @@ public class NMIDeaReference
         SharedPreferences.Editor edit = null;
         if (mAppContext != null)
         {
-            SharedPreferences settings = getSharedPreferences();
-            edit = settings.edit();
+            edit = getSharedPreferences().edit();
         }
         return edit;
     }
@@ -188,7 +187,7 @@ public class NMIDeaReference
     }
 
     public void setTutorialMainLaunched(boolean isLaunched){
-        getEditor().putBoolean(NMI_REF_TUTORIAL_MAIN, isLaunched).commit();;
+        getEditor().putBoolean(NMI_REF_TUTORIAL_MAIN, isLaunched).commit();
     }
 
     /**
@@ -199,7 +198,7 @@ public class NMIDeaReference
     }
 
     public void setTutorialTidyUpLaunched(boolean isLaunched){
-        getEditor().putBoolean(NMI_REF_TUTORIAL_TIDYUP, isLaunched).commit();;
+        getEditor().putBoolean(NMI_REF_TUTORIAL_TIDYUP, isLaunched).commit();
     }
 
     /**
@@ -210,7 +209,7 @@ public class NMIDeaReference
     }
 
     public void setTutorialDocsLaunched(boolean isLaunched){
-        getEditor().putBoolean(NMI_REF_TUTORIAL_DOCS, isLaunched).commit();;
+        getEditor().putBoolean(NMI_REF_TUTORIAL_DOCS, isLaunched).commit();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.tallanix.idea.widgets.scroll;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -30,7 +31,7 @@ public class ScrollingLayout extends FrameLayout {
     private Paint mPaint;
 
     private ScaleGestureDetector mDetector;
-    private float mScaleFactory = 1.0f;
+    private float mScaleFactor = 1.0f;
     private float mMaxScale = 2.0f;
     private float mMinScale = 0.1f;
     private float mLastX = 0f;
@@ -55,7 +56,7 @@ public class ScrollingLayout extends FrameLayout {
 
     private void init() {
         mPaint = new Paint();
-        mPaint.setColor(0xffff0000);
+        mPaint.setColor(Color.RED);
         mDetector = new ScaleGestureDetector(getContext(), new ScaleListener());
     }
 
@@ -109,11 +110,11 @@ public class ScrollingLayout extends FrameLayout {
             float currentScale = detector.getScaleFactor();
             // The zoom accumulates by multiplication and is clamped to [0.1, 2.0]. For example,
             // 1.5 × 1.6 = 2.4 becomes 2.0.
-            mScaleFactory *= currentScale;
-            if (mScaleFactory > mMaxScale) {
-                mScaleFactory = mMaxScale;
-            } else if (mScaleFactory < mMinScale) {
-                mScaleFactory = mMinScale;
+            mScaleFactor *= currentScale;
+            if (mScaleFactor > mMaxScale) {
+                mScaleFactor = mMaxScale;
+            } else if (mScaleFactor < mMinScale) {
+                mScaleFactor = mMinScale;
             }
             invalidate();
             return true;
@@ -124,17 +125,17 @@ public class ScrollingLayout extends FrameLayout {
      * Unlike pinching, this setter neither clamps nor invalidates.
      */
     public void setScale(float scale) {
-        mScaleFactory = scale;
+        mScaleFactor = scale;
     }
 
     public void drawHeader(String projectName, int x, int y, int width) {
-        IDeaMapChildView tv = new IDeaMapChildView(getContext());
-        tv.setHead(projectName);
-        tv.setBackgroundResource(R.drawable.map_item_bg);
+        IDeaMapChildView childView = new IDeaMapChildView(getContext());
+        childView.setHead(projectName);
+        childView.setBackgroundResource(R.drawable.map_item_bg);
         LayoutParams lp = new LayoutParams(width, ChildHeight);
         lp.leftMargin = x;
         lp.topMargin = y;
-        addView(tv, lp);
+        addView(childView, lp);
     }
 
     public void drawChild(IdeaItem item, int level, int width, int x, int y) {
@@ -144,13 +145,13 @@ public class ScrollingLayout extends FrameLayout {
         if (index > 4) {
             index = 4;
         }
-        IDeaMapChildView tv = new IDeaMapChildView(getContext());
-        tv.setIDeaItem(item);
-        tv.setBackgroundResource(CARD_RES[index]);
+        IDeaMapChildView childView = new IDeaMapChildView(getContext());
+        childView.setIDeaItem(item);
+        childView.setBackgroundResource(CARD_RES[index]);
         LayoutParams lp = new LayoutParams(width, ChildHeight);
         lp.leftMargin = x;
         lp.topMargin = y;
-        addView(tv, lp);
+        addView(childView, lp);
 
         View line = new View(getContext());
         line.setBackgroundColor(getResources().getColor(R.color.level_header_color));
@@ -195,7 +196,7 @@ public class ScrollingLayout extends FrameLayout {
         // Translating before scaling leaves the pan in unscaled screen pixels. A child at 300 with
         // scale 0.5 and mPosX 100 draws at 250.
         canvas.translate(mPosX, mPosY);
-        canvas.scale(mScaleFactory, mScaleFactory);
+        canvas.scale(mScaleFactor, mScaleFactor);
         super.dispatchDraw(canvas);
         canvas.restore();
     }

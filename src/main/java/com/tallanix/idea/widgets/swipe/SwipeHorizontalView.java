@@ -108,8 +108,6 @@ public abstract class SwipeHorizontalView extends RelativeLayout {
             mFingerX = mLastX;
             mFingerY = mLastY;
             mFingerIsStill = true;
-
-            LayoutParams layoutParams = (LayoutParams) mFrontView.getLayoutParams();
         }
         return super.onInterceptTouchEvent(ev);
     }
@@ -226,9 +224,9 @@ public abstract class SwipeHorizontalView extends RelativeLayout {
 
 
     public interface OnSwipeClickListener {
-        public void onEditClicked(IdeaItem myTask, int position);
+        public void onEditClicked(IdeaItem item, int position);
 
-        public void onDeleteClicked(IdeaItem myTask);
+        public void onDeleteClicked(IdeaItem item);
     }
 
     abstract public int rightMargin();
