@@ -129,8 +129,7 @@ public class TidyUpActivityTest extends DocumentTestBase {
         assertEquals(4, cards(tidy).size());
 
         double before = ((TagInfo) card(tidy, "east").getTag()).degree;
-        turn(tidy);
-        assertNotEquals(before, ((TagInfo) card(tidy, "east").getTag()).degree, 5);
+        assertNotEquals(before, turn(tidy, "east"), 5);
 
         View hint = tidy.findViewById(R.id.ideaCardsIV);
         addCard(tidy, "fifth");
@@ -140,20 +139,28 @@ public class TidyUpActivityTest extends DocumentTestBase {
         assertEquals(View.VISIBLE, hint.getVisibility());
     }
 
-    /** A finger drawing a quarter of an arc on the circle, from its right edge downwards. */
-    private static void turn(TidyUpActivity tidy) {
+    /**
+     * A finger drawing a quarter of an arc on the circle, from its right side downwards; returns
+     * the card's angle just before the finger lets go (what the release does depends on how long
+     * the turn took).
+     */
+    private static double turn(TidyUpActivity tidy, String card) {
         View circle = tidy.findViewById(R.id.ideaMindView);
         int[] at = new int[2];
         circle.getLocationInWindow(at);
         float cx = at[0] + circle.getWidth() / 2f;
         float cy = at[1] + circle.getHeight() / 2f;
         // Between the centre and the cards, so that the finger lands on no card and the release
-        // clicks none, however long the turn takes.
+        // clicks none.
         float r = circle.getWidth() * 0.25f;
         View window = tidy.getWindow().getDecorView();
         long down = SystemClock.uptimeMillis();
         int action = MotionEvent.ACTION_DOWN;
+        double held = 0;
         for (int step = 0; step <= 10; step++) {
+            if (step == 10) {
+                held = ((TagInfo) card(tidy, card).getTag()).degree;
+            }
             double angle = Math.toRadians(step * 9);
             window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), step == 10 ? MotionEvent.ACTION_UP : action,
                     (float) (cx + r * Math.cos(angle)), (float) (cy + r * Math.sin(angle)), 0));
@@ -161,6 +168,7 @@ public class TidyUpActivityTest extends DocumentTestBase {
             frames(tidy, 2);
         }
         frames(tidy, 60);
+        return held;
     }
 
     @Test
