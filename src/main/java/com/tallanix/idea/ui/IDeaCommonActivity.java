@@ -205,7 +205,7 @@ public class IDeaCommonActivity extends AppCompatActivity implements LocalSyncTo
     }
 
     @Override
-    public void onSynsFailed() {
+    public void onSyncFailed() {
         hideLoading();
         Toast.makeText(IDeaCommonActivity.this, R.string.sync_failed, Toast.LENGTH_SHORT).show();
     }

@@ -180,8 +180,8 @@ public class LoginActivity extends IDeaCommonActivity implements LocalSyncTools.
     }
 
     @Override
-    public void onSynsFailed() {
-        super.onSynsFailed();
+    public void onSyncFailed() {
+        super.onSyncFailed();
         popSyncFailDialog();
     }
 

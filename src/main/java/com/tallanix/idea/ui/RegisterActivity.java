@@ -219,8 +219,8 @@ public class RegisterActivity extends IDeaCommonActivity implements View.OnClick
         }
     }
 
-    public void onSynsFailed() {
-        super.onSynsFailed();
+    public void onSyncFailed() {
+        super.onSyncFailed();
         // Retry restarts the sync. The other choice turns off auto sync and closes only this
         // screen.
         popSyncFailDialog();

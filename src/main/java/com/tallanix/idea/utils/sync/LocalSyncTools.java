@@ -29,7 +29,7 @@ public class LocalSyncTools {
 
     public interface OnSyncListener {
         void onSyncSuccess();
-        void onSynsFailed();
+        void onSyncFailed();
     };
 
     public interface OnDataSendListener {
@@ -149,7 +149,7 @@ public class LocalSyncTools {
                     }
                 } else {
                     mIsSyncing = false;
-                    mListener.onSynsFailed();
+                    mListener.onSyncFailed();
                 }
             }
         }, currentProjectItem, conflictItems);
@@ -188,7 +188,7 @@ public class LocalSyncTools {
                     }
                 } else {
                     mIsSyncing = false;
-                    mListener.onSynsFailed();
+                    mListener.onSyncFailed();
                 }
             }
         }, meetingId, currentProjectItem, conflictItems);
@@ -221,7 +221,7 @@ public class LocalSyncTools {
                     }
                 } else {
                     mIsSyncing = false;
-                    mListener.onSynsFailed();
+                    mListener.onSyncFailed();
                 }
             }
         }, controller, pulledItems, pushedItems, conflictItems);
@@ -256,7 +256,7 @@ public class LocalSyncTools {
                         // The first failure ends the run; later answers of this run are dropped.
                         mPullCount = 0;
                         mIsSyncing = false;
-                        mListener.onSynsFailed();
+                        mListener.onSyncFailed();
                     }
                 }
             }, id, controller);
@@ -340,7 +340,7 @@ public class LocalSyncTools {
                                     // 图片上传完再上传对应docs; an image left local fails the run
                                     if (failed[0] || !uploadDocs(controller)) {
                                         mIsSyncing = false;
-                                        mListener.onSynsFailed();
+                                        mListener.onSyncFailed();
                                     }
                                 }
                             }
@@ -348,7 +348,7 @@ public class LocalSyncTools {
                     }
                 } else {
                     mIsSyncing = false;
-                    mListener.onSynsFailed();
+                    mListener.onSyncFailed();
                 }
 
             }
@@ -380,7 +380,7 @@ public class LocalSyncTools {
                         if (msg.arg1 == MobileWebApi.SUCCESS) {
                             mListener.onSyncSuccess();
                         } else {
-                            mListener.onSynsFailed();
+                            mListener.onSyncFailed();
                         }
                     }
                 }, requestBody);
