@@ -36,7 +36,7 @@ public class IDeaSingleDBController extends DataController{
      */
     public static IDeaSingleDBController instanceDefault(Context context) {
         if (sDefaultInstance == null) {
-            sDefaultInstance = new IDeaSingleDBController(context,"lm_idea.db");
+            sDefaultInstance = new IDeaSingleDBController(context, Constants.DB_DEFAULT_NAME);
         }
         return sDefaultInstance;
     }
@@ -519,7 +519,7 @@ public class IDeaSingleDBController extends DataController{
                 // Constants.DB_NAME is a global setting, not this instance's dbName. Only when it
                 // differs from "lm_idea.db" is the owning project flagged 2 so it is picked up for
                 // upload.
-                if(!Constants.DB_NAME.equals("lm_idea.db")){
+                if(!Constants.DB_NAME.equals(Constants.DB_DEFAULT_NAME)){
                     //将所属项目状态置为2
                     mCommonValues.clear();
                     mCommonValues.put("status",IDeaStatus.MODIFY);
@@ -631,7 +631,7 @@ public class IDeaSingleDBController extends DataController{
                 }
                 database.update("SINGLE_IDEA", mCommonValues, where, null);
 
-                if(!Constants.DB_NAME.equals("lm_idea.db")){
+                if(!Constants.DB_NAME.equals(Constants.DB_DEFAULT_NAME)){
                     //将所属项目状态置为2并刷新更新时间
                     mCommonValues.clear();
                     mCommonValues.put("status",IDeaStatus.MODIFY);
@@ -658,7 +658,7 @@ public class IDeaSingleDBController extends DataController{
                 String where = "idea_id = '" + item.id + "'";
                 database.update("SINGLE_IDEA", mCommonValues, where, null);
 
-                if(!Constants.DB_NAME.equals("lm_idea.db")) {
+                if(!Constants.DB_NAME.equals(Constants.DB_DEFAULT_NAME)) {
                     //将所属项目状态置为2并刷新更新时间
                     mCommonValues.clear();
                     mCommonValues.put("status",IDeaStatus.MODIFY);
@@ -713,7 +713,7 @@ public class IDeaSingleDBController extends DataController{
                 where = String.format("local_project_id = '%d' and idea_id = '%d'", localProjectId, ideaId);
                 database.update("SINGLE_IDEA", mCommonValues, where, null);
 
-                if(!Constants.DB_NAME.equals("lm_idea.db")){
+                if(!Constants.DB_NAME.equals(Constants.DB_DEFAULT_NAME)){
                     //将所属项目状态置为2并刷新更新时间
                     mCommonValues.clear();
                     mCommonValues.put("status",IDeaStatus.MODIFY);
@@ -736,7 +736,7 @@ public class IDeaSingleDBController extends DataController{
                 mCommonValues.put("status",IDeaStatus.DELETE);
                 database.update("SINGLE_IDEA", mCommonValues, where, null);
 
-                if(!Constants.DB_NAME.equals("lm_idea.db")){
+                if(!Constants.DB_NAME.equals(Constants.DB_DEFAULT_NAME)){
                     //将记录项目状态置为2
                     mCommonValues.clear();
                     mCommonValues.put("status",IDeaStatus.MODIFY);
