@@ -252,12 +252,17 @@ public class TidyUpActivityTest extends DocumentTestBase {
         homeWith();
         TidyUpActivity tidy = newDocument();
         for (String name : asList("", "Trip plan")) {
-            tidy.findViewById(R.id.ideaNameTV).performClick();
-            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.titleET)).setText(name);
-            answer(DialogInterface.BUTTON_POSITIVE);
+            rename(tidy, name);
             assertEquals(name.isEmpty() ? "新建项目" : name, db().db_getSingleProjects().get(0).projectName);
             assertEquals(name.isEmpty() ? "新建项目" : name, text(tidy.findViewById(R.id.ideaNameTV), R.id.textTV));
         }
+    }
+
+    /** Names the document through the centre's dialog. */
+    private static void rename(TidyUpActivity tidy, String name) {
+        tidy.findViewById(R.id.ideaNameTV).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.titleET)).setText(name);
+        answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -289,9 +294,7 @@ public class TidyUpActivityTest extends DocumentTestBase {
         }
 
         // Renamed and saved again, with the photo already up.
-        tidy.findViewById(R.id.ideaNameTV).performClick();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.titleET)).setText("Trip plan");
-        answer(DialogInterface.BUTTON_POSITIVE);
+        rename(tidy, "Trip plan");
         saveAndWait(tidy);
         assertEquals("Trip plan", serverDocuments().get(0).getString("article_name"));
 
